@@ -1,0 +1,81 @@
+package com.ibm.iodt.sor.db;
+
+import com.ibm.iodt.sor.SPARQLQueryEngine;
+import com.ibm.iodt.sor.TestUtil;
+import com.ibm.iodt.sor.query.SPARQLResultSet;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.PrintStream;
+import java.util.List;
+
+/**
+ * Runs every query listed in TestUtil.sparql in order. It writes each result row to out, then the
+ * total elapsed time in seconds.
+ */
+public class SparqlDaoThread extends Thread {
+	private SPARQLQueryEngine engine;
+	private PrintStream out;
+
+	/**
+	 * run writes to out, which only the file constructor sets.
+	 */
+	public SparqlDaoThread() throws Exception {
+		engine = new SPARQLQueryEngine("default");
+	}
+
+	public SparqlDaoThread(String file) throws Exception {
+		this();
+		out = new PrintStream(new FileOutputStream(new File(file)));
+	}
+
+	public void run() {
+		try {
+			long t1 = System.currentTimeMillis();
+			SPARQLResultSet rs = null;
+			int count = TestUtil.sparql.length;
+			for (int i = 0; i < count; i++) {
+				// each entry names a file holding the query text
+				rs = engine.getSPARQLResultSet(getSparql(TestUtil.sparql[i]));
+				print(rs);
+				rs.close();
+			}
+			engine.close();
+			out.println("------------------------------------------");
+			out.println((System.currentTimeMillis() - t1) / 1000.0 + " seconds");
+			out.close();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Lines are joined with no separator. A query split as "SELECT ?x" and "WHERE" on two lines
+	 * becomes "SELECT ?xWHERE".
+	 */
+	private String getSparql(String file) throws Exception {
+		BufferedReader reader = new BufferedReader(new FileReader(file));
+		String str = "";
+		String line;
+		while ((line = reader.readLine()) != null) {
+			str += line;
+		}
+		reader.close();
+		return str;
+	}
+
+	/**
+	 * One output line per row: each variable printed as value<name>, separated by spaces, and
+	 * ended by "#".
+	 */
+	private void print(SPARQLResultSet rs) throws Exception {
+		while (rs.next()) {
+			List<String> list = rs.getVariableNameList();
+			for (int i = 0; i < list.size(); i++)
+				out.print(rs.getString(list.get(i)) + "<" + list.get(i) + ">" + "   ");
+			out.println("#");
+		}
+	}
+}

@@ -1,0 +1,61 @@
+package com.ibm.iodt.sor.query;
+
+import com.ibm.iodt.sor.db.sql.SQLExpression;
+import com.ibm.iodt.sor.db.sql.SQLExpressionCase;
+import com.ibm.iodt.sor.db.sql.SQLExpressionConstant;
+import com.ibm.iodt.sor.db.sql.SQLExpressionNull;
+import com.ibm.iodt.sor.db.sql.SQLExpressionUnary;
+import com.ibm.iodt.sor.utils.SORException;
+import com.ibm.iodt.sor.utils.SORRuntimeException;
+
+/**
+ * Logical negation. 46 = 2|4|8|32.
+ */
+public class NotExpression extends Expression {
+	protected Expression e;
+
+	public NotExpression(Expression e) {
+		this.e = e;
+	}
+
+	@Override
+	public SQLExpression toSQL(AndPattern pattern, int facet) throws SORException {
+		if ((getPossibleFacets(pattern) & facet) != facet) {
+			return getNullSQL(facet);
+		}
+		switch (facet) {
+		case 32:
+			// Facet 32 falls through to the final return, which applies unary 202 to the operand's
+			// facet 32.
+			break;
+		case 2:
+			// "0" when the operand condition holds, "1" for the unary-202 clause, and a null of
+			// type 2 otherwise.
+			SQLExpressionCase caseExp = new SQLExpressionCase();
+			SQLExpression exp = e.toSQL(pattern, 32);
+			caseExp.addWhenClause(exp, new SQLExpressionConstant("0"));
+			caseExp
+					.addWhenClause(new SQLExpressionUnary(202, exp), new SQLExpressionConstant(
+							"1"));
+			caseExp.setElseResult(new SQLExpressionNull(2));
+			return caseExp;
+		case 4:
+			return new SQLExpressionConstant("");
+		case 8:
+			return new SQLExpressionConstant("http://www.w3.org/2001/XMLSchema#boolean");
+		default:
+			throw new SORRuntimeException("Unsupported facet: " + facet);
+		}
+		return new SQLExpressionUnary(202, e.toSQL(pattern, 32));
+	}
+
+	@Override
+	public int getPossibleFacets(AndPattern pattern) {
+		return 46;
+	}
+
+	@Override
+	public String toString() {
+		return "! " + e;
+	}
+}

@@ -1,0 +1,62 @@
+package com.ibm.iodt.sor.rule;
+
+/**
+ * Tuple for datatype property assertion
+ */
+public class DatatypePropertyTuple extends Tuple {
+	public DatatypePropertyTuple(Term s, Term o, String p, boolean definedByUser) {
+		super(definedByUser);
+		subject = s;
+		object = o;
+		this.propertyURI = p;
+	}
+	
+	public Term getSubject() {
+		return subject;
+	}
+	
+	public void setSubject(Term s) {
+		subject = s;
+	}
+	
+	public Term getObject() {
+		return object;
+	}
+	
+	public void setObject(Term o) {
+		object = o;
+	}
+	
+	public String getPropertyURI() {
+		return propertyURI;
+	}
+	
+	public void setPropertyURI(String uri) {
+		propertyURI = uri;
+	}
+		
+	/**
+	 * Equal when property URI, subject and object all match. Swapping subject and object gives a
+	 * different tuple, and the user-defined flag is ignored.
+	 */
+	public boolean equals(Object obj) {
+		if (obj == null || !(obj instanceof DatatypePropertyTuple))
+			return false;
+		
+		DatatypePropertyTuple tuple = (DatatypePropertyTuple) obj;
+		return tuple.propertyURI.equals(this.propertyURI) && tuple.subject.equals(this.subject) && tuple.object.equals(this.object);
+	}
+
+	public String toString() {
+		// <userLit> marks user-defined tuples and <ontoLit> the rest; the arguments print as
+		// (subject,object).
+		if (definedByUser)
+			return new String("<userLit>" + propertyURI + "(" + subject.toString() + "," + object.toString() + ")");
+		else
+			return new String("<ontoLit>" + propertyURI + "(" + subject.toString() + "," + object.toString() + ")");
+	}
+	
+	private Term subject;
+	private Term object;
+	private String propertyURI;
+}
