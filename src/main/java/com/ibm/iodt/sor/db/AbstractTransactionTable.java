@@ -200,7 +200,7 @@ public abstract class AbstractTransactionTable {
 	
 	abstract ResultSet queryByGraphWithVersion(long graphID, Long version) throws SQLException;
 
-	abstract boolean insertTuple(ParameterPair[] paras) throws SQLException;
+	abstract boolean insertTuple(ParameterPair... paras) throws SQLException;
 
 	abstract int deleteTupleByAll(ParameterPair[] type) throws SORException, SQLException;
 	

@@ -467,7 +467,7 @@ class ReadOnlyTransactionTable extends AbstractTransactionTable {
 			throws SQLException, SORException {
 	}
 
-	boolean insertTuple(ParameterPair[] pairs) throws SQLException {
+	boolean insertTuple(ParameterPair... pairs) throws SQLException {
 		return false;
 	}
 

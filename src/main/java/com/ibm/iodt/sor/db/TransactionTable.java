@@ -367,7 +367,7 @@ class TransactionTable extends ReadOnlyTransactionTable {
    * matched by name, so their order does not matter.
    */
   @Override
-  boolean insertTuple(final ParameterPair[] pairs) throws SQLException {
+  boolean insertTuple(final ParameterPair... pairs) throws SQLException {
     try {
       final HashMap<String, ParameterPair> hashMap = new HashMap<String, ParameterPair>();
       if (pairs.length != this.columnList.size()) {

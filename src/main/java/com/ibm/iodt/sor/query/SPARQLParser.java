@@ -8,6 +8,7 @@ import antlr.Token;
 import antlr.TokenBuffer;
 import antlr.TokenStream;
 import antlr.TokenStreamException;
+import com.ibm.iodt.sor.nt.LiteralToken;
 
 import java.util.ArrayList;
 import java.util.HashMap;

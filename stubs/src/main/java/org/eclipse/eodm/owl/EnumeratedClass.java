@@ -1,0 +1,8 @@
+// Stand-in for the EODM library, written for this project (the library is not available from any registry).
+package org.eclipse.eodm.owl;
+
+import org.eclipse.emf.common.util.EList;
+
+public interface EnumeratedClass extends OWLClass {
+    EList getOWLOneOf();
+}

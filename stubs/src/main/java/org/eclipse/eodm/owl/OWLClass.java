@@ -1,0 +1,10 @@
+// Stand-in for the EODM library, written for this project (the library is not available from any registry).
+package org.eclipse.eodm.owl;
+
+import org.eclipse.emf.common.util.EList;
+import org.eclipse.eodm.rdfs.RDFSClass;
+
+public interface OWLClass extends RDFSClass {
+    EList getOWLEquivalentClass();
+    EList getOWLDisjointWith();
+}

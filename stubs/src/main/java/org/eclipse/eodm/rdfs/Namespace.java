@@ -1,0 +1,7 @@
+// Stand-in for the EODM library, written for this project (the library is not available from any registry).
+package org.eclipse.eodm.rdfs;
+
+public interface Namespace {
+    String getURI();
+    void setURI(String uri);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the EODM library, written for this project (the library is not available from any registry).
+package org.eclipse.eodm.rdfs;
+
+public interface PlainLiteral extends RDFSLiteral {
+    /** Language tag, or null when there is none. */
+    String getLanguage();
+    void setLanguage(String language);
+}
