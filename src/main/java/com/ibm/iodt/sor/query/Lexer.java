@@ -24,8 +24,8 @@ import java_cup.runtime.Symbol;
  * <li>The bare word {@code a} is IRI_REF "&lt;http://www.w3.org/1999/02/22-rdf-syntax-ns#type&gt;";
  * {@code true} and {@code false} are BOOL. Any other bare word is an error.</li>
  * <li>{@code "…"} and {@code '…'} (no line break) and the long forms {@code """…"""} and
- * {@code '''…'''} are STRING: the content without quotes, with {@code \t \b \n \r \f \" \' \\},
- * {@code \}{@code uXXXX} and {@code \}{@code UXXXXXXXX} resolved.</li>
+ * {@code '''…'''} are STRING: the content without quotes, with {@code \t \b \n \r \f \" \' \\}
+ * and the backslash-u (4 hex digits) and backslash-U (8 hex digits) escapes resolved.</li>
  * <li>{@code [+-]?[0-9]+} is INTEGER; with {@code .[0-9]+} it is DECIMAL; with an exponent
  * {@code [eE][+-]?[0-9]+} it is DOUBLE. The value is the text as written ("+7"). A {@code .}
  * belongs to a number only when a digit follows, so {@code 5.} is INTEGER then DOT.</li>

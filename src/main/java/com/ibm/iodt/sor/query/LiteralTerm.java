@@ -3,6 +3,7 @@ package com.ibm.iodt.sor.query;
 import com.ibm.iodt.sor.db.sql.SQLExpression;
 import com.ibm.iodt.sor.db.sql.SQLExpressionConstant;
 import com.ibm.iodt.sor.db.sql.SQLUtils;
+import com.ibm.iodt.sor.utils.SORRuntimeException;
 
 /**
  * A literal constant in a query, e.g. "abc", "abc"@en, "5"^^xsd:integer.<p>
@@ -22,8 +23,8 @@ public class LiteralTerm extends VarOrTerm {
 	private String lang;
 	private String datatype;
 
-	// typed value constant (number, boolean or date-time), null if there is none
-	private SQLExpression value;
+	// parsed typed value: Double, Boolean or Long (packed date-time), null if there is none
+	private Object value;
 	// the facet of value (FACET_NUMBER, FACET_BOOLEAN or FACET_DATE_TIME), 0 if there is none
 	private int valueFacet = 0;
 
@@ -40,14 +41,14 @@ public class LiteralTerm extends VarOrTerm {
 			return;
 		try {
 			if (datatype.equals(XSD + "boolean")) {
-				value = new SQLExpressionConstant(SQLUtils.parseXSDBoolean(lexical));
+				value = SQLUtils.parseXSDBoolean(lexical);
 				valueFacet = Expression.FACET_BOOLEAN;
 			} else if (datatype.equals(XSD + "dateTime")) {
-				value = new SQLExpressionConstant(SQLUtils.parseXSDDateTime(lexical));
+				value = SQLUtils.parseXSDDateTime(lexical);
 				valueFacet = Expression.FACET_DATE_TIME;
 			} else {
 				// throws for a non-numeric datatype as well
-				value = new SQLExpressionConstant(SQLUtils.parseXSDNumber(lexical, datatype));
+				value = SQLUtils.parseXSDNumber(lexical, datatype);
 				valueFacet = Expression.FACET_NUMBER;
 			}
 		} catch (IllegalArgumentException e) {
@@ -81,9 +82,14 @@ public class LiteralTerm extends VarOrTerm {
 			return new SQLExpressionConstant(lang);
 		case Expression.FACET_DATATYPE_URI:
 			return new SQLExpressionConstant(datatype);
+		case Expression.FACET_NUMBER:
+			return new SQLExpressionConstant(((Double) value).doubleValue());
+		case Expression.FACET_BOOLEAN:
+			return new SQLExpressionConstant(((Boolean) value).booleanValue());
+		case Expression.FACET_DATE_TIME:
+			return new SQLExpressionConstant(((Long) value).longValue());
 		default:
-			// the only facet left is the one of the typed value
-			return value;
+			throw new SORRuntimeException("Unsupported facet: " + facet);
 		}
 	}
 

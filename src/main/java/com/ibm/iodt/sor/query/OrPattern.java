@@ -98,7 +98,7 @@ public class OrPattern extends Pattern
 			
 			for(int i = 0; i < patternList.size(); i++)
 			{
-				TableSubQuery t = new TableSubQuery(""+i,statements[i]);
+				TableSubQuery t = new TableSubQuery("u"+i,statements[i]);
 				SelectStatementBasic s = new SelectStatementBasic();
 				s.addFrom(t);
 				

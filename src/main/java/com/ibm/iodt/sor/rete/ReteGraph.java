@@ -1747,30 +1747,6 @@ public class ReteGraph {
 	 */
 	public void deleteAllTables(Connection conn, boolean isUpdateOriginalTables) throws SQLException {
 		Statement stmt = conn.createStatement();
-		// + META_A
-		stmt.addBatch("drop table " + tableMetaAlpha.getName());
-
-		// + META_AB
-		stmt.addBatch("drop table " + tableMetaAlphaBinding.getName());
-
-		// + META_AI
-		stmt.addBatch("drop table " + tableMetaAlphaIndex.getName());
-
-		// + META_B
-		stmt.addBatch("drop table " + tableMetaBeta.getName());
-
-		// + META_BB
-		stmt.addBatch("drop table " + tableMetaBetaBinding.getName());
-
-		// + META_BC
-		stmt.addBatch("drop table " + tableMetaBetaConstraint.getName());
-
-		// + META_P
-		stmt.addBatch("drop table " + tableMetaProduction.getName());
-
-		// + META_PL
-		stmt.addBatch("drop table " + tableMetaProductionLink.getName());
-
 		// The meta tables are dropped through the table collection.
 		metaTableCollection.dropTables(stmt, true);
 	}

@@ -13,7 +13,7 @@ import java.io.Reader;
 
 /**
  * Lexer for the text that Rule.toString() and the tuples' toString() print, for example
- * <code>&lt;uri&gt;R&lt;userInd&gt;P(S,?x)=&gt;&lt;ontoClz&gt;C(?x)&lt;ontoLit&gt;P(S,32::::T);</code>,
+ * <code>&lt;uri&gt;R&lt;userInd&gt;P(S,?x)=&gt;&lt;ontoLit&gt;Q(?x,32::::T);</code>
  * with rules joined by ",". Text conventions:
  * <ul>
  * <li>A tag <code>&lt;uri&gt; &lt;userClz&gt; &lt;ontoClz&gt; &lt;userLit&gt; &lt;ontoLit&gt;
@@ -33,7 +33,8 @@ import java.io.Reader;
 public class RuleLexer implements TokenStream, RuleParserTokenTypes {
 	private static final String[] TAGS =
 		{ "<uri>", "<userClz>", "<ontoClz>", "<userLit>", "<ontoLit>", "<userInd>", "<ontoInd>" };
-	private static final int[] TAG_TYPES = { URI, USERCLZ, ONTOCLZ, USERLIT, ONTOLIT, USERIND, ONTOIND };
+	private static final int[] TAG_TYPES =
+		{ URI, USERCLZ, ONTOCLZ, USERLIT, ONTOLIT, USERIND, ONTOIND };
 
 	private final Reader reader;
 	private String text;
@@ -51,12 +52,12 @@ public class RuleLexer implements TokenStream, RuleParserTokenTypes {
 		if (pos == text.length())
 			return token(Token.EOF_TYPE);
 		if (text.startsWith("=>", pos))
-			return indicate();
+			return punctuation(INDICATE, 2);
 		switch (text.charAt(pos)) {
-		case ',': return single(COMMA);
-		case ';': return single(SEMICOLON);
-		case '(': return single(LPAREN);
-		case ')': return single(RPAREN);
+		case ',': return punctuation(COMMA, 1);
+		case ';': return punctuation(SEMICOLON, 1);
+		case '(': return punctuation(LPAREN, 1);
+		case ')': return punctuation(RPAREN, 1);
 		case '<': return tag();
 		default: return id();
 		}
@@ -71,13 +72,9 @@ public class RuleLexer implements TokenStream, RuleParserTokenTypes {
 		}
 	}
 
-	private Token indicate() {
-		pos += 2;
-		return token(INDICATE);
-	}
-
-	private Token single(int type) {
-		pos++;
+	/** A punctuation token: "=>" (INDICATE) or one of , ; ( ). */
+	private Token punctuation(int type, int length) {
+		pos += length;
 		return token(type);
 	}
 
@@ -93,14 +90,15 @@ public class RuleLexer implements TokenStream, RuleParserTokenTypes {
 	}
 
 	private Token id() {
-		for (char c; pos < text.length() && !Character.isWhitespace(c = text.charAt(pos))
-				&& "(),;<".indexOf(c) < 0 && !text.startsWith("=>", pos); pos++)
-			;
+		while (pos < text.length() && !Character.isWhitespace(text.charAt(pos))
+				&& "(),;<".indexOf(text.charAt(pos)) < 0 && !text.startsWith("=>", pos))
+			pos++;
 		return token(ID);
 	}
 
 	private Token token(int type) {
-		CommonToken t = new CommonToken(type, text.substring(start, pos));
+		String tokenText = type == Token.EOF_TYPE ? "<EOF>" : text.substring(start, pos);
+		CommonToken t = new CommonToken(type, tokenText);
 		t.setLine(line);
 		t.setColumn(start - lineStart + 1);
 		return t;

@@ -84,17 +84,6 @@ public class SelectStatementBasic extends SelectStatement {
 			}
 		}
 		
-		if (orderByList.size() > 0) {
-			sb.append(" ORDER BY ");
-			for (int i = 0; i < orderByList.size(); i++) {
-				if (i > 0) sb.append(", ");
-				sb.append(orderByList.get(i).getSQL());
-				// The flag list is parallel to orderByList; index i holds the direction for
-				// expression i.
-				sb.append(orderByIsAscendingList.get(i) ? " ASC" : " DESC");
-			}
-		}
-		
 		if (groupByList.size() > 0) {
 			sb.append(" GROUP BY ");
 			for (int i = 0; i < groupByList.size(); i++) {
@@ -108,6 +97,17 @@ public class SelectStatementBasic extends SelectStatement {
 			for (int i = 0; i < havingList.size(); i++) {
 				if (i > 0) sb.append(" AND ");
 				sb.append(havingList.get(i).getSQL());
+			}
+		}
+		
+		if (orderByList.size() > 0) {
+			sb.append(" ORDER BY ");
+			for (int i = 0; i < orderByList.size(); i++) {
+				if (i > 0) sb.append(", ");
+				sb.append(orderByList.get(i).getSQL());
+				// The flag list is parallel to orderByList; index i holds the direction for
+				// expression i.
+				sb.append(orderByIsAscendingList.get(i) ? " ASC" : " DESC");
 			}
 		}
 		

@@ -49,9 +49,10 @@ public abstract class SelectStatementResultCombination extends SelectStatement {
 				// ALL follows every operator, so it applies to every combination or to none.
 				if (isAll) sb.append("ALL ");
 			}
-			sb.append("(");
+			// The first query stands bare: a derived table may not begin with "((".
+			sb.append(i > 0 ? "(" : "");
 			sb.append(queryList.get(i).getSQL());
-			sb.append(")");
+			sb.append(i > 0 ? ")" : "");
 		}
 		
 		return sb.toString();

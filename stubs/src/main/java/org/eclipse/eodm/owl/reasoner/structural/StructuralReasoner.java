@@ -1,7 +1,6 @@
 // Stand-in for the EODM library, written for this project (the library is not available from any registry).
 package org.eclipse.eodm.owl.reasoner.structural;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Collection;
@@ -9,6 +8,7 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -101,7 +101,7 @@ class StructuralReasoner implements OWLTaxonomyReasoner {
     @SuppressWarnings("unchecked")
     private void gather(OWLOntology ontology) {
         Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
-        Deque<Object> todo = new ArrayDeque<>();
+        Deque<Object> todo = new LinkedList<>(); // accepts the nulls of unset links
         todo.add(ontology);
         while (!todo.isEmpty()) {
             Object o = todo.poll();
