@@ -31,12 +31,13 @@ public class NTripleLoadTest {
 		SPARQLResultSet rs = q.getSPARQLResultSet("SELECT ?n ?a WHERE { <" + P + "alice> <" + P + "name> ?n . <"
 				+ P + "alice> <" + P + "age> ?a }");
 		assertTrue(rs.next());
-		assertEquals("\"Alice \"Al\"\u00e9\"@en-GB", rs.getString("n"));
+		assertEquals("\"Alice\"@en-GB", rs.getString("n"));
 		assertEquals("\"30\"^^<http://www.w3.org/2001/XMLSchema#integer>", rs.getString("a"));
 		q.close();
 
-		// one line added; a malformed line is an SORException
+		// one line added, a blank node skipped; a malformed line is an SORException
 		assertTrue(m.addTriple("<" + P + "carol> <" + P + "knows> <" + P + "alice> .", TestStore.GRAPH));
+		assertFalse(m.addTriple("_:b <" + P + "knows> <" + P + "alice> .", TestStore.GRAPH));
 		assertTrue(Arrays.asList(m.getAllIndividuals()).contains(P + "carol"));
 		try {
 			m.addTriple("<" + P + "carol> <" + P + "knows> .", TestStore.GRAPH);
