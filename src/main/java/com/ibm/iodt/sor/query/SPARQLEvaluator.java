@@ -25,7 +25,7 @@ public class SPARQLEvaluator
 	 */
 	public static final String graph = "http://graph.example";
 
-	public static final String path = "d:/testcase/";
+	public static final String path = "testcases/testcase/";
 
 	DAO dao;
 
@@ -130,10 +130,10 @@ public class SPARQLEvaluator
 	public void dealWithQuery(String path, Item item)
 	throws Exception
 	{
-		// The case name is the last segment after splitting on backslashes, e.g.
-		// "d:\testcase\basic" gives "basic". File paths below are joined with backslashes too.
-		String message = "Path: " + path.split("\\\\")[path.split("\\\\").length-1] + "\t" + item;
-		queryTable.print(path.split("\\\\")[path.split("\\\\").length-1] + "\t" + item.dataFile + "\t" + item.queryFile + "\t" + item.resultFile);
+		// The case name is the last segment after splitting on slashes or backslashes, e.g.
+		// "testcases/testcase/basic" gives "basic". File paths below are joined with slashes.
+		String message = "Path: " + path.split("[\\\\/]")[path.split("[\\\\/]").length-1] + "\t" + item;
+		queryTable.print(path.split("[\\\\/]")[path.split("[\\\\/]").length-1] + "\t" + item.dataFile + "\t" + item.queryFile + "\t" + item.resultFile);
 		System.out.print(message);
 		log.print(message);
 		Graph g = dao.createGraph(graph);
@@ -142,7 +142,7 @@ public class SPARQLEvaluator
 		{
 			if (item.dataFile != null)
 			{
-				Triple[] tripleList = TTLParser.parseTriple(path + "\\" + item.dataFile);
+				Triple[] tripleList = TTLParser.parseTriple(path + "/" + item.dataFile);
 				for (int i = 0; i < tripleList.length; ++i)
 					if (tripleList[i].isLiteral)
 					{
@@ -170,7 +170,7 @@ public class SPARQLEvaluator
 			return;
 		}
 
-		BufferedReader reader = new BufferedReader(new FileReader(path + "\\" + item.queryFile));
+		BufferedReader reader = new BufferedReader(new FileReader(path + "/" + item.queryFile));
 
 		String content = "";
 		String line = null;
@@ -227,7 +227,7 @@ public class SPARQLEvaluator
 			// Copying the results closes rs.
 			ResultSet result = new ResultSet(rs);
 
-			ResultSet standardResult = ResultParser.parseFile(path + "\\" + item.resultFile);
+			ResultSet standardResult = ResultParser.parseFile(path + "/" + item.resultFile);
 			
 			// A result file name containing "sort" switches to row-order comparison.
 			if ((!item.resultFile.contains("sort") && result.equals(standardResult)) 
