@@ -670,6 +670,10 @@ public class DummyDAO {
         new String[] { "subid", "superid" },
         new String[] { "subid", "superid" });
 
+	    tupleSubClassOf = new TupleMapping(tableSubClassOf,
+        new String[] { "subid", "superid" },
+        new String[] { "subid", "superid" });
+
 	    tupleInversePropertyOf = new TupleMapping(tableInversePropertyOf,
         new String[] { "propertyid1", "propertyid2" },
         new String[] { "propertyid1", "propertyid2" });

@@ -11,6 +11,7 @@ import com.ibm.iodt.sor.db.sql.SQLExpressionUnary;
 import com.ibm.iodt.sor.db.sql.SQLUtils;
 import com.ibm.iodt.sor.db.sql.SelectStatementBasic;
 import com.ibm.iodt.sor.db.sql.Table;
+import com.ibm.iodt.sor.db.sql.TableCollection;
 import com.ibm.iodt.sor.utils.Config;
 
 import java.io.FileInputStream;
@@ -77,6 +78,9 @@ public class ReteTest2 {
         rete.activate(conn);
 
         Table relDelta = new Table("relinddelta").addColumn("subjectid", DatatypeFactory.createBigInt(), false).addColumn("predicateid", DatatypeFactory.createBigInt(), false).addColumn("objectid", DatatypeFactory.createBigInt(), false).addColumn("graphid", DatatypeFactory.createBigInt(), false);
+        TableCollection deltaTables = new TableCollection().addTable(relDelta);
+        deltaTables.dropTables(stmt, true);
+        deltaTables.createTables(stmt);
         // relinddelta is emptied first so it holds only this run's sample. Its four columns match
         // the value order of the inserts below.
         stmt.executeUpdate(new DeleteStatement(relDelta).getSQL());
