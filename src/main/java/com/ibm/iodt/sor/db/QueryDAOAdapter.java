@@ -976,14 +976,15 @@ abstract class QueryDAOAdapter implements QueryDAO {
 
 			}
 
-			// Hash codes can collide, so each candidate's full lexical form is compared.
+			// Hash codes can collide, so each candidate's full lexical form is compared. A plain
+			// literal matches only a row without a datatype.
 			while (rs.next()) {
 				long id = rs.getLong("id");
 				String lex = rs.getString("lexical");
 				if (lex == null) {
 					lex = "";
 				}
-				if (lexical.equals(lex)) {
+				if (lexical.equals(lex) && (datatype != null || rs.getObject("datatypeid") == null)) {
 					// The literal is built from the caller's langTag and datatype, not from stored
 					// values. selectLiteral keys typed literals with lang "", so callers should
 					// pass "" with a datatype for cache hits to agree.

@@ -375,6 +375,8 @@ public class Query {
             // The column is always present, because addVariableExpression either mapped every
             // ORDER BY variable above or threw.
             Column column = (Column)varExpressionMap.get(var);
+            // DISTINCT needs every ORDER BY column in the select list; it goes after the results.
+            if (isDistinct && !resultList.contains(var)) s.addResult(column, "o" + i);
             s.addOrderBy(column, isAsc);
         }
         for (int i=0; i<groupByList.size(); i++) {
