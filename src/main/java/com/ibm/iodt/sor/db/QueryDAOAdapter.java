@@ -637,8 +637,8 @@ abstract class QueryDAOAdapter implements QueryDAO {
 	}
 
 	/**
-	 * Builds a union of the three triple tables and typeof as one subjectid, predicateid, objectid
-	 * table. Every branch must produce those three columns in that order.
+	 * Builds a union of the three triple tables and typeof as one subjectid, predicateid, objectid,
+	 * hstart, hend, graphid table. Every branch must produce those columns in that order.
 	 */
 	public AbstractTableSingle getRelationshipTable() throws SQLException {
 		AbstractTableSingle table1 = getTableByName("relationshipind")
@@ -677,6 +677,14 @@ abstract class QueryDAOAdapter implements QueryDAO {
 				"http://www.w3.org/1999/02/22-rdf-syntax-ns#type").getID()),
 				"predicateid");
 		stmt4.addResult(table4.getColumn("classid"), "objectid");
+
+		// SPARQLQueryEngine.selectTriple also reads the history and graph columns.
+		for (String name : new String[] {"hstart", "hend", "graphid"}) {
+			stmt1.addResult(table1.getColumn(name));
+			stmt2.addResult(table2.getColumn(name));
+			stmt3.addResult(table3.getColumn(name));
+			stmt4.addResult(table4.getColumn(name));
+		}
 
 		union.addSubQuery(stmt1);
 		union.addSubQuery(stmt2);
