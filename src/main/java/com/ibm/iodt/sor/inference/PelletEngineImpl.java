@@ -535,8 +535,13 @@ public class PelletEngineImpl implements TBoxEngine {
             while (it2.hasNext()) {
                 term = (ATermAppl) it2.next();
 
-                // Unlike classes, property terms get no arity check and no TOP or BOTTOM filter;
-                // any term with a name is kept.
+                // Pellet's top and bottom properties are in every property hierarchy and are not
+                // in the store.
+                if (term.equals(ATermUtils.TOP_OBJECT_PROPERTY) || term.equals(ATermUtils.BOTTOM_OBJECT_PROPERTY)
+                        || term.equals(ATermUtils.TOP_DATA_PROPERTY) || term.equals(ATermUtils.BOTTOM_DATA_PROPERTY)) {
+                    continue;
+                }
+
                 uri = term.getName();
                 if (uri != null && !result.contains(uri)) {
                     result.add(uri);
