@@ -183,8 +183,8 @@ final class Eodm2KbTranslator {
 			throws SQLException {
 		// add property
 		ATermAppl term = PelletTermTranslator.term(property);
-		// Only object properties carry inverse-functional, symmetric, transitive and inverse
-		// settings; a null flag counts as false.
+		// Only object properties carry inverse-functional, symmetric and transitive settings; a
+		// null flag counts as false.
 		if (property instanceof OWLObjectProperty) {
 			kb.addObjectProperty(term);
 			OWLObjectProperty prop = (OWLObjectProperty) property;
@@ -203,12 +203,6 @@ final class Eodm2KbTranslator {
 			val = prop.getTransitive();
 			if (val != null && val.booleanValue()) {
 				kb.addTransitiveProperty(term);
-			}
-
-			// inverseOf
-			OWLObjectProperty inv = prop.getOWLInverseOf();
-			if (inv != null) {
-				kb.addInverseProperty(term, PelletTermTranslator.term(inv));
 			}
 		} else if (property instanceof OWLDatatypeProperty) {
 			kb.addDatatypeProperty(term);
@@ -241,6 +235,13 @@ final class Eodm2KbTranslator {
 		for (; ip.hasNext();) {
 			// Each listed subproperty is placed under this property.
 			kb.addSubProperty(PelletTermTranslator.term(ip.next()), term);
+		}
+		// inverseOf, here in the axiom pass so that the inverse is declared already
+		if (property instanceof OWLObjectProperty) {
+			OWLObjectProperty inv = ((OWLObjectProperty) property).getOWLInverseOf();
+			if (inv != null) {
+				kb.addInverseProperty(term, PelletTermTranslator.term(inv));
+			}
 		}
 
 	}

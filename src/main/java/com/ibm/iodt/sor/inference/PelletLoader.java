@@ -85,7 +85,7 @@ class PelletLoader extends AbstractLoader {
             Eodm2KbTranslator translator = Eodm2KbTranslator.getInstance();
             // The shared translator is cleared before translating into the freshly cleared kb.
             translator.clear();
-            this.kb = translator.translate(this.kb, ontology, false);
+            this.kb = translator.translate(this.kb, ontology, loadAbox);
         } catch (SQLException e) {
             logger.error(
                     new StringBuilder(

@@ -143,8 +143,7 @@ abstract class PelletTermTranslator {
 	}
 	
 	/**
-	 * Data ranges, datatypes and primitive classes all fall to the default and are translated by
-	 * their URI alone.
+	 * Datatypes and primitive classes fall to the default and are translated by their URI alone.
 	 */
 	public static ATermAppl term(RDFSClass clazz) throws SQLException{
 		switch(getOWLClassType(clazz)){
@@ -168,7 +167,14 @@ abstract class PelletTermTranslator {
 			return term((ComplementClass)clazz);
 		case OWL_ONE_OF:
 			return term((EnumeratedClass)clazz);
+		case OWL_DATA_RANGE:
+			return term((OWLDataRange)clazz);
 		default:
+			// owl:Thing and owl:Nothing are translated to top and bottom
+			if(clazz.getURI().equals("http://www.w3.org/2002/07/owl#Thing"))
+				return ATermUtils.TOP;
+			if(clazz.getURI().equals("http://www.w3.org/2002/07/owl#Nothing"))
+				return ATermUtils.BOTTOM;
 			return termEodmURI(clazz.getURI());
 		}
 	}
@@ -285,6 +291,15 @@ abstract class PelletTermTranslator {
 		while(it.hasNext()){
 			i = term(it.next());
 			ops = ops.insert(ATermUtils.makeValue(i));
+		}
+		return ATermUtils.makeOr(ops);
+	}
+
+	private static ATermAppl term(OWLDataRange range) throws SQLException{
+		ATermList ops = ATermUtils.EMPTY_LIST;
+		Iterator<RDFSResource> it = range.getOWLOneOf().iterator();
+		while(it.hasNext()){
+			ops = ops.insert(ATermUtils.makeValue(term(it.next())));
 		}
 		return ATermUtils.makeOr(ops);
 	}
