@@ -29,11 +29,13 @@ import org.eclipse.eodm.owl.MaxCardinalityRestriction;
 import org.eclipse.eodm.owl.MinCardinalityRestriction;
 import org.eclipse.eodm.owl.OWLClass;
 import org.eclipse.eodm.owl.OWLDataRange;
+import org.eclipse.eodm.owl.OWLDatatypeProperty;
 import org.eclipse.eodm.owl.Property;
 import org.eclipse.eodm.owl.SomeValuesFromRestriction;
 import org.eclipse.eodm.owl.UnionClass;
 import org.eclipse.eodm.rdfs.Namespace;
 import org.eclipse.eodm.rdfs.PlainLiteral;
+import org.eclipse.eodm.rdfs.RDFProperty;
 import org.eclipse.eodm.rdfs.RDFSClass;
 import org.eclipse.eodm.rdfs.RDFSDatatype;
 import org.eclipse.eodm.rdfs.RDFSResource;
@@ -261,22 +263,30 @@ abstract class PelletTermTranslator {
 	
 	private static ATermAppl term(CardinalityRestriction clazz) throws SQLException{
 		ATermAppl p = term(clazz.getOWLOnProperty());
-		// The lexical form must parse as a decimal int, otherwise NumberFormatException; TOP as
+		// The lexical form must parse as a decimal int, otherwise NumberFormatException; top as
 		// qualifier makes the restriction unqualified.
 		int n = Integer.valueOf(clazz.getOWLCardinality().getLexicalForm()).intValue();
-		return ATermUtils.makeCard(p, n, ATermUtils.TOP);
+		return ATermUtils.makeCard(p, n, top(clazz.getOWLOnProperty()));
 	}
 	
 	private static ATermAppl term(MaxCardinalityRestriction clazz) throws SQLException{
 		ATermAppl p = term(clazz.getOWLOnProperty());
 		int n = Integer.valueOf(clazz.getOWLMaxCardinality().getLexicalForm()).intValue();
-		return ATermUtils.makeMax(p, n, ATermUtils.TOP);
+		return ATermUtils.makeMax(p, n, top(clazz.getOWLOnProperty()));
 	}
 	
+	/**
+	 * The qualifier of an unqualified cardinality: literals for a datatype property, else
+	 * individuals.
+	 */
+	private static ATermAppl top(RDFProperty property){
+		return property instanceof OWLDatatypeProperty ? ATermUtils.TOP_LIT : ATermUtils.TOP;
+	}
+
 	private static ATermAppl term(MinCardinalityRestriction clazz) throws SQLException{
 		ATermAppl p = term(clazz.getOWLOnProperty());
 		int n = Integer.valueOf(clazz.getOWLMinCardinality().getLexicalForm()).intValue();
-		return ATermUtils.makeMin(p, n, ATermUtils.TOP);
+		return ATermUtils.makeMin(p, n, top(clazz.getOWLOnProperty()));
 	}
 
 	private static ATermAppl term(ComplementClass clazz) throws SQLException{

@@ -25,12 +25,14 @@ public class TranslationTest {
 	static final String[][] SUBSUMED = { { "AllB", "AllA" }, { "Exactly3", "Min2" }, { "Max0", "Max1" },
 			{ "HasI", "SomeP" }, { "One", "Two" }, { "Parent", "Good" }, { "SomeInt", "HasD" },
 			{ "HasD", "SomeInt" }, { "Five", "SomeInt" }, { "Sized", "Small" } };
-	static final String[][] TYPES = { { "x", "Good" }, { "y", "SomeInt" }, { "y", "Small" } };
+	static final String[][] TYPES = { { "x", "Good" }, { "y", "SomeInt" }, { "y", "Small" }, { "y", "HasD" }, { "y", "Sized" } };
 
 	static void check(KnowledgeBase kb) {
 		assertTrue(kb.isConsistent());
-		for (String[] s : SUBSUMED)
+		for (String[] s : SUBSUMED) {
+			assertTrue(s[0], kb.isSatisfiable(ATermUtils.makeTermAppl(C + s[0])));
 			assertTrue(s[0] + " < " + s[1], kb.isSubClassOf(ATermUtils.makeTermAppl(C + s[0]), ATermUtils.makeTermAppl(C + s[1])));
+		}
 		assertFalse(kb.isSubClassOf(ATermUtils.makeTermAppl(C + "Min2"), ATermUtils.makeTermAppl(C + "Exactly3")));
 		assertFalse(kb.isSubClassOf(ATermUtils.makeTermAppl(C + "Max1"), ATermUtils.makeTermAppl(C + "Max0")));
 		for (String[] t : TYPES)
