@@ -29,11 +29,13 @@ import org.eclipse.eodm.owl.MaxCardinalityRestriction;
 import org.eclipse.eodm.owl.MinCardinalityRestriction;
 import org.eclipse.eodm.owl.OWLClass;
 import org.eclipse.eodm.owl.OWLDataRange;
+import org.eclipse.eodm.owl.OWLDatatypeProperty;
 import org.eclipse.eodm.owl.Property;
 import org.eclipse.eodm.owl.SomeValuesFromRestriction;
 import org.eclipse.eodm.owl.UnionClass;
 import org.eclipse.eodm.rdfs.Namespace;
 import org.eclipse.eodm.rdfs.PlainLiteral;
+import org.eclipse.eodm.rdfs.RDFProperty;
 import org.eclipse.eodm.rdfs.RDFSClass;
 import org.eclipse.eodm.rdfs.RDFSDatatype;
 import org.eclipse.eodm.rdfs.RDFSResource;
@@ -143,8 +145,7 @@ abstract class PelletTermTranslator {
 	}
 	
 	/**
-	 * Data ranges, datatypes and primitive classes all fall to the default and are translated by
-	 * their URI alone.
+	 * Datatypes and primitive classes fall to the default and are translated by their URI alone.
 	 */
 	public static ATermAppl term(RDFSClass clazz) throws SQLException{
 		switch(getOWLClassType(clazz)){
@@ -168,7 +169,14 @@ abstract class PelletTermTranslator {
 			return term((ComplementClass)clazz);
 		case OWL_ONE_OF:
 			return term((EnumeratedClass)clazz);
+		case OWL_DATA_RANGE:
+			return term((OWLDataRange)clazz);
 		default:
+			// owl:Thing and owl:Nothing are translated to top and bottom
+			if(clazz.getURI().equals("http://www.w3.org/2002/07/owl#Thing"))
+				return ATermUtils.TOP;
+			if(clazz.getURI().equals("http://www.w3.org/2002/07/owl#Nothing"))
+				return ATermUtils.BOTTOM;
 			return termEodmURI(clazz.getURI());
 		}
 	}
@@ -255,22 +263,30 @@ abstract class PelletTermTranslator {
 	
 	private static ATermAppl term(CardinalityRestriction clazz) throws SQLException{
 		ATermAppl p = term(clazz.getOWLOnProperty());
-		// The lexical form must parse as a decimal int, otherwise NumberFormatException; TOP as
+		// The lexical form must parse as a decimal int, otherwise NumberFormatException; top as
 		// qualifier makes the restriction unqualified.
 		int n = Integer.valueOf(clazz.getOWLCardinality().getLexicalForm()).intValue();
-		return ATermUtils.makeCard(p, n, ATermUtils.TOP);
+		return ATermUtils.makeCard(p, n, top(clazz.getOWLOnProperty()));
 	}
 	
 	private static ATermAppl term(MaxCardinalityRestriction clazz) throws SQLException{
 		ATermAppl p = term(clazz.getOWLOnProperty());
 		int n = Integer.valueOf(clazz.getOWLMaxCardinality().getLexicalForm()).intValue();
-		return ATermUtils.makeMax(p, n, ATermUtils.TOP);
+		return ATermUtils.makeMax(p, n, top(clazz.getOWLOnProperty()));
 	}
 	
+	/**
+	 * The qualifier of an unqualified cardinality: literals for a datatype property, else
+	 * individuals.
+	 */
+	private static ATermAppl top(RDFProperty property){
+		return property instanceof OWLDatatypeProperty ? ATermUtils.TOP_LIT : ATermUtils.TOP;
+	}
+
 	private static ATermAppl term(MinCardinalityRestriction clazz) throws SQLException{
 		ATermAppl p = term(clazz.getOWLOnProperty());
 		int n = Integer.valueOf(clazz.getOWLMinCardinality().getLexicalForm()).intValue();
-		return ATermUtils.makeMin(p, n, ATermUtils.TOP);
+		return ATermUtils.makeMin(p, n, top(clazz.getOWLOnProperty()));
 	}
 
 	private static ATermAppl term(ComplementClass clazz) throws SQLException{
@@ -285,6 +301,15 @@ abstract class PelletTermTranslator {
 		while(it.hasNext()){
 			i = term(it.next());
 			ops = ops.insert(ATermUtils.makeValue(i));
+		}
+		return ATermUtils.makeOr(ops);
+	}
+
+	private static ATermAppl term(OWLDataRange range) throws SQLException{
+		ATermList ops = ATermUtils.EMPTY_LIST;
+		Iterator<RDFSResource> it = range.getOWLOneOf().iterator();
+		while(it.hasNext()){
+			ops = ops.insert(ATermUtils.makeValue(term(it.next())));
 		}
 		return ATermUtils.makeOr(ops);
 	}
