@@ -2,18 +2,105 @@ package com.ibm.iodt.sor;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
+import org.eclipse.eodm.owl.OWLOntology;
+import org.eclipse.eodm.owl.resource.parser.impl.OWLDocumentImpl;
+import org.eclipse.eodm.owl.resource.parser.impl.OWLParserImpl;
 import org.junit.Test;
 
 public class OWLImportTest {
+	static final String ABOX = "testcases/dataset/abox/";
+	static final String ONTOLOGY = "http://univ-bench.example/univ-bench-lite.owl";
+	static final String DEPT0 = "http://www.Department0.University0.example";
+	static final int NO_CHECK = OntologyStoreManager.WITHOUT_CHECK_CONSISTENCY;
+
+	/** The values in the test namespace (the store also lists owl:Thing, annotation properties, anonymous classes). */
+	static Set<String> set(String[] values) {
+		Set<String> s = new HashSet<String>();
+		for (String v : values)
+			if (v != null && v.startsWith(TestStore.NS))
+				s.add(v);
+		return s;
+	}
+
+	static Set<String> ub(String... names) {
+		Set<String> s = new HashSet<String>();
+		for (String n : names)
+			s.add(TestStore.NS + n);
+		return s;
+	}
+
+	static final Set<String> CLASSES = ub("Organization", "University", "Department", "Person", "Woman", "Man",
+			"Employee", "Faculty", "Professor", "FullProfessor", "Chair", "Student", "GraduateStudent",
+			"ResearchAssistant", "Course");
+	static final Set<String> PROPERTIES = ub("worksFor", "headOf", "memberOf", "member", "subOrganizationOf",
+			"takesCourse", "name", "age");
+
+	/** J3: a file and then a stream into one graph give what the documents declare. */
 	@Test
-	public void loadsFile() throws Exception {
+	public void loadsFileAndStream() throws Exception {
 		OntologyStoreManager m = TestStore.install("owlimport");
-		assertTrue(m.loadOWLDocument(TestStore.TBOX, false, TestStore.GRAPH, OntologyStoreManager.WITHOUT_CHECK_CONSISTENCY));
-		List<String> classes = Arrays.asList(m.getAllClasses());
-		assertTrue(classes.contains(TestStore.NS + "Woman"));
+		assertTrue(m.loadOWLDocument(TestStore.TBOX, false, TestStore.GRAPH, NO_CHECK));
+		assertEquals(CLASSES, set(m.getAllClasses()));
+		assertEquals(PROPERTIES, set(m.getAllProperties()));
+		try (InputStream in = new FileInputStream(ABOX + "1-ub-lite-univ0-dept0.owl")) {
+			assertTrue(m.loadOWLDocument(in, "http://www.Department0.University0.example/dept0.owl", false,
+					TestStore.GRAPH, NO_CHECK));
+		}
+		assertEquals(new HashSet<String>(Arrays.asList(DEPT0, DEPT0 + "/FullProfessor0",
+				DEPT0 + "/GraduateStudent0", DEPT0 + "/Course0", "http://www.University0.example")),
+				new HashSet<String>(Arrays.asList(m.getAllIndividuals())));
+		assertEquals(CLASSES, set(m.getAllClasses()));
+		assertEquals(PROPERTIES, set(m.getAllProperties()));
+		m.close();
+	}
+
+	/** J3 without a graph: the ontology URI of each document is its graph. */
+	@Test
+	public void loadsIntoOntologyGraph() throws Exception {
+		OntologyStoreManager m = TestStore.install("owlimportnograph");
+		assertTrue(m.loadOWLDocument(TestStore.TBOX, false, NO_CHECK));
+		try (InputStream in = new FileInputStream(ABOX + "1-ub-lite-univ0-dept0.owl")) {
+			assertTrue(m.loadOWLDocument(in, "http://www.Department0.University0.example/dept0.owl", false, NO_CHECK));
+		}
+		assertEquals(new HashSet<String>(Arrays.asList(ONTOLOGY, DEPT0 + "/dept0.owl")),
+				new HashSet<String>(Arrays.asList(m.getAllNamedGraphs())));
+		assertEquals(CLASSES, set(m.getAllClasses()));
+		assertTrue(Arrays.asList(m.getAllIndividuals()).contains(DEPT0 + "/FullProfessor0"));
+		m.close();
+	}
+
+	/** J3 from a model the parser built: the same content, in the given graph or the ontology's. */
+	@Test
+	public void loadsEODMModel() throws Exception {
+		OntologyStoreManager m = TestStore.install("owlimporteodm");
+		OWLOntology tbox = new OWLParserImpl().parseOWLDocument(new OWLDocumentImpl(TestStore.TBOX, null, true));
+		assertTrue(m.loadEODMModel(tbox, false, TestStore.GRAPH, NO_CHECK));
+		assertEquals(CLASSES, set(m.getAllClasses()));
+		assertEquals(PROPERTIES, set(m.getAllProperties()));
+		OWLOntology dept0 = new OWLParserImpl().parseOWLDocument(
+				new OWLDocumentImpl(ABOX + "1-ub-lite-univ0-dept0.owl", null, true));
+		assertTrue(m.loadEODMModel(dept0, false, NO_CHECK));
+		assertTrue(Arrays.asList(m.getAllNamedGraphs()).contains(DEPT0 + "/dept0.owl"));
+		assertTrue(Arrays.asList(m.getAllIndividuals()).contains(DEPT0 + "/GraduateStudent0"));
+		m.close();
+	}
+
+	/** A pure-ABox load skips the main ontology's TBox and keeps its individuals. */
+	@Test
+	public void pureAboxSkipsTBox() throws Exception {
+		OntologyStoreManager m = TestStore.install("owlimportpure");
+		assertTrue(m.loadOWLDocument(TestStore.TBOX, true, TestStore.GRAPH, NO_CHECK));
+		assertEquals(new HashSet<String>(), set(m.getAllClasses()));
+		assertEquals(new HashSet<String>(), set(m.getAllProperties()));
+		assertTrue(m.loadOWLDocument(ABOX + "1-ub-lite-univ0.owl", true, TestStore.GRAPH, NO_CHECK));
+		assertEquals(Arrays.asList("http://www.University0.example"), Arrays.asList(m.getAllIndividuals()));
 		m.close();
 	}
 }
