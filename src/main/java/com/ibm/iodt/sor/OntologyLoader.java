@@ -1512,6 +1512,9 @@ class OntologyLoader {
 		} catch(SQLException e) {
 			logger.error("fails to load ontology from sor",e);
 			throw new SORException("fails to load ontology from sor",e);
+		} catch(RuntimeException e) {
+			logger.error("fails to parse OWL document",e);
+			throw new SORException("fails to parse OWL document",e);
 		} finally {
 			// The parser is a field reused by every parse call. Clearing it on every exit keeps
 			// one document's state out of the next.
@@ -1526,6 +1529,9 @@ class OntologyLoader {
 			owlDoc = new OWLDocumentImpl(file, null, true);
 			parser.addOWLDocument(owlDoc);
 			return parser.parseOWLDocument(owlDoc);
+		} catch(RuntimeException e) {
+			logger.error("fails to parse OWL document",e);
+			throw new SORException("fails to parse OWL document",e);
 		} finally {
 			parser.clear();
 			owlDoc = null;
@@ -1548,6 +1554,9 @@ class OntologyLoader {
 		} catch(SQLException e) {
 			logger.error("fails to load ontology from sor",e);
 			throw new SORException("fails to load ontology from sor",e);
+		} catch(RuntimeException e) {
+			logger.error("fails to parse OWL document",e);
+			throw new SORException("fails to parse OWL document",e);
 		} finally {
 			parser.clear();
 			owlDoc = null;
@@ -1561,6 +1570,9 @@ class OntologyLoader {
 			owlDoc.setDefaultBaseURI(xmlBase);
 			parser.addOWLDocument(owlDoc);
 			return parser.parseOWLDocument(owlDoc);		
+		} catch(RuntimeException e) {
+			logger.error("fails to parse OWL document",e);
+			throw new SORException("fails to parse OWL document",e);
 		} finally {
 			parser.clear();
 			owlDoc = null;

@@ -6,8 +6,11 @@ import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+
+import com.ibm.iodt.sor.utils.SORException;
 
 import org.eclipse.eodm.owl.OWLOntology;
 import org.eclipse.eodm.owl.resource.parser.impl.OWLDocumentImpl;
@@ -101,6 +104,39 @@ public class OWLImportTest {
 		assertEquals(new HashSet<String>(), set(m.getAllProperties()));
 		assertTrue(m.loadOWLDocument(ABOX + "1-ub-lite-univ0.owl", true, TestStore.GRAPH, NO_CHECK));
 		assertEquals(Arrays.asList("http://www.University0.example"), Arrays.asList(m.getAllIndividuals()));
+		m.close();
+	}
+
+	static InputStream abox(String body) throws Exception {
+		return new ByteArrayInputStream(("<rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#'"
+				+ " xmlns:ub='" + TestStore.NS + "'>" + body + "</rdf:RDF>").getBytes("UTF-8"));
+	}
+
+	/** A load that fails part way, or a document that cannot be parsed, leaves the store as it was. */
+	@Test
+	public void failedLoadLeavesStore() throws Exception {
+		OntologyStoreManager m = TestStore.install("owlimportfail");
+		assertTrue(m.loadOWLDocument(TestStore.TBOX, false, TestStore.GRAPH, NO_CHECK));
+		String other = "http://store.example/sor/other";
+		try {
+			m.loadOWLDocument(abox("<ub:Person rdf:about='http://x.example/p1'><ub:name>ok</ub:name></ub:Person>"
+					+ "<ub:Person rdf:about='http://x.example/p2'><ub:age rdf:datatype="
+					+ "'http://www.w3.org/2001/XMLSchema#boolean'>maybe</ub:age></ub:Person>"), "http://x.example/a.owl", false, other, NO_CHECK);
+			fail("not an xsd:boolean");
+		} catch (SORException e) {
+		}
+		try {
+			m.loadOWLDocument(abox("<ub:Person rdf:about='http://x.example/p3'>"), "http://x.example/b.owl",
+					false, other, NO_CHECK);
+			fail("not well-formed");
+		} catch (SORException e) {
+		}
+		assertEquals(Arrays.asList(TestStore.GRAPH), Arrays.asList(m.getAllNamedGraphs()));
+		assertEquals(0, m.getAllIndividuals().length);
+		assertTrue(m.loadOWLDocument(abox("<ub:Person rdf:about='http://x.example/p4'/>"), "http://x.example/c.owl",
+				false, other, NO_CHECK));
+		assertEquals(Arrays.asList("http://x.example/p4"), Arrays.asList(m.getAllIndividuals()));
+		assertEquals(2, Collections.frequency(Arrays.asList(m.getAllClasses()), "http://www.w3.org/2002/07/owl#Thing"));
 		m.close();
 	}
 }

@@ -48,6 +48,7 @@ import com.ibm.iodt.sor.utils.SORException;
 import com.ibm.iodt.sor.utils.SORRuntimeException;
 import java.io.UnsupportedEncodingException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -139,6 +140,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
     // Variables used for transactions
     protected int updateCount = 0;
     protected boolean isInTransaction = false;	// Indicate whether the current DAO instance is in a transaction
+    protected ArrayList<Graph> graphsCreatedInTransaction = new ArrayList<Graph>();	// Graph rows are not staged, so rollback deletes these
     protected boolean isBatch = false;
     protected long transactionTime;				// The transaction is started at this time
     
@@ -6232,6 +6234,8 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 			// The graph is cached only after seeding, so a failure above leaves it out of the
 			// cache.
 			cacheGraphNameToGraph.put(uri, graph);
+			if (isInTransaction)
+				graphsCreatedInTransaction.add(graph);
 		} catch (UnsupportedEncodingException e) {
 			// UTF-8 is supported on every Java platform, so this is not expected to be reached.
 			throw new SORException("Unsupported character in URI");
@@ -6617,6 +6621,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 	public synchronized void commit() throws SQLException, SORException {
 		// If tboxCommit throws, isInTransaction stays true and this thread keeps the lock.
 		tboxCommit();
+		graphsCreatedInTransaction.clear();
 		isInTransaction = false;
 		transactionLock.unlock();
 	}
@@ -7372,6 +7377,15 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 
 		}
 
+		// A graph created in this transaction loses its seed rows below, so its row goes too.
+		for (Graph g : graphsCreatedInTransaction) {
+			PreparedStatement ps = conn.prepareStatement("DELETE FROM " + tableGraph.getTable().getName() + " WHERE id = ?");
+			ps.setLong(1, g.getID());
+			ps.executeUpdate();
+			ps.close();
+			cacheGraphNameToGraph.remove(g.getUri());
+		}
+		graphsCreatedInTransaction.clear();
 		// The cache repair above reads the temp tables, so it must come before each table's
 		// rollback is called.
 		for (AbstractTransactionTable table : tableNameMap.values()) {
