@@ -632,7 +632,7 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 		checkGraph(graph);
 		OWLOntology ontology = null;
 		if (inTransaction) {
-			ontology = loader.parse(stream, xmlBase, isPureAbox);
+			ontology = loader.parse(stream, xmlBase, isPureAbox, graph);
 			if (verifyConsistency(ontology, graph, checkConsistency))
 				return eodmModel(ontology, isPureAbox, graph);
 			else {
@@ -647,7 +647,7 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 				throw new SORConcurrencyException("fail to obtain lock...");
 			synchronizeIdKeeper();
 			dao.startTransaction();
-			ontology = loader.parse(stream, xmlBase, isPureAbox);
+			ontology = loader.parse(stream, xmlBase, isPureAbox, graph);
 			if (!verifyConsistency(ontology, graph, checkConsistency)) {
 				dao.rollback();
 				updateIdKeeper();

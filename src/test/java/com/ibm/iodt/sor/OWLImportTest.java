@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.ibm.iodt.sor.query.SPARQLResultSet;
 import com.ibm.iodt.sor.utils.SORException;
 
 import org.eclipse.eodm.owl.OWLOntology;
@@ -109,7 +110,7 @@ public class OWLImportTest {
 
 	static InputStream abox(String body) throws Exception {
 		return new ByteArrayInputStream(("<rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#'"
-				+ " xmlns:ub='" + TestStore.NS + "'>" + body + "</rdf:RDF>").getBytes("UTF-8"));
+				+ " xmlns:rdfs='http://www.w3.org/2000/01/rdf-schema#' xmlns:ub='" + TestStore.NS + "'>" + body + "</rdf:RDF>").getBytes("UTF-8"));
 	}
 
 	/** A load that fails part way, or a document that cannot be parsed, leaves the store as it was. */
@@ -137,6 +138,32 @@ public class OWLImportTest {
 				false, other, NO_CHECK));
 		assertEquals(Arrays.asList("http://x.example/p4"), Arrays.asList(m.getAllIndividuals()));
 		assertEquals(2, Collections.frequency(Arrays.asList(m.getAllClasses()), "http://www.w3.org/2002/07/owl#Thing"));
+		m.close();
+	}
+
+	static Set<String> select(String var, String where) throws Exception {
+		SPARQLQueryEngine engine = new SPARQLQueryEngine("default", TestStore.GRAPH);
+		SPARQLResultSet rs = engine.getSPARQLResultSet("SELECT ?" + var + " WHERE { " + where + " }");
+		Set<String> values = new HashSet<String>();
+		while (rs.next())
+			values.add(rs.getString(var));
+		engine.close();
+		return values;
+	}
+
+	/** An ABox that names stored terms without declaring them takes their kinds from its graph. */
+	@Test
+	public void aboxTakesKindsFromGraph() throws Exception {
+		OntologyStoreManager m = TestStore.install("owlimportseeds");
+		assertTrue(m.loadOWLDocument(TestStore.TBOX, false, TestStore.GRAPH, NO_CHECK));
+		assertTrue(m.loadOWLDocument(abox("<rdf:Description rdf:about='" + TestStore.NS + "Woman'>"
+				+ "<rdfs:comment>Added</rdfs:comment></rdf:Description>"
+				+ "<rdf:Description rdf:about='http://x.example/ann'><ub:name>Ann</ub:name></rdf:Description>"),
+				"http://x.example/a.owl", true, TestStore.GRAPH, NO_CHECK));
+		assertEquals(new HashSet<String>(Arrays.asList("\"Comment on the Woman class\"", "\"Added\"")),
+				select("c", "<" + TestStore.NS + "Woman> <http://www.w3.org/2000/01/rdf-schema#comment> ?c"));
+		assertEquals(new HashSet<String>(Arrays.asList("\"Ann\"")),
+				select("n", "<http://x.example/ann> <" + TestStore.NS + "name> ?n"));
 		m.close();
 	}
 }
