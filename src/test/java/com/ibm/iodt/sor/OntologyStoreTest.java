@@ -7,7 +7,7 @@ import java.util.HashMap;
 import org.junit.Test;
 
 public class OntologyStoreTest {
-	/** J2: create, list, select and delete stores. */
+	/** J2: create, list, select and delete stores; each store keeps its own content. */
 	@Test
 	public void managesStores() throws Exception {
 		OntologyStoreManager main = TestStore.install("stores");
@@ -19,20 +19,24 @@ public class OntologyStoreTest {
 		assertEquals(map.get("b").intValue(), b.getDefaultOntologyStore());
 		assertEquals(map.get("default").intValue(), main.getDefaultOntologyStore());
 		assertTrue(b.selectOntologyStore("a"));
-		assertTrue(b.loadOWLDocument(TestStore.TBOX, false, TestStore.GRAPH,
+		OntologyStoreManager a = new OntologyStoreManager("a");
+		assertTrue(a.loadOWLDocument(TestStore.TBOX, false, TestStore.GRAPH,
 				OntologyStoreManager.WITHOUT_CHECK_CONSISTENCY));
-		assertEquals(0, main.getAllNamedGraphs().length);
+		assertEquals(1, a.getAllNamedGraphs().length);
+		assertEquals(0, b.getAllNamedGraphs().length);
 		assertTrue(OntologyStoreManager.deleteOntologyStore("a"));
 		assertFalse(OntologyStoreManager.getKBNameMap().containsKey("a"));
-		assertEquals(1, b.getAllNamedGraphs().length);
+		assertFalse(InstallTest.tableExists("CLASS" + map.get("a")));
+		assertTrue(InstallTest.tableExists("CLASS" + map.get("b")));
 		b.close();
 	}
 
-	/** A new store takes the lowest free id, so a deleted store's id is used again. */
+	/** A new store takes the lowest free id, so a deleted store's id is used again, without its content. */
 	@Test
 	public void reusesLowestFreeId() throws Exception {
 		TestStore.install("storeids");
-		OntologyStoreManager.newOntologyStore("a");
+		assertTrue(new OntologyStoreManager("a").loadOWLDocument(TestStore.TBOX, false, TestStore.GRAPH,
+				OntologyStoreManager.WITHOUT_CHECK_CONSISTENCY));
 		OntologyStoreManager.newOntologyStore("b");
 		int a = OntologyStoreManager.getKBNameMap().get("a");
 		assertTrue(OntologyStoreManager.deleteOntologyStore("a"));
