@@ -144,7 +144,7 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 			dao.updateIdKeeper();
 	}
 
-	public synchronized void setBatchMode(boolean batchLoad) {
+	public void setBatchMode(boolean batchLoad) {
 		dao.setBatchMode(batchLoad);
 	}
 	
@@ -153,12 +153,15 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 	}
 
 	/**
-	 * Never returns false: if the lock cannot be taken, it throws SORConcurrencyException. After
+	 * Never returns false: if the lock cannot be taken, it throws SORConcurrencyException. A call
+	 * made while this manager's transaction is open waits for its commit or rollback. After
 	 * success the lock stays held until commit or rollback, and the public methods skip their own
 	 * locking while inTransaction is set.
 	 */
 	public synchronized boolean startTransaction()
 			throws SORConcurrencyException, SQLException {
+		while (inTransaction)
+			try { wait(); } catch (InterruptedException e) {}
 		if (dao.lock()) {
 			synchronizeIdKeeper();
 			dao.startTransaction();
@@ -182,6 +185,7 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 			dao.unlock();
 			runStats();
 			inTransaction = false;
+			notifyAll();
 		} catch (SQLException e) {
 			try {
 				updateIdKeeper();
@@ -203,6 +207,7 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 			updateIdKeeper();
 			dao.unlock();
 			inTransaction = false;
+			notifyAll();
 		} catch (SQLException e) {
 			try {
 				updateIdKeeper();

@@ -6525,15 +6525,13 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 	}
 
 	/**
-	 * Waits while another thread holds the transaction lock, then releases it at once. Reads
+	 * Waits, without holding this monitor, while another thread holds the transaction lock. Reads
 	 * therefore wait for an open transaction to end without holding the lock themselves. The
 	 * owning thread passes straight through.
 	 */
 	private synchronized void queryLock() {
-		if (transactionLock.isHeldByCurrentThread())
-			return;
-		transactionLock.lock();
-		transactionLock.unlock();
+		while (transactionLock.isLocked() && !transactionLock.isHeldByCurrentThread())
+			try { wait(); } catch (InterruptedException e) {}
 	}
 
 	/**
@@ -6619,6 +6617,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		tboxCommit();
 		isInTransaction = false;
 		transactionLock.unlock();
+		notifyAll();
 	}
 
 
@@ -7381,6 +7380,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		// The calling thread must hold transactionLock; ReentrantLock.unlock throws
 		// IllegalMonitorStateException otherwise, and it releases only one hold.
 		transactionLock.unlock();
+		notifyAll();
 	}
 
 
