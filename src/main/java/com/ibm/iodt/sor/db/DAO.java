@@ -6529,15 +6529,13 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 	}
 
 	/**
-	 * Waits while another thread holds the transaction lock, then releases it at once. Reads
+	 * Waits, without holding this monitor, while another thread holds the transaction lock. Reads
 	 * therefore wait for an open transaction to end without holding the lock themselves. The
 	 * owning thread passes straight through.
 	 */
 	private synchronized void queryLock() {
-		if (transactionLock.isHeldByCurrentThread())
-			return;
-		transactionLock.lock();
-		transactionLock.unlock();
+		while (transactionLock.isLocked() && !transactionLock.isHeldByCurrentThread())
+			try { wait(); } catch (InterruptedException e) {}
 	}
 
 	/**
@@ -6624,6 +6622,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		graphsCreatedInTransaction.clear();
 		isInTransaction = false;
 		transactionLock.unlock();
+		notifyAll();
 	}
 
 
@@ -7395,6 +7394,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		// The calling thread must hold transactionLock; ReentrantLock.unlock throws
 		// IllegalMonitorStateException otherwise, and it releases only one hold.
 		transactionLock.unlock();
+		notifyAll();
 	}
 
 
