@@ -8085,7 +8085,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 					return true;
 				}
 
-				boolean cond2 = false;
+				boolean cond2 = true;
 
 				final ResultSet rs = stmt.executeQuery(listGraphsWithRuleset(
 						uri).getSQL());
@@ -8095,9 +8095,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 					final String[] graphURIs = getGraphURIs(selectURI(gid));
 					// Delete the tuples which contain this rule
 					final ReteGraph rete = getReteGraph(graphURIs);
-					// cond2 is overwritten on each row, so it reflects only the last graph set. If
-					// no graph set uses this rule set, it stays false and the method returns false
-					// even when every delete succeeded.
+					// cond2 is overwritten on each row, so it reflects only the last graph set.
 					cond2 = deleteInferenceResultWithGID3(rete, uri, ruleURIs);
 				}
 
