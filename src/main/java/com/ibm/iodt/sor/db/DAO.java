@@ -8906,12 +8906,19 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
         deleteInferenceResultWithGID3(rete, rulesetURI);
       }
 
-      deleteInferenceResultWithGID2(rete);
-      deleteInferenceResultWithGID1(gid1);
-
       // The inference record is deleted before updateReteMap, whose query then sees only the rule
       // sets still indexed on this graph set.
       deleteInferenceResult(getGraphsetURI(graphURIs), createURI(rulesetURI));
+
+      // the first- and second-level results go with the last index on this graph set
+      Statement stmt = conn.createStatement();
+      ResultSet rs = stmt.executeQuery(listRulesetWithGraphs(getGraphsetURI(graphURIs)).getSQL());
+      if (!rs.next()) {
+        deleteInferenceResultWithGID2(rete);
+        deleteInferenceResultWithGID1(gid1);
+      }
+      rs.close();
+      stmt.close();
 
       updateReteMap(prefix, getGraphsetURI(graphURIs), graphURIs);
     } catch (Exception e) {
