@@ -8548,14 +8548,15 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
         System.arraycopy(inputGraphID2, 0, inputGraphID3, 0, size + 2);
         inputGraphID3[size + 2] = outputGraphID3;
 
-        // add rules
+        // add rules, except those the RETE graph already holds
         Rule[] rules = getRules(rulesetURI);
 
-        String[] ruleURIs = new String[rules.length];
-        for (int i = 0; i < ruleURIs.length; i++) {
-          ruleURIs[i] = rules[i].getURI();
+        ArrayList<String> ruleURIs = new ArrayList<String>();
+        for (int i = 0; i < rules.length; i++) {
+          if (rete.getRule(reteGraphUtil.getProductionRuleName(rulesetURI, rules[i].getURI())) == null)
+            ruleURIs.add(rules[i].getURI());
         }
-        addProductionRule(rete, rulesetURI, ruleURIs);
+        addProductionRule(rete, rulesetURI, ruleURIs.toArray(new String[ruleURIs.size()]));
         rete.activate(conn);
       }
     } catch (Exception e) {

@@ -7,11 +7,11 @@ import org.junit.Test;
 
 import com.ibm.iodt.sor.OntologyStoreManager;
 
-/** Removing one of two indexes on a graph, then both forms of removeAllRuleIndex. */
-public class RuleIndexRemovalTest {
+/** Two indexes on one graph: removing one, creating one again over itself, then both forms of removeAllRuleIndex. */
+public class RuleIndexLifecycleTest {
 	@Test
-	public void removal() throws Exception {
-		OntologyStoreManager m = load("ruleindexremoval");
+	public void lifecycle() throws Exception {
+		OntologyStoreManager m = load("ruleindexlifecycle");
 		m.createRuleIndex(null, G);
 		m.createRuleIndex(SET, G);
 		assertTrue(affiliated(FP0).contains(U0));
@@ -22,6 +22,7 @@ public class RuleIndexRemovalTest {
 		assertTrue(over(GROUP).contains(U0));
 
 		m.createRuleIndex(SET, G);
+		assertTrue(m.createRuleIndex(SET, G));
 		assertTrue(affiliated(FP0).contains(U0));
 		assertTrue(m.removeAllRuleIndex(SET));
 		assertTrue(affiliated(FP0).isEmpty());
