@@ -8099,7 +8099,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 					return true;
 				}
 
-				boolean cond2 = false;
+				boolean cond2 = true;
 
 				final ResultSet rs = stmt.executeQuery(listGraphsWithRuleset(
 						uri).getSQL());
@@ -8109,9 +8109,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 					final String[] graphURIs = getGraphURIs(selectURI(gid));
 					// Delete the tuples which contain this rule
 					final ReteGraph rete = getReteGraph(graphURIs);
-					// cond2 is overwritten on each row, so it reflects only the last graph set. If
-					// no graph set uses this rule set, it stays false and the method returns false
-					// even when every delete succeeded.
+					// cond2 is overwritten on each row, so it reflects only the last graph set.
 					cond2 = deleteInferenceResultWithGID3(rete, uri, ruleURIs);
 				}
 
@@ -8564,14 +8562,15 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
         System.arraycopy(inputGraphID2, 0, inputGraphID3, 0, size + 2);
         inputGraphID3[size + 2] = outputGraphID3;
 
-        // add rules
+        // add rules, except those the RETE graph already holds
         Rule[] rules = getRules(rulesetURI);
 
-        String[] ruleURIs = new String[rules.length];
-        for (int i = 0; i < ruleURIs.length; i++) {
-          ruleURIs[i] = rules[i].getURI();
+        ArrayList<String> ruleURIs = new ArrayList<String>();
+        for (int i = 0; i < rules.length; i++) {
+          if (rete.getRule(reteGraphUtil.getProductionRuleName(rulesetURI, rules[i].getURI())) == null)
+            ruleURIs.add(rules[i].getURI());
         }
-        addProductionRule(rete, rulesetURI, ruleURIs);
+        addProductionRule(rete, rulesetURI, ruleURIs.toArray(new String[ruleURIs.size()]));
         rete.activate(conn);
       }
     } catch (Exception e) {
@@ -8922,12 +8921,19 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
         deleteInferenceResultWithGID3(rete, rulesetURI);
       }
 
-      deleteInferenceResultWithGID2(rete);
-      deleteInferenceResultWithGID1(gid1);
-
       // The inference record is deleted before updateReteMap, whose query then sees only the rule
       // sets still indexed on this graph set.
       deleteInferenceResult(getGraphsetURI(graphURIs), createURI(rulesetURI));
+
+      // the first- and second-level results go with the last index on this graph set
+      Statement stmt = conn.createStatement();
+      ResultSet rs = stmt.executeQuery(listRulesetWithGraphs(getGraphsetURI(graphURIs)).getSQL());
+      if (!rs.next()) {
+        deleteInferenceResultWithGID2(rete);
+        deleteInferenceResultWithGID1(gid1);
+      }
+      rs.close();
+      stmt.close();
 
       updateReteMap(prefix, getGraphsetURI(graphURIs), graphURIs);
     } catch (Exception e) {
