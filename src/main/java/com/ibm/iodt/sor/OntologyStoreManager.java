@@ -1197,6 +1197,12 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 				dao.commit();
 				updateIdKeeper();
 				return result;
+			} catch (SORException e) {
+				// A term the graph does not hold: this call's own transaction is ended before the
+				// error passes on, so the DAO lock is not left held.
+				dao.rollback();
+				updateIdKeeper();
+				throw e;
 			} finally {
 				dao.unlock();
 			}
@@ -1241,6 +1247,12 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 				dao.commit();
 				updateIdKeeper();
 				return result;
+			} catch (SORException e) {
+				// A term the graph does not hold: this call's own transaction is ended before the
+				// error passes on, so the DAO lock is not left held.
+				dao.rollback();
+				updateIdKeeper();
+				throw e;
 			} finally {
 				dao.unlock();
 			}
@@ -1309,6 +1321,12 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 				dao.commit();
 				updateIdKeeper();
 				return result;
+			} catch (SORException e) {
+				// A term the graph does not hold: this call's own transaction is ended before the
+				// error passes on, so the DAO lock is not left held.
+				dao.rollback();
+				updateIdKeeper();
+				throw e;
 			} finally {
 				dao.unlock();
 			}
@@ -1344,6 +1362,12 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 				dao.commit();
 				updateIdKeeper();
 				return result;
+			} catch (SORException e) {
+				// A term the graph does not hold: this call's own transaction is ended before the
+				// error passes on, so the DAO lock is not left held.
+				dao.rollback();
+				updateIdKeeper();
+				throw e;
 			} finally {
 				dao.unlock();
 			}
