@@ -73,6 +73,20 @@ public class EditRulesTest {
 		assertTrue(m.deleteObjectRoleAssertion(NS + "ann", NS + "knows", NS + "bob", G));
 		m.commit();
 		assertEquals(0, EditFactsTest.select("SELECT ?y WHERE { <" + NS + "ann> <" + NS + "knows> ?y }", "y").size());
+		// a fact added and deleted in one transaction is gone after commit; one deleted and added
+		// again stays
+		m.startTransaction();
+		assertTrue(m.addObjectRoleAssertion(NS + "ann", NS + "likes", NS + "cat", G));
+		assertTrue(m.deleteObjectRoleAssertion(NS + "ann", NS + "likes", NS + "cat", G));
+		assertTrue(m.addTypeOfAssertion(NS + "ann", NS + "Woman", G));
+		m.commit();
+		m.startTransaction();
+		assertTrue(m.deleteTypeOfAssertion(NS + "ann", NS + "Woman", G));
+		assertTrue(m.addTypeOfAssertion(NS + "ann", NS + "Woman", G));
+		m.commit();
+		assertEquals(0, EditFactsTest.select("SELECT ?y WHERE { <" + NS + "ann> <" + NS + "likes> ?y }", "y").size());
+		assertEquals(Arrays.asList(NS + "ann"),
+				EditFactsTest.select("SELECT ?x WHERE { ?x a <" + NS + "Woman> }", "x"));
 		// batch mode: rolled-back adds are dropped, committed ones kept
 		m.setBatchMode(true);
 		m.startTransaction();
