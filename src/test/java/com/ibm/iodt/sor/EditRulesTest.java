@@ -48,6 +48,16 @@ public class EditRulesTest {
 				EditFactsTest.select("SELECT ?x WHERE { ?x a <" + NS + "Woman> }", "x"));
 		assertTrue(m.deleteClass(NS + "Woman", G));
 		assertTrue(m.addClass(NS + "Woman", G));
+
+		// a typed literal is deleted alone, beside a tagged one of the same property
+		String XS = "http://www.w3.org/2001/XMLSchema#string";
+		assertTrue(m.addDatatypeRoleAssertion(NS + "ann", NS + "name", "Ann", "", XS, G));
+		assertTrue(m.addDatatypeRoleAssertion(NS + "ann", NS + "name", "Annie", "en", null, G));
+		assertEquals(Arrays.asList("\"Ann\"^^<" + XS + ">", "\"Annie\"@en"),
+				EditFactsTest.select("SELECT ?n WHERE { <" + NS + "ann> <" + NS + "name> ?n } ORDER BY ?n", "n"));
+		assertTrue(m.deleteDatatypeRoleAssertion(NS + "ann", NS + "name", "Ann", "", XS, G));
+		assertEquals(Arrays.asList("\"Annie\"@en"),
+				EditFactsTest.select("SELECT ?n WHERE { <" + NS + "ann> <" + NS + "name> ?n }", "n"));
 		m.close();
 	}
 
