@@ -1202,6 +1202,12 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 				dao.commit();
 				updateIdKeeper();
 				return result;
+			} catch (SORException e) {
+				// A term the graph does not hold: this call's own transaction is ended before the
+				// error passes on, so the DAO lock is not left held.
+				dao.rollback();
+				updateIdKeeper();
+				throw e;
 			} finally {
 				dao.unlock();
 			}
@@ -1246,6 +1252,12 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 				dao.commit();
 				updateIdKeeper();
 				return result;
+			} catch (SORException e) {
+				// A term the graph does not hold: this call's own transaction is ended before the
+				// error passes on, so the DAO lock is not left held.
+				dao.rollback();
+				updateIdKeeper();
+				throw e;
 			} finally {
 				dao.unlock();
 			}
@@ -1314,6 +1326,12 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 				dao.commit();
 				updateIdKeeper();
 				return result;
+			} catch (SORException e) {
+				// A term the graph does not hold: this call's own transaction is ended before the
+				// error passes on, so the DAO lock is not left held.
+				dao.rollback();
+				updateIdKeeper();
+				throw e;
 			} finally {
 				dao.unlock();
 			}
@@ -1349,6 +1367,12 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 				dao.commit();
 				updateIdKeeper();
 				return result;
+			} catch (SORException e) {
+				// A term the graph does not hold: this call's own transaction is ended before the
+				// error passes on, so the DAO lock is not left held.
+				dao.rollback();
+				updateIdKeeper();
+				throw e;
 			} finally {
 				dao.unlock();
 			}
