@@ -20,7 +20,7 @@ public class TransactionTest {
 		m.rollback();
 		assertFalse(Arrays.asList(m.getAllClasses()).contains(NS + "Gone"));
 		assertFalse(Arrays.asList(m.getAllIndividuals()).contains(NS + "gone"));
-		assertEquals(0, EditFactsTest.select("SELECT ?x WHERE { ?x a <" + NS + "Gone> }", "x").size());
+		assertFalse(Arrays.asList(m.getAllNamedGraphs()).contains(G)); // created in the transaction
 
 		m.startTransaction();
 		assertTrue(m.addClass(NS + "Kept", G));
