@@ -110,7 +110,7 @@ public class OWLImportTest {
 
 	static InputStream abox(String body) throws Exception {
 		return new ByteArrayInputStream(("<rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#'"
-				+ " xmlns:rdfs='http://www.w3.org/2000/01/rdf-schema#' xmlns:ub='" + TestStore.NS + "'>" + body + "</rdf:RDF>").getBytes("UTF-8"));
+				+ " xmlns:rdfs='http://www.w3.org/2000/01/rdf-schema#' xmlns:owl='http://www.w3.org/2002/07/owl#' xmlns:ub='" + TestStore.NS + "'>" + body + "</rdf:RDF>").getBytes("UTF-8"));
 	}
 
 	/** A load that fails part way, or a document that cannot be parsed, leaves the store as it was. */
@@ -164,6 +164,21 @@ public class OWLImportTest {
 				select("c", "<" + TestStore.NS + "Woman> <http://www.w3.org/2000/01/rdf-schema#comment> ?c"));
 		assertEquals(new HashSet<String>(Arrays.asList("\"Ann\"")),
 				select("n", "<http://x.example/ann> <" + TestStore.NS + "name> ?n"));
+		m.close();
+	}
+
+	/** Resources and ontologies that a statement names come back from SPARQL as their URIs. */
+	@Test
+	public void resourcesReturnURIs() throws Exception {
+		OntologyStoreManager m = TestStore.install("owlimporturis");
+		String rdfs = "http://www.w3.org/2000/01/rdf-schema#";
+		assertTrue(m.loadOWLDocument(abox("<owl:Ontology rdf:about='http://x.example/o'><rdfs:comment>About</rdfs:comment></owl:Ontology>"
+				+ "<owl:Class rdf:about='http://x.example/C'><rdfs:seeAlso rdf:resource='http://x.example/page'/></owl:Class>"),
+				"http://x.example/o", false, TestStore.GRAPH, NO_CHECK));
+		assertEquals(new HashSet<String>(Arrays.asList("http://x.example/page")),
+				select("p", "<http://x.example/C> <" + rdfs + "seeAlso> ?p"));
+		assertEquals(new HashSet<String>(Arrays.asList("http://x.example/o")),
+				select("s", "?s <" + rdfs + "comment> \"About\""));
 		m.close();
 	}
 }

@@ -17,4 +17,9 @@ public class Ontology extends Entity {
 	public String getURI(){
 		return uri;
 	}
+
+	@Override
+	public String toString() {
+		return uri;
+	}
 }

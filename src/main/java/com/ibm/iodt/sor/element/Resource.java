@@ -11,4 +11,9 @@ public class Resource extends Entity {
 		super(id);
 		this.uri = uri;
 	}
+
+	@Override
+	public String toString() {
+		return uri;
+	}
 }
