@@ -1136,6 +1136,10 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 				dao.commit();
 				updateIdKeeper();
 				return result;
+			} catch (SORException | RecognitionException | TokenStreamException e) {
+				dao.rollback();
+				updateIdKeeper();
+				throw e;
 			} finally {
 				dao.unlock();
 			}			
@@ -1672,7 +1676,7 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 			RuleSet result = dao.selectRuleSet(uri);
 			dao.commit();
 			return result;
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			logger.error("fail to get rule set", e);
 			try {
 				dao.rollback();
@@ -1698,6 +1702,10 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 				dao.commit();
 				updateIdKeeper();
 				return result;
+			} catch (SORException e) {
+				dao.rollback();
+				updateIdKeeper();
+				throw e;
 			} finally {
 				dao.unlock();
 			}
@@ -1763,6 +1771,10 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 				dao.commit();
 				updateIdKeeper();
 				return result;
+			} catch (SORException | SORRuntimeException e) {
+				dao.rollback();
+				updateIdKeeper();
+				throw e;
 			} finally {
 				dao.unlock();
 			}
@@ -1798,6 +1810,10 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 					dao.createRuleIndex(rulesetURI, graphURIs);
 					dao.commit();
 					updateIdKeeper();
+				} catch (SORException e) {
+					dao.rollback();
+					updateIdKeeper();
+					throw e;
 				} finally {
 					dao.unlock();
 				}
@@ -1837,6 +1853,10 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 					dao.removeAllRuleIndex(graphURIs);
 					dao.commit();
 					updateIdKeeper();
+				} catch (SORException e) {
+					dao.rollback();
+					updateIdKeeper();
+					throw e;
 				} finally {
 					dao.unlock();
 				}
@@ -1872,6 +1892,10 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 					dao.removeAllRuleIndex(rulesetURI);
 					dao.commit();
 					updateIdKeeper();
+				} catch (SORException | SORRuntimeException e) {
+					dao.rollback();
+					updateIdKeeper();
+					throw e;
 				} finally {
 					dao.unlock();
 				}
@@ -1909,6 +1933,10 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 					dao.removeRuleIndex(rulesetURI, graphURIs);
 					dao.commit();
 					updateIdKeeper();
+				} catch (SORException e) {
+					dao.rollback();
+					updateIdKeeper();
+					throw e;
 				} finally {
 					dao.unlock();
 				}

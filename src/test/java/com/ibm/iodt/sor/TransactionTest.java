@@ -4,6 +4,14 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import com.ibm.iodt.sor.rule.ClassTuple;
+import com.ibm.iodt.sor.rule.Rule;
+import com.ibm.iodt.sor.rule.RuleSet;
+import com.ibm.iodt.sor.rule.Term;
+import com.ibm.iodt.sor.utils.SORException;
 
 import org.junit.Test;
 
@@ -44,6 +52,47 @@ public class TransactionTest {
 		assertTrue(classes.contains(NS + "Woman"));
 		m.setBatchMode(false);
 		assertFalse(m.getBatchMode());
+		m.close();
+	}
+
+	/** A refused call ends the transaction it opened: other threads go on, and nothing it staged is kept. */
+	@Test
+	public void refusedCallEndsItsTransaction() throws Exception {
+		OntologyStoreManager m = TestStore.install("refused");
+		String z = "http://z.example/", other = "http://store.example/sor/other";
+		try {
+			m.addTriple("<" + z + "max> <" + z + "age> \"abc\"^^<http://www.w3.org/2001/XMLSchema#integer> .", G);
+			fail("not an integer");
+		} catch (SORException e) {
+		}
+		try {
+			m.addTriple("<" + z + "max> <" + z + "knows> .", other);
+			fail("no object");
+		} catch (Exception e) {
+		}
+		Rule rule = new Rule(z + "r");
+		rule.setHead(new ClassTuple(Term.newVariableTerm("x"), NS + "Person", true));
+		rule.setBody(new ClassTuple(Term.newVariableTerm("x"), NS + "Student", false));
+		assertTrue(m.addRule(rule));
+		RuleSet set = new RuleSet(z + "set");
+		set.addRule(z + "r");
+		assertTrue(m.addRuleSet(set));
+		try {
+			m.removeRule(z + "r");
+			fail("the rule of a rule set was removed");
+		} catch (SORException e) {
+		}
+		assertEquals(0, CompletableFuture.supplyAsync(() -> {
+			try {
+				return m.getAllIndividuals().length;
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).get(30, TimeUnit.SECONDS).intValue());
+		assertTrue(m.addClass(NS + "Kept", G));
+		assertEquals(0, m.getAllIndividuals().length);
+		assertFalse(Arrays.asList(m.getAllNamedGraphs()).contains(other));
+		assertNotNull(m.getRule(z + "r"));
 		m.close();
 	}
 }
