@@ -213,8 +213,18 @@ public class SPARQLQueryEngine {
 	 * @return SQL result set
 	 */
 	public ResultSet execute(String sparql) throws SORException {
+		return this.execute(this.parse(sparql));
+	}
+	
+	/**
+	 * execute a parsed SPARQL query.
+	 * 
+	 * @param query: parsed SPARQL query
+	 * @throws SORException
+	 * @return SQL result set
+	 */
+	protected ResultSet execute(Query query) throws SORException {
 		try{
-			Query query = this.parse(sparql);
 			// Every query runs with DISTINCT, whatever the SPARQL text says.
 			query.setDistinct(true);
 			// debug is a compile-time constant. While it is true, the SQL of every query is
@@ -237,10 +247,9 @@ public class SPARQLQueryEngine {
 	 */
 	public SPARQLResultSet getSPARQLResultSet(String sparql) throws SORException{
 		try{
-			// The string is parsed here only to give SPARQLResultSet its Query. execute parses the
-			// same string again with the same engine state.
+			// SPARQLResultSet is given the Query that ran: toSQL fills in the variables of SELECT *.
 			Query query = this.parse(sparql);
-			ResultSet rs = this.execute(sparql);
+			ResultSet rs = this.execute(query);
 			return new SPARQLResultSet(rs, query);
 		}catch(SQLException e){
 			throw new SORException("DB errors.", e);
@@ -261,7 +270,7 @@ public class SPARQLQueryEngine {
 			// just this one.
 			this.setDefaultVersion(version);
 			Query query = this.parse(sparql);
-			ResultSet rs = this.execute(sparql);
+			ResultSet rs = this.execute(query);
 			return new SPARQLResultSet(rs, query);
 		}catch(SQLException e){
 			throw new SORException("DB errors.", e);
@@ -285,6 +294,9 @@ public class SPARQLQueryEngine {
 			// untouched.
 			if (this.defaultGraphs != null && this.defaultGraphs.length != 0){
 				result.setDefaultGraphs(this.defaultGraphs);
+			}
+			if (this.fromNamedGraphs != null){
+				for (String graph : this.fromNamedGraphs) result.addNamedGraph(graph);
 			}
 			// The version is always applied, so a null defaultVersion is also set on every Query.
 			result.setVersion(this.defaultVersion);

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,6 +24,8 @@ public class SPARQLQueryTest {
 	static final String DEPT0 = "http://www.Department0.University0.example", DEPT1 = "http://www.Department1.University0.example";
 	static final String PROF0 = DEPT0 + "/FullProfessor0", PROF1 = DEPT1 + "/FullProfessor0";
 	static final String STUD0 = DEPT0 + "/GraduateStudent0", STUD1 = DEPT1 + "/GraduateStudent0";
+	static final String G1 = "http://store.example/sor/g1", G2 = "http://store.example/sor/g2";
+	static final String EX = "http://ex.example/", ALICE = EX + "alice", BOB = EX + "bob";
 
 	static OntologyStoreManager m;
 
@@ -32,6 +35,10 @@ public class SPARQLQueryTest {
 		m.loadOWLDocument(TestStore.TBOX, false, TestStore.GRAPH, OntologyStoreManager.WITHOUT_CHECK_CONSISTENCY);
 		m.loadOWLDocument("testcases/dataset/abox/1-ub-lite-univ0-dept0.owl", true, D0, OntologyStoreManager.WITHOUT_CHECK_CONSISTENCY);
 		m.loadOWLDocument("testcases/dataset/abox/1-ub-lite-univ0-dept1.owl", true, D1, OntologyStoreManager.WITHOUT_CHECK_CONSISTENCY);
+		m.addDatatypeRoleAssertion(ALICE, EX + "name", "Alice", "", null, G1);
+		m.addDatatypeRoleAssertion(ALICE, EX + "nick", "Ali", "en", null, G1);
+		m.addDatatypeRoleAssertion(ALICE, EX + "age", "31", "", "http://www.w3.org/2001/XMLSchema#integer", G1);
+		m.addObjectRoleAssertion(BOB, EX + "knows", ALICE, G2);
 	}
 
 	@AfterClass
@@ -127,6 +134,52 @@ public class SPARQLQueryTest {
 				rows("SELECT ?g ?x FROM <" + D0 + "> FROM NAMED <" + D0 + "> FROM NAMED <" + D1 + "> " + profs));
 		assertEquals(Arrays.asList(PROF1), rows("SELECT ?x FROM NAMED <" + D0 + "> FROM NAMED <" + D1 + "> "
 				+ "WHERE { GRAPH <" + D1 + "> { ?x rdf:type ub:FullProfessor } }"));
+	}
+
+	/** Named graphs set on the engine are queried, and a SELECT * result set knows its variables. */
+	@Test
+	public void engineNamedGraphsAndSelectAll() throws Exception {
+		SPARQLQueryEngine e = new SPARQLQueryEngine("default", G1);
+		e.setInference(false);
+		e.setFromNamedGraph(G2);
+		assertEquals(Arrays.asList(G2 + " " + BOB), rows(e, "SELECT ?g ?s WHERE { GRAPH ?g { ?s ?p ?o } }", true));
+		String all = "SELECT * WHERE { ?s ?p ?o }";
+		List<String> expected = Arrays.asList(ALICE + " " + EX + "age \"31\"^^<http://www.w3.org/2001/XMLSchema#integer>",
+				ALICE + " " + EX + "name \"Alice\"", ALICE + " " + EX + "nick \"Ali\"@en");
+		assertEquals(expected, spo(e.getSPARQLResultSet(all)));
+		Thread.sleep(10);
+		assertEquals(expected, spo(e.getSPARQLResultSet(all, m.createVersion("select-all"))));
+		e.close();
+	}
+
+	/** The sorted rows "s p o" of a result set of SELECT *, read by variable name. */
+	static List<String> spo(SPARQLResultSet rs) throws Exception {
+		assertEquals(Arrays.asList("o", "p", "s"), new ArrayList<String>(new TreeSet<String>(rs.getVariableNameList())));
+		List<String> result = new ArrayList<String>();
+		while (rs.next())
+			result.add(rs.getString("s") + " " + rs.getString("p") + " " + rs.getString("o"));
+		rs.close();
+		Collections.sort(result);
+		return result;
+	}
+
+	/** FILTER = and != tell literals apart by language tag and datatype too; numbers compare by value. */
+	@Test
+	public void literalEqualityInFilter() throws Exception {
+		SPARQLQueryEngine e = new SPARQLQueryEngine("default", G1);
+		e.setInference(false);
+		String nick = "SELECT ?x WHERE { ?x <" + EX + "nick> ?k . FILTER (?k ", name = "SELECT ?x WHERE { ?x <" + EX + "name> ?n . FILTER (?n ",
+				age = "SELECT ?x WHERE { ?x <" + EX + "age> ?a . FILTER (?a ";
+		List<String> none = Arrays.asList(), alice = Arrays.asList(ALICE);
+		assertEquals(none, rows(e, nick + "= \"Ali\") }", true));
+		assertEquals(alice, rows(e, nick + "!= \"Ali\") }", true));
+		assertEquals(alice, rows(e, nick + "= \"Ali\"@en) }", true));
+		assertEquals(none, rows(e, name + "= \"Alice\"@fr) }", true));
+		assertEquals(alice, rows(e, name + "= \"Alice\") }", true));
+		assertEquals(none, rows(e, age + "= \"31\") }", true));
+		assertEquals(alice, rows(e, age + "= 31) }", true));
+		assertEquals(alice, rows(e, age + "> 30) }", true));
+		e.close();
 	}
 
 	@Test

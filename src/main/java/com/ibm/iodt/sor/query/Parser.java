@@ -148,4 +148,5 @@ public class Parser extends lr_parser {
   public int start_production() {return 0;}
   public int EOF_sym() {return 0;}
   public int error_sym() {return 1;}
+  public Class getSymbolContainer() {return sym.class;}
 }

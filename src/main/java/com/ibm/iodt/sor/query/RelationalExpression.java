@@ -13,7 +13,8 @@ import com.ibm.iodt.sor.utils.SORRuntimeException;
  * A binary comparison (=, !=, &gt;, &gt;=, &lt;, &lt;=) of two expressions. 46 = 2|4|8|32.<p>
  * 
  * The operands are compared on one facet both of them can give, chosen by
- * {@link #getComparedFacet(AndPattern)}.
+ * {@link #getComparedFacet(AndPattern)}; = and != on the lexical facet compare the language tag
+ * and the datatype too.
  * 
  * @see com.ibm.iodt.sor.query.Expression
  */
@@ -92,7 +93,18 @@ public class RelationalExpression extends Expression {
 			// Operands with no facet in common cannot be compared: the condition is unknown.
 			if (compared == 0)
 				result = new SQLExpressionNull(4);
-			else
+			else if (compared == Expression.FACET_LEXICAL && (op == OPERATOR_EQUAL || op == OPERATOR_NOT_EQUAL)) {
+				// Literals are equal when lexical form, language tag and datatype all agree.
+				SQLExpression lexical = new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
+						ex1.toSQL(pattern, compared), ex2.toSQL(pattern, compared));
+				SQLExpression lang = new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
+						ex1.toSQL(pattern, Expression.FACET_LANGUAGE), ex2.toSQL(pattern, Expression.FACET_LANGUAGE));
+				result = new SQLExpressionBinary(SQLExpressionBinary.AND, new SQLExpressionBinary(SQLExpressionBinary.AND,
+						lexical, lang), new SQLExpressionBinary(SQLExpressionBinary.EQUAL, datatype(ex1, pattern),
+						datatype(ex2, pattern)));
+				if (op == OPERATOR_NOT_EQUAL)
+					result = new SQLExpressionUnary(SQLExpressionUnary.NOT, result);
+			} else
 				result = new SQLExpressionBinary(op - OPERATOR_EQUAL + SQLExpressionBinary.EQUAL,
 						ex1.toSQL(pattern, compared), ex2.toSQL(pattern, compared));
 			if (facet == Expression.FACET_BOOLEAN)
@@ -110,6 +122,16 @@ public class RelationalExpression extends Expression {
 		default:
 			throw new SORRuntimeException("Unsupported facet: " + facet);
 		}
+	}
+
+	/**
+	 * The datatype URI of an operand, "" for none. Not COALESCE: Derby compares COALESCE(uri, '')
+	 * as if the left join to the datatype table were an inner one, and loses the plain literals.
+	 */
+	private static SQLExpression datatype(Expression ex, AndPattern pattern) throws SORException {
+		SQLExpression uri = ex.toSQL(pattern, Expression.FACET_DATATYPE_URI);
+		return new SQLExpressionCase().addWhenClause(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, uri),
+				new SQLExpressionConstant("")).setElseResult(uri);
 	}
 
 	@Override

@@ -2,10 +2,14 @@ package com.ibm.iodt.sor.query;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class TurtleTest {
 	static final String DIR = "src/test/resources/ttl/";
@@ -49,5 +53,21 @@ public class TurtleTest {
 				alice + ns + "score +3e2 ^^" + xsd + "double (literal)",
 				alice + ns + "score true ^^" + xsd + "boolean (literal)" };
 		assertEquals(String.join("\n", expected), String.join("\n", triples));
+	}
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** A syntax error ends in the parser's own exception, not in a NullPointerException. */
+	@Test
+	public void brokenTextEndsInSyntaxError() throws Exception {
+		File file = tmp.newFile("broken.ttl");
+		Files.write(file.toPath(), "<a> <b> <c> <d> .".getBytes("UTF-8"));
+		try {
+			TTLParser.parseNode(file.getPath());
+			fail("parsed a broken text");
+		} catch (Exception e) {
+			assertEquals("Can't recover from previous error(s)", e.getMessage());
+		}
 	}
 }
