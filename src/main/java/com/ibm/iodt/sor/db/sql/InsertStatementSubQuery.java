@@ -37,7 +37,12 @@ public class InsertStatementSubQuery extends AbstractStatementUpdate {
 		StringBuffer sb = new StringBuffer();
 		sb.append("INSERT INTO ");
 		sb.append(table.getName());
-		sb.append(" ");
+		// The column list binds the query's results to the columns by name, in the order of this
+		// table's description, which can differ from the order of the table in the database.
+		sb.append(" (");
+		for (int i = 0; i < table.getColumns().size(); i++)
+			sb.append((i > 0 ? ", " : "") + table.getColumns().get(i).getName());
+		sb.append(") ");
 		sb.append(query.getSQL());
 		return sb.toString();
 	}
