@@ -62,22 +62,30 @@ public class DB2Test {
 			
 			String sql = "INSERT INTO RELATIONSHIPIND0 (HSTART, SUBJECTID, PREDICATEID, OBJECTID, GRAPHID) VALUES (";
 			
-			for (int i=0; i<triples; i++) {
-				String query = new StringBuilder(sql).append(count++).append(",")
-					.append(count++).append(",")
-					.append(count++).append(",")
-					.append(count++).append(",")
-					.append(count++).append(")")
-					.toString();
-				stmt.execute(query);
-				// Progress prints at i = 0, 1000, ..., 19000, which is 20 lines.
-				if (i % 1000 == 0) {
-					System.out.println( new StringBuilder().append(i).append(" triples").toString() );
+			boolean committed = false;
+			try {
+				for (int i=0; i<triples; i++) {
+					String query = new StringBuilder(sql).append(count++).append(",")
+						.append(count++).append(",")
+						.append(count++).append(",")
+						.append(count++).append(",")
+						.append(count++).append(")")
+						.toString();
+					stmt.execute(query);
+					// Progress prints at i = 0, 1000, ..., 19000, which is 20 lines.
+					if (i % 1000 == 0) {
+						System.out.println( new StringBuilder().append(i).append(" triples").toString() );
+					}
 				}
+				conn.commit();
+				committed = true;
+			} finally {
+				stmt.close();
+				if (!committed) {
+					conn.rollback();
+				}
+				conn.setAutoCommit(true);
 			}
-			stmt.close(); 
-			conn.commit();
-			conn.setAutoCommit(true);
 			System.out.println( new StringBuilder("loading ").append(triples).append(" triples, cost time = ")
 				.append(((System.currentTimeMillis()-start)/1000.0))
 				.toString());
