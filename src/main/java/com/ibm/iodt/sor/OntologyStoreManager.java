@@ -279,6 +279,7 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 	public boolean loadEODMModel(OWLOntology onto, boolean isPureAbox,
 			String graph, int checkConsistency) throws SORException,
 			SORConcurrencyException {
+		checkGraph(graph);
 		if (inTransaction) {
 			// Inside a caller's transaction, an inconsistent input rolls back everything done in
 			// that transaction so far, not only this load. The lock and the inTransaction flag are
@@ -417,8 +418,8 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 				runStats();
 				return true;
 			} else {
-				updateIdKeeper();
 				dao.rollback();
+				updateIdKeeper();
 				return false;
 			}
 		} catch (SORException e) {
@@ -479,6 +480,14 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 			} catch (SQLException e1) {
 			}
 			throw new SORException("fails to load ontology from NTriple" + file, e);
+		} catch (RecognitionException | TokenStreamException e) {
+			logger.error("fails to load ontology from NTriple: " + file, e);
+			try {
+				dao.rollback();
+				updateIdKeeper();
+			} catch (SQLException e1) {
+			}
+			throw e;
 		} finally {
 			dao.unlock();
 		}
@@ -920,8 +929,11 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 				// lookup, so its result comes only from createPrimitiveClass.
 				concept = dao.checkPrimitiveClass(clazz, namedGraph,
 						null);
-				if (concept != null)
+				if (concept != null) {
+					dao.rollback();
+					updateIdKeeper();
 					return false;
+				}
 				concept = dao.createPrimitiveClass(clazz, dao
 						.createGraph(graph));
 				dao.commit();
@@ -1034,8 +1046,11 @@ public class OntologyStoreManager implements Importer, OntologyOperator,
 				// Same existence test as in addClass. It applies only outside a caller's
 				// transaction; the branch above relies on createIndividual alone.
 				individual = dao.checkIndividual(ind, namedGraph, null);
-				if (individual != null)
+				if (individual != null) {
+					dao.rollback();
+					updateIdKeeper();
 					return false;
+				}
 				individual = dao.createIndividual(ind, namedGraph);
 				dao.commit();
 				updateIdKeeper();

@@ -55,7 +55,7 @@ public class TransactionTest {
 		m.close();
 	}
 
-	/** A refused call ends the transaction it opened: other threads go on, and nothing it staged is kept. */
+	/** A refused call, or an add of what is there, ends the transaction it opened: other threads go on, and nothing it staged is kept. */
 	@Test
 	public void refusedCallEndsItsTransaction() throws Exception {
 		OntologyStoreManager m = TestStore.install("refused");
@@ -82,15 +82,17 @@ public class TransactionTest {
 			fail("the rule of a rule set was removed");
 		} catch (SORException e) {
 		}
-		assertEquals(0, CompletableFuture.supplyAsync(() -> {
+		assertTrue(m.addClass(NS + "Kept", G));
+		assertFalse(m.addClass(NS + "Kept", G));
+		assertTrue(m.addIndividual(z + "ann", G));
+		assertFalse(m.addIndividual(z + "ann", G));
+		assertEquals(1, CompletableFuture.supplyAsync(() -> {
 			try {
 				return m.getAllIndividuals().length;
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
 		}).get(30, TimeUnit.SECONDS).intValue());
-		assertTrue(m.addClass(NS + "Kept", G));
-		assertEquals(0, m.getAllIndividuals().length);
 		assertFalse(Arrays.asList(m.getAllNamedGraphs()).contains(other));
 		assertNotNull(m.getRule(z + "r"));
 		m.close();
