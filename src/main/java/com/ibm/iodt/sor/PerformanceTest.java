@@ -51,6 +51,7 @@ public class PerformanceTest {
 	@Test
 	public void test2() throws Exception {
 		PrintStream out = new PrintStream( new FileOutputStream("testcases/output/test4.txt") );
+		try {
 		int option = 0;
 		// The timer covers every load and the commit. It does not cover the statistics written
 		// afterwards.
@@ -73,7 +74,9 @@ public class PerformanceTest {
 		out.println("total loading time, cost = " + ((end-start)/1000.0));
 		TestUtil.statTbox(out, 0, Config.getConnection());
 		TestUtil.statAbox(out, 0, Config.getConnection());
-		out.close();
+		} finally {
+			out.close();
+		}
 	}
 	
 }
