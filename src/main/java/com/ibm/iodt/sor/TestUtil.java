@@ -126,9 +126,9 @@ public abstract class TestUtil {
     private static String[] mixArray(String[] array) {
         String temp = null;
         int index = array.length - 1;
-        // For index above zero this lies in 0 to index minus 1. For example, with five elements
-        // the first swap partner of slot 4 is one of slots 0 to 3.
-        int id = (int)(Math.random() * index);
+        // For index above zero this lies in 0 to index. For example, with five elements
+        // the first swap partner of slot 4 is one of slots 0 to 4.
+        int id = (int)(Math.random() * (index + 1));
         while (index >= 0) {
             temp = array[id];
             array[id] = array[index];
@@ -136,7 +136,7 @@ public abstract class TestUtil {
             // At index 0 the id is always 0, so the final swap leaves the array unchanged. An
             // empty array skips the loop.
             index --;
-            id = (int) (Math.random() * index);
+            id = (int) (Math.random() * (index + 1));
         }
         return array;
     }
@@ -251,6 +251,7 @@ public abstract class TestUtil {
     	// One Statement serves every query. Each ResultSet is closed before the next query runs on
     	// it.
     	Statement stmt = conn.createStatement();
+    	try {
     	
     	String query = "SELECT count(*) FROM DB2ADMIN.CLASS" + kb;
     	ResultSet rs = stmt.executeQuery(query);
@@ -384,8 +385,10 @@ public abstract class TestUtil {
     	if (rs.next()) out.println("#RANGE = " + rs.getLong(1));
     	rs.close();
 
-    	// Closed only after every query has run.
+    	} finally {
+    	// Closed once every query has run or one has failed.
     	stmt.close();
+    	}
     }
     
     /**
@@ -395,6 +398,7 @@ public abstract class TestUtil {
     public static void statAbox(PrintStream out, int kb, Connection conn) throws SORException, SQLException
 	{
         Statement stmt = conn.createStatement();
+        try {
         String query = "SELECT count(*) FROM DB2ADMIN.LITERAL" + kb;
         ResultSet rs = stmt.executeQuery(query);
         if (rs.next()) {
@@ -430,6 +434,8 @@ public abstract class TestUtil {
         }        
         rs.close();
   
+		} finally {
 		stmt.close();
+		}
 	}
 }
