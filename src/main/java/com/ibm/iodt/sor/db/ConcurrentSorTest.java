@@ -25,9 +25,8 @@ public class ConcurrentSorTest {
         "http://www.ibm.com/sor/test");
     tboxThread.start();
     try {
-      // A fixed five-second pause, not a join, is the only thing that orders the tbox load ahead
-      // of the abox loads.
-      Thread.sleep(5000);
+      // Waiting for the tbox loader to finish orders the tbox load ahead of the abox loads.
+      tboxThread.join();
     } catch (InterruptedException ie) {}
     // This uses TestUtil.abox[0] and [1], so that array needs at least two entries.
     int size = 2;
