@@ -209,6 +209,9 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 				if (stmt != null) {
 					try {stmt.close();} catch (SQLException e1) {}
 				}
+				// The next call connects and reads the names again.
+				try {globalConnection.close();} catch (SQLException e1) {}
+				globalConnection = null;
 			}
 		}
 	}
@@ -1028,6 +1031,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 			} catch (SQLException e1) {
 				//do nothing
 			}
+			throw new SQLException("Ontology store \"" + this.kbName + "\" has not been created.", e);
 		}
 	}
 
@@ -1467,7 +1471,11 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		queryLock();
 		logger.info("Extra Indexes are building for query performance...");
 		Statement stmt = conn.createStatement();
-		this.extraIndex.createTables(stmt);
+		try {
+			this.extraIndex.createTables(stmt);
+		} finally {
+			stmt.close();
+		}
 	}
 	
 	/**
@@ -1479,7 +1487,11 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		queryLock();
 		logger.info("Extra Indexes are deleting for inference performance...");
 		Statement stmt = conn.createStatement();
-		this.extraIndex.dropIndex(stmt, true);
+		try {
+			this.extraIndex.dropIndex(stmt, true);
+		} finally {
+			stmt.close();
+		}
 	}
 	
 	private SelectStatementBasic selectRuntime=null;
@@ -3198,7 +3210,8 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 			
 			// The cache key pairs the URI with the graph ID, so the same URI in two graphs gets
 			// separate entries.
-			cacheURIAndGraphToOntology.put(new URIAndGraph(uri, graph.getID()), so);
+			if (version == null)
+				cacheURIAndGraphToOntology.put(new URIAndGraph(uri, graph.getID()), so);
 			
 			return so;
 		}else{
@@ -3229,7 +3242,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		ResultSet result = tableDifferentIndividual.queryByAllWithVersion(
 				new ParameterPair[] { new ParameterPair("individualid1", individual1.getID()),
 						new ParameterPair("individualid2", individual2.getID()),
-						new ParameterPair("graphid", graph.getID()), }, null);
+						new ParameterPair("graphid", graph.getID()), }, version == null ? null : version.getTimestamp());
 		
 		// True when at least one row matches. The result set is closed before returning in both
 		// cases.
@@ -4133,6 +4146,12 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
     public synchronized long createURI(String uri) throws SQLException, SORException {
         queryLock();
         try {
+            // URIs over 768 characters are cut to their first 768 characters before the lookup,
+            // so the stored hashcode and text are taken from the cut value.
+            if (uri.length() > 768) {
+                uri = new String(uri.getBytes(), "utf-8");
+                uri = uri.substring(0, 768);
+            }
             // String.hashCode only narrows the candidates; the loop compares the stored text,
             // because distinct URIs can share a hash, e.g. "Aa" and "BB" both hash to 2112.
             ResultSet rs = tableURI.queryByHashcodeWithoutVersion(uri.hashCode());
@@ -4146,12 +4165,6 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
             }
             rs.close();
             long id = getNextID(0);
-            // URIs over 768 characters are cut to their first 768 characters, and the stored
-            // hashcode is taken from the cut value.
-            if (uri.length() > 768) {
-                uri = new String(uri.getBytes(), "utf-8");
-                uri = uri.substring(0, 768);
-            }
             boolean added = tableURI.insertTuple(new ParameterPair("id", id), new ParameterPair("uri", uri),
                     new ParameterPair("hashcode", uri.hashCode()));
             if (added) {
@@ -6272,6 +6285,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 			concepts.add(selectConcept(rs.getLong("classid"), selectGraph(rs.getLong("graphid")), null));
 		}
 		rs.close();
+		stmt.close();
 		Concept[] result = new Concept[concepts.size()];
 		return concepts.toArray(result);
 	}
@@ -6543,9 +6557,10 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 	 * ReentrantLock.unlock from any other thread throws IllegalMonitorStateException.
 	 */
 	public synchronized void startTransaction() {
+		while (!transactionLock.tryLock())
+			try { wait(); } catch (InterruptedException e) {}
 		isInTransaction = true;
 		transactionTime = System.currentTimeMillis();
-		transactionLock.lock();
 	}
 
 
@@ -7833,11 +7848,13 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 
 		try {
 
-			// Only an exception thrown by selectRule makes this false; the returned rule is not
-			// inspected. An empty array always passes.
+			// An exception thrown by selectRule or a missing rule makes this false. An empty
+			// array always passes.
 			final int size = ruleURIs.length;
 			for (int i = 0; i < size; i++) {
-				selectRule(ruleURIs[i]);
+				if (selectRule(ruleURIs[i]) == null) {
+					return false;
+				}
 			}
 
 			return true;
@@ -8087,9 +8104,8 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 							tableRuleset.getTable().getColumn("memberid"),
 							new SQLExpressionConstant(createURI(ruleURIs[i]))));
 
-					// The && short-circuits: once one delete removes no row, the remaining rules
-					// are not deleted, and cond1 stays false.
-					cond1 = cond1 && (stmt.executeUpdate(deleteStmt.getSQL()) != 0);
+					// Every delete runs; once one delete removes no row, cond1 stays false.
+					cond1 = (stmt.executeUpdate(deleteStmt.getSQL()) != 0) && cond1;
 
 				}
 
@@ -8430,6 +8446,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 
 		final boolean b = rs.next();
 		rs.close();
+		stmt.close();
 		return b;
 	}
 
@@ -8445,9 +8462,9 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 			return false;
 		}
 
-		// Expects a list for every known graph id. A missing entry makes get return null, and
-		// size() then throws NullPointerException.
-		if (graphToReteGraphMap.get(graph.getID()).size() != 0) {
+		// A graph id without a list has no rule index.
+		final ArrayList<ReteGraph> reteGraphs = graphToReteGraphMap.get(graph.getID());
+		if (reteGraphs != null && reteGraphs.size() != 0) {
 			return true;
 		} else {
 			return false;
@@ -8591,6 +8608,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
     }
 
     boolean isExisted = false;
+    boolean isDropped = false;
 
     try {
       // A null rule set is normalised to the string "null", so a graph-only index is stored under
@@ -8604,8 +8622,8 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
       // check if index existed for the requested combination
       isExisted = isRuleIndexExisted(getGraphsetURI(graphURIs), createURI(rulesetURI));
 
-      // An index already recorded is only loaded into memory. isExisted stays true, so the finally
-      // block leaves the extra indexes and statistics alone.
+      // An index already recorded is only loaded into memory. Nothing has been dropped, so the
+      // finally block leaves the extra indexes and statistics alone.
       if (isExisted) {
         // if exist, then load the rule index
         loadRuleIndex(rulesetURI, graphURIs);
@@ -8614,6 +8632,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 
       // drop index
       deleteExtraIndex();
+      isDropped = true;
 
       // do TBox inference
       doTBoxInference(graphURIs);
@@ -8696,7 +8715,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
     } catch (Exception e) {
       throw new SORException("fail to create rule index", e);
     } finally {
-      if (!isExisted) {
+      if (isDropped) {
         createExtraIndex();
 
         // run stats

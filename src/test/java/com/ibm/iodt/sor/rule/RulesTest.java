@@ -42,6 +42,11 @@ public class RulesTest {
 		rs.addRule(R + "r1");
 		assertTrue(m.addRuleSet(rs));
 		assertTrue(m.addRuleToRuleSet(R + "set", R + "r2"));
+		try {
+			m.addRuleToRuleSet(R + "set", R + "none");
+			fail("a rule that is not there joined a rule set");
+		} catch (SORException e) {
+		}
 		assertEquals(Arrays.asList(R + "r1", R + "r2"), sorted(m.getRuleSet(R + "set").getRule()));
 		assertEquals(Arrays.asList(R + "set"), Arrays.asList(m.getAllRulesets()));
 		try {
