@@ -37,10 +37,11 @@ public class DaoThread extends Thread {
       // Batch mode is switched off only after a successful commit. If a load fails, it stays on.
       ontologyStoreManager.setBatchMode(false);
     } catch (Exception e) {
+      e.printStackTrace();
       try {
         ontologyStoreManager.rollback();
       } catch (SORException e1) {} catch (SORConcurrencyException e1) {
-        e.printStackTrace();
+        e1.printStackTrace();
       }
     }
   }
