@@ -63,12 +63,22 @@ final class ELatch extends Latch {
   public synchronized void unlock() {
     if (conn != null) {
       try {
-        // Committing ends the transaction and releases the table lock. If commit throws, conn
-        // stays set and this latch cannot be locked again.
+        // Committing ends the transaction and releases the table lock. If commit throws, the
+        // transaction is rolled back and conn is closed and cleared so a later lock() can try again.
         conn.commit();
         conn.close();
         conn = null;
-      } catch (SQLException sqe) {}
+      } catch (SQLException sqe) {
+        logger.error("fail to unlock " + kb + " knowledge base", sqe);
+        try {
+          conn.rollback();
+        } catch (SQLException rbe) {}
+        try {
+          conn.close();
+        } catch (SQLException cle) {}
+        conn = null;
+        return;
+      }
     }
     logger.info(kb + " knowledge base is unlocked");
   }
