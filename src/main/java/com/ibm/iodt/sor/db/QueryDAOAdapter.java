@@ -243,8 +243,9 @@ abstract class QueryDAOAdapter implements QueryDAO {
 	 * starts incomplete and is marked complete at the end only if nothing could have been evicted.
 	 */
 	protected synchronized void initCache() throws SQLException, SORException {
+		Statement stmt = null;
 		try {
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 			cacheIDAndGraphToConcept.clear();
 			cacheIDAndGraphToConcept.setComplete(false);
 			cacheIDAndGraphToProperty.clear();
@@ -593,6 +594,18 @@ abstract class QueryDAOAdapter implements QueryDAO {
 			cacheGraphNameToGraph.setComplete(false);
 			logger.fatal("Init cache failed.", e);
 			throw e;
+		} finally {
+			closeQuietly(stmt);
+		}
+	}
+
+	private static void closeQuietly(Statement stmt) {
+		if (stmt != null) {
+			try {
+				stmt.close();
+			} catch (SQLException e) {
+				logger.warn("Closing statement failed.", e);
+			}
 		}
 	}
 
@@ -1269,31 +1282,35 @@ abstract class QueryDAOAdapter implements QueryDAO {
 		selectStmt.addResult(inferenceTable.getColumn("gid2"));
 		selectStmt.addResult(inferenceTable.getColumn("gid3"));
 
-		ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
-		while (rs.next()) {
-			graphSetID2 = selectURI(rs.getLong("gsetid"));
-			if (graphSetID1.equals(graphSetID2)) {
-				gid1 = rs.getLong("gid1");
-				// Zero marks an unused gid column; getLong also returns 0 for SQL NULL.
-				if (gid1 != 0 && !graphIDSet.contains(gid1)) {
-					graphList.add(selectGraph(gid1));
-					graphIDSet.add(gid1);
-				}
-				gid2 = rs.getLong("gid2");
-				if (gid2 != 0 && !graphIDSet.contains(gid2)) {
-					graphList.add(selectGraph(gid2));
-					graphIDSet.add(gid2);
-				}
-				gid3 = rs.getLong("gid3");
-				if (gid3 != 0 && !graphIDSet.contains(gid3)) {
-					graphList.add(selectGraph(gid3));
-					graphIDSet.add(gid3);
+		try {
+			ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
+			while (rs.next()) {
+				graphSetID2 = selectURI(rs.getLong("gsetid"));
+				if (graphSetID1.equals(graphSetID2)) {
+					gid1 = rs.getLong("gid1");
+					// Zero marks an unused gid column; getLong also returns 0 for SQL NULL.
+					if (gid1 != 0 && !graphIDSet.contains(gid1)) {
+						graphList.add(selectGraph(gid1));
+						graphIDSet.add(gid1);
+					}
+					gid2 = rs.getLong("gid2");
+					if (gid2 != 0 && !graphIDSet.contains(gid2)) {
+						graphList.add(selectGraph(gid2));
+						graphIDSet.add(gid2);
+					}
+					gid3 = rs.getLong("gid3");
+					if (gid3 != 0 && !graphIDSet.contains(gid3)) {
+						graphList.add(selectGraph(gid3));
+						graphIDSet.add(gid3);
+					}
 				}
 			}
+			rs.close();
+			stmt.close();
+			return graphList.toArray(new Graph[graphList.size()]);
+		} finally {
+			closeQuietly(stmt);
 		}
-		rs.close();
-		stmt.close();
-		return graphList.toArray(new Graph[graphList.size()]);
 	}
 
 	protected class URIAndGraph {
