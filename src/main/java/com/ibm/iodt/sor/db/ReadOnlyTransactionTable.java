@@ -84,7 +84,7 @@ class ReadOnlyTransactionTable extends AbstractTransactionTable {
 			oriCols[columns.length] = "hstart";
 			oriTable.setPrimaryKey(oriCols);
 			tempCols[columns.length] = "temptag";
-			tempTable.setPrimaryKey(columns);
+			tempTable.setPrimaryKey(tempCols);
 		} else {
 			oriTable.setPrimaryKey(columns);
 		}
@@ -390,6 +390,7 @@ class ReadOnlyTransactionTable extends AbstractTransactionTable {
 		if (hasTempTable || !columnSet.contains("id") || !columnSet.contains("memberid") || conn==null) throw new SQLException();
 		if (memberIDList.size()==0) return null;
 		Statement stmt = conn.createStatement();
+		try {
 		SelectStatementBasic s = new SelectStatementBasic();
 		s.addFrom(oriTable);
 		s.addResult(oriTable.getColumn("id"));
@@ -441,6 +442,9 @@ class ReadOnlyTransactionTable extends AbstractTransactionTable {
 		}
 		stmt.close();
 		return null;
+		} finally {
+			stmt.close();
+		}
 	}
 
 	/**
