@@ -31,11 +31,15 @@ final class SLatch extends Latch {
 			Table latch = dao.getTableByName("latch").getTable();
 			logger.info("try to lock "+kb+" knowledge base");
 			Statement stmt = conn.createStatement();
-			UpdateStatement locker = new UpdateStatement(latch);
-			locker.addSetValue(latch.getColumn("locked"), new SQLExpressionConstant(1));
-			locker.addWhere(new SQLExpressionBinary(106, latch.getColumn("locked"), new SQLExpressionConstant(0)));
-			int locked = stmt.executeUpdate(locker.getSQL());
-			stmt.close();
+			int locked;
+			try {
+				UpdateStatement locker = new UpdateStatement(latch);
+				locker.addSetValue(latch.getColumn("locked"), new SQLExpressionConstant(1));
+				locker.addWhere(new SQLExpressionBinary(106, latch.getColumn("locked"), new SQLExpressionConstant(0)));
+				locked = stmt.executeUpdate(locker.getSQL());
+			} finally {
+				stmt.close();
+			}
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
@@ -60,13 +64,17 @@ final class SLatch extends Latch {
 		try {
 			conn = getConnection();
 			Statement stmt = conn.createStatement();
-			DAO dao = DAO.getInstance(kb);
-			Table latch = dao.getTableByName("latch").getTable();
-			UpdateStatement locker = new UpdateStatement(latch);
-			locker.addSetValue(latch.getColumn("locked"), new SQLExpressionConstant(0));
-			locker.addWhere(new SQLExpressionBinary(106, latch.getColumn("locked"), new SQLExpressionConstant(1)));
-			int locked = stmt.executeUpdate(locker.getSQL());
-			stmt.close();
+			int locked;
+			try {
+				DAO dao = DAO.getInstance(kb);
+				Table latch = dao.getTableByName("latch").getTable();
+				UpdateStatement locker = new UpdateStatement(latch);
+				locker.addSetValue(latch.getColumn("locked"), new SQLExpressionConstant(0));
+				locker.addWhere(new SQLExpressionBinary(106, latch.getColumn("locked"), new SQLExpressionConstant(1)));
+				locked = stmt.executeUpdate(locker.getSQL());
+			} finally {
+				stmt.close();
+			}
 			if (locked!=1) throw new SORConcurrencyException("unexpected error when unlock "+kb+" knowledge base");
 			logger.info(kb+" knowledge base is unlocked");
 		} catch (SQLException e) {
