@@ -976,7 +976,9 @@ public class SPARQLDAO extends QueryDAOAdapter {
     		String uri = rs.getString("uri");
     		rs.close();
     		Ontology o = new Ontology(id, uri);	// got an ontology!!
-			cacheURIAndGraphToOntology.put(new URIAndGraph(uri, graph.getID()), o);
+			if (version == null) {
+				cacheURIAndGraphToOntology.put(new URIAndGraph(uri, graph.getID()), o);
+			}
         	return o;
         }
         rs.close();
