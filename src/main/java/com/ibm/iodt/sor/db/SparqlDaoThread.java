@@ -32,22 +32,36 @@ public class SparqlDaoThread extends Thread {
 	}
 
 	public void run() {
+		SPARQLResultSet rs = null;
 		try {
 			long t1 = System.currentTimeMillis();
-			SPARQLResultSet rs = null;
 			int count = TestUtil.sparql.length;
 			for (int i = 0; i < count; i++) {
 				// each entry names a file holding the query text
 				rs = engine.getSPARQLResultSet(getSparql(TestUtil.sparql[i]));
 				print(rs);
 				rs.close();
+				rs = null;
 			}
-			engine.close();
 			out.println("------------------------------------------");
 			out.println((System.currentTimeMillis() - t1) / 1000.0 + " seconds");
-			out.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (rs != null) {
+				try {
+					rs.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			try {
+				engine.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (out != null)
+				out.close();
 		}
 	}
 
