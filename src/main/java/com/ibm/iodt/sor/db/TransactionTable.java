@@ -628,27 +628,31 @@ class TransactionTable extends ReadOnlyTransactionTable {
         setValue(stmtSelectWithTemp, i, pairs[i]);
       }
       final ResultSet rs = stmtSelectWithTemp.executeQuery();
-      while (rs.next()) {
-        // Reads back only the columns named in pairs, in that order.
-        final ParameterPair[] p = getParameterPairFromResultSet(cols, rs);
-        for (int i = 0; i < p.length; ++i) {
-          setValue(this.stmtDeleteAddedFromTempTable, i, p[i]);
-        }
-        final int changed = this.stmtDeleteAddedFromTempTable.executeUpdate();
-        if (changed == 0) {
-          // Tag 1 marks the row as removed; its columns start at parameter 1 because parameter 0
-          // is the tag.
-          this.stmtInsertIntoTempTable.setValue(0, 1);
+      try {
+        while (rs.next()) {
+          // Reads back every column, in columnList order, as the marker statements expect.
+          final ParameterPair[] p = getParameterPairFromResultSet(
+              this.columnList.toArray(new String[this.columnList.size()]), rs);
           for (int i = 0; i < p.length; ++i) {
-            setValue(this.stmtInsertIntoTempTable, i + 1, p[i]);
+            setValue(this.stmtDeleteAddedFromTempTable, i, p[i]);
           }
-          this.stmtInsertIntoTempTable.executeUpdate();
-        } else if (changed != 1) {
-          throw new SQLException();
+          final int changed = this.stmtDeleteAddedFromTempTable.executeUpdate();
+          if (changed == 0) {
+            // Tag 1 marks the row as removed; its columns start at parameter 1 because parameter 0
+            // is the tag.
+            this.stmtInsertIntoTempTable.setValue(0, 1);
+            for (int i = 0; i < p.length; ++i) {
+              setValue(this.stmtInsertIntoTempTable, i + 1, p[i]);
+            }
+            this.stmtInsertIntoTempTable.executeUpdate();
+          } else if (changed != 1) {
+            throw new SQLException();
+          }
+          ++result;
         }
-        ++result;
+      } finally {
+        rs.close();
       }
-      rs.close();
       return result;
     } else {
       for (int i = 0; i < pairs.length; ++i) {
@@ -831,7 +835,6 @@ class TransactionTable extends ReadOnlyTransactionTable {
       }
 
       final InsertStatementSubQuery stmtInsertForCommit = new InsertStatementSubQuery(this.oriTable, stmt);
-      stmtInsertForCommit.prepareStatement(this.conn);
       executeStmt.execute(stmtInsertForCommit.getSQL());
       executeStmt.close();
     }
