@@ -307,7 +307,7 @@ public abstract class AbstractStatement
 		index = qIndex + 1;
 		// The digits after '?' give the parameter index. A '?' with no digits counts as index 0.
 		int number = 0;
-		while (sql.charAt(index) >= '0' && sql.charAt(index) <= '9')
+		while (index < sql.length() && sql.charAt(index) >= '0' && sql.charAt(index) <= '9')
 		{
 		    number = number * 10 + (sql.charAt(index) - '0');
 		    index++;
