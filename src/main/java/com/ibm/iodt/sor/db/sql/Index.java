@@ -154,8 +154,8 @@ public class Index
      */
     public String getDropSQL()
     {
-	// Only database type 2 adds the table name after the index name.
-	if (Config.getDatabaseType() == 2)
+	// Database types 2 and 4 add the table name after the index name.
+	if (Config.getDatabaseType() == 2 || Config.getDatabaseType() == 4)
 	{
 	    return "DROP INDEX " + this.name + " ON " + this.table.getName();
 	}
