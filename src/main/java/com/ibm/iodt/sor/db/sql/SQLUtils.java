@@ -235,10 +235,11 @@ public class SQLUtils {
 	public static String getStringConcatenateExpression(String ex1, String ex2){
 		switch (Config.getDatabaseType()) {
 			case 1 :
-			case 2 :
 			case 3 :
 			case 5 :
 				return "((" + ex1 + ") || (" + ex2 + "))";
+			case 2 :
+				return "CONCAT((" + ex1 + "), (" + ex2 + "))";
 			case 4 :
 				return "((" + ex1 + ") + (" + ex2 + "))";
 			default :
