@@ -50,9 +50,11 @@ public abstract class SelectStatementResultCombination extends SelectStatement {
 				if (isAll) sb.append("ALL ");
 			}
 			// The first query stands bare: a derived table may not begin with "((".
-			sb.append(i > 0 ? "(" : "");
+			// A combined first query is read through a derived table so that it keeps its grouping.
+			boolean nested = i == 0 && queryList.get(i) instanceof SelectStatementResultCombination;
+			sb.append(i > 0 ? "(" : nested ? "SELECT * FROM (" : "");
 			sb.append(queryList.get(i).getSQL());
-			sb.append(i > 0 ? ")" : "");
+			sb.append(i > 0 ? ")" : nested ? ") AS COMBINED" : "");
 		}
 		
 		return sb.toString();
