@@ -110,7 +110,12 @@ public class BooleanConcept extends Concept {
 	
 	@Override
 	public int hashCode() {
-		return getDIGSyntax().hashCode() + type*23;
+		// Summed over the members so that the order in which they were added does not matter.
+		int h = type*23;
+		for(int i=0;i<memberConcepts.size();i++){
+			h += getMemberConcept(i).hashCode();
+		}
+		return h;
 	}
 	@Override
 	public boolean equals(Object obj) {
