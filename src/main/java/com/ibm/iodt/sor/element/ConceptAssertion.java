@@ -39,8 +39,8 @@ public class ConceptAssertion extends Assertion {
 	
 	@Override
 	public int hashCode() {
-		// Uses the IDs of both parts, so neither may be null.
-		return (int) (concept.getID()*17 + individual.getID()*37) ;
+		// Uses the hash codes of both parts, so neither may be null.
+		return concept.hashCode()*17 + individual.hashCode()*37;
 	}
 	
 	@Override
