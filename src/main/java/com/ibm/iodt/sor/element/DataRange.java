@@ -15,7 +15,7 @@ public class DataRange extends Entity {
 		public int compare(Literal o1, Literal o2) {
 			// Literals with the same ID compare as equal, so a second one with that ID is not
 			// added.
-			return (int)(o1.getID()-o2.getID());
+			return o1.getID()<o2.getID() ? -1 : (o1.getID()==o2.getID() ? 0 : 1);
 		}
 	});
 	
