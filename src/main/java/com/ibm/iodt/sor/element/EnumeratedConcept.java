@@ -13,7 +13,7 @@ public class EnumeratedConcept extends Concept {
 		public int compare(Individual o1, Individual o2) {
 			// Individuals with the same ID compare as equal, so a second one with that ID is not
 			// added.
-			return (int)(o1.getID()-o2.getID());
+			return o1.getID() < o2.getID() ? -1 : (o1.getID() == o2.getID() ? 0 : 1);
 		}
 	});
 	
@@ -37,6 +37,7 @@ public class EnumeratedConcept extends Concept {
 		if(individual==null)
 			throw new NullPointerException();
 		individualSet.add(individual);
+		digSyntax = null;
 	}
 	
 	/**
@@ -52,7 +53,7 @@ public class EnumeratedConcept extends Concept {
 	
 	@Override
 	public String getDIGSyntax() {
-		// Cached on the first call; individuals are written in ascending ID order inside <iset>.
+		// Cached until an individual is added; individuals are written in ascending ID order inside <iset>.
 		if(digSyntax == null){
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("<iset>");
