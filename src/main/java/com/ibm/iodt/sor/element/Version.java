@@ -40,4 +40,9 @@ public class Version {
 		Version v = (Version)obj;
 		return (v.name.equals(name) && v.timestamp==timestamp);
 	}
+	
+	@Override
+	public int hashCode() {
+		return 31 * (name==null ? 0 : name.hashCode()) + (int)(timestamp ^ (timestamp>>>32));
+	}
 }
