@@ -367,6 +367,9 @@ public class PelletEngineImpl implements TBoxEngine {
                     // classMap holds only classes listed from the input graphs, so a URI known to
                     // Pellet from elsewhere maps to null.
                     Concept subClazz = (Concept) this.classMap.get(uri);
+                    if (subClazz == null) {
+                        continue;
+                    }
 
                     // A pair is found from both ends. For A subClassOf B, handling B adds (A, B)
                     // here and handling A adds (A, B) again below.
@@ -382,6 +385,9 @@ public class PelletEngineImpl implements TBoxEngine {
                     uri = (String) it2.next();
 
                     Concept superClazz = (Concept) this.classMap.get(uri);
+                    if (superClazz == null) {
+                        continue;
+                    }
 
                     this.dao.addSubClassOf(clazz, superClazz, namedGraph);
                 }
@@ -440,6 +446,9 @@ public class PelletEngineImpl implements TBoxEngine {
                     uri = (String) it2.next();
 
                     Property subProperty = (Property) this.propertyMap.get(uri);
+                    if (subProperty == null) {
+                        continue;
+                    }
 
                     // As with classes, each pair can be added once from each end.
                     this.dao.addSubPropertyOf(subProperty, property, namedGraph);
@@ -454,6 +463,9 @@ public class PelletEngineImpl implements TBoxEngine {
                     uri = (String) it2.next();
 
                     Property superProperty = (Property) this.propertyMap.get(uri);
+                    if (superProperty == null) {
+                        continue;
+                    }
 
                     this.dao.addSubPropertyOf(property, superProperty, namedGraph);
                 }
