@@ -411,9 +411,8 @@ abstract class PelletTermTranslator {
 		ATermList ops = ATermUtils.EMPTY_LIST;
 		Iterator<Literal> it = dataRange.getLiterals().iterator();
 		while(it.hasNext()){
-			// Each literal is passed through by its string form, so that form decides whether it
-			// is read as a blank-node id.
-			literal = termSorURI(it.next().toString());
+			// Each literal is translated as a literal value and wrapped as a nominal.
+			literal = ATermUtils.makeValue(term(it.next()));
 			ops = ops.insert(literal);
 		}
 		return ATermUtils.makeOr(ops);
@@ -488,10 +487,10 @@ abstract class PelletTermTranslator {
 		// A literal value takes precedence; the individual is used only when no literal is set.
 		if(concept.getHasValueLiteral()!=null){
 			individual = term(concept.getHasValueLiteral());
-			return ATermUtils.makeSomeValues(property, individual);
+			return ATermUtils.makeSomeValues(property, ATermUtils.makeValue(individual));
 		} else {
 			individual = term(concept.getHasValueIndividual());
-			return ATermUtils.makeSomeValues(property, individual);
+			return ATermUtils.makeSomeValues(property, ATermUtils.makeValue(individual));
 		}
 	}
 	
