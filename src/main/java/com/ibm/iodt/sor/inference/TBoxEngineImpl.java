@@ -140,7 +140,7 @@ public class TBoxEngineImpl implements TBoxEngine {
 
 				classList.addAll(ontology.getResourceList(OWLClass.class));
 				propertyList.addAll(ontology
-						.getResourceList(Property.class));
+						.getResourceList(RDFProperty.class));
 			}
 
 			// Resources without a URI are skipped. When a URI appears twice, the later entry
