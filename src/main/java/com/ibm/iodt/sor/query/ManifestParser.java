@@ -31,11 +31,16 @@ public class ManifestParser {
 
 		String name = file.getName();
 		if (name.endsWith(".ttl") && name.contains("manifest")) {
-			Lexer lexer = new Lexer(new FileReader(file));
-			Parser parser = new Parser(lexer);
-			Node node = (Node) parser.parse().value;
-			// Printed only after the parse returns. Any exception stops the whole walk.
-			System.out.println(new StringBuilder().append("parse ").append(file.getAbsolutePath()).toString());
+			FileReader reader = new FileReader(file);
+			try {
+				Lexer lexer = new Lexer(reader);
+				Parser parser = new Parser(lexer);
+				Node node = (Node) parser.parse().value;
+				// Printed only after the parse returns. Any exception stops the whole walk.
+				System.out.println(new StringBuilder().append("parse ").append(file.getAbsolutePath()).toString());
+			} finally {
+				reader.close();
+			}
 		}
 	}
 
