@@ -456,6 +456,9 @@ public class Query {
 				}
 			}
 			break;
+		case CONSTRUCT:
+			sb.append("CONSTRUCT ");
+			break;
 		default:
 			sb.append("ASK ");
 			break;
