@@ -179,6 +179,9 @@ public class SPARQLQueryTest {
 		assertEquals(none, rows(e, age + "= \"31\") }", true));
 		assertEquals(alice, rows(e, age + "= 31) }", true));
 		assertEquals(alice, rows(e, age + "> 30) }", true));
+		String test = "SELECT ?x WHERE { ?x <" + EX + "age> ?a . FILTER ((?a > 30) = ";
+		assertEquals(alice, rows(e, test + "true) }", true));
+		assertEquals(none, rows(e, test + "false) }", true));
 		e.close();
 	}
 

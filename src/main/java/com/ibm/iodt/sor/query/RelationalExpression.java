@@ -35,10 +35,10 @@ public class RelationalExpression extends Expression {
 
 	/**
 	 * Facets tried in order for the comparison. Typed values come before strings, so 5 &lt; 10
-	 * holds numerically; the id facet is tried only for (in)equality, where it is exact.
+	 * holds numerically; the id and boolean facets are tried only for (in)equality.
 	 */
 	private static final int[] COMPARED_FACETS = { Expression.FACET_ID, Expression.FACET_NUMBER,
-			Expression.FACET_DATE_TIME, Expression.FACET_STRING, Expression.FACET_URI,
+			Expression.FACET_DATE_TIME, Expression.FACET_BOOLEAN, Expression.FACET_STRING, Expression.FACET_URI,
 			Expression.FACET_LEXICAL };
 
 	protected int op;
@@ -67,13 +67,13 @@ public class RelationalExpression extends Expression {
 
 	/**
 	 * The first facet of COMPARED_FACETS both operands can give, or 0 if there is none. The id
-	 * facet is skipped unless the operator is = or !=.
+	 * and boolean facets are skipped unless the operator is = or !=.
 	 */
 	protected int getComparedFacet(AndPattern pattern) throws SORException {
 		int common = ex1.getPossibleFacets(pattern) & ex2.getPossibleFacets(pattern);
 		for (int i = 0; i < COMPARED_FACETS.length; i++) {
 			int facet = COMPARED_FACETS[i];
-			if (facet == Expression.FACET_ID && op != OPERATOR_EQUAL && op != OPERATOR_NOT_EQUAL)
+			if ((facet == Expression.FACET_ID || facet == Expression.FACET_BOOLEAN) && op != OPERATOR_EQUAL && op != OPERATOR_NOT_EQUAL)
 				continue;
 			if ((common & facet) != 0)
 				return facet;
@@ -102,6 +102,14 @@ public class RelationalExpression extends Expression {
 				result = new SQLExpressionBinary(SQLExpressionBinary.AND, new SQLExpressionBinary(SQLExpressionBinary.AND,
 						lexical, lang), new SQLExpressionBinary(SQLExpressionBinary.EQUAL, datatype(ex1, pattern),
 						datatype(ex2, pattern)));
+				if (op == OPERATOR_NOT_EQUAL)
+					result = new SQLExpressionUnary(SQLExpressionUnary.NOT, result);
+			} else if (compared == Expression.FACET_BOOLEAN) {
+				// Truth values are equal when both hold or neither does.
+				SQLExpression a = ex1.toSQL(pattern, compared), b = ex2.toSQL(pattern, compared);
+				result = new SQLExpressionBinary(SQLExpressionBinary.OR, new SQLExpressionBinary(SQLExpressionBinary.AND, a, b),
+						new SQLExpressionBinary(SQLExpressionBinary.AND, new SQLExpressionUnary(SQLExpressionUnary.NOT, a),
+								new SQLExpressionUnary(SQLExpressionUnary.NOT, b)));
 				if (op == OPERATOR_NOT_EQUAL)
 					result = new SQLExpressionUnary(SQLExpressionUnary.NOT, result);
 			} else
