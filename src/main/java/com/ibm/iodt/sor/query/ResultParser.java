@@ -127,7 +127,15 @@ public class ResultParser
 	public static ResultSet parseSRJFile(String file) throws Exception
 	{
 		BufferedReader reader = new BufferedReader(new FileReader(file));
-		String line = reader.readLine();
+		String line;
+		try
+		{
+			line = reader.readLine();
+		}
+		finally
+		{
+			reader.close();
+		}
 		// An empty file makes readLine return null, so equals throws here.
 		if (line.equals("{\"head\":{},\"boolean\":true}"))
 			return new ResultSet(true);
