@@ -175,12 +175,19 @@ public class SPARQLEvaluator
 		String content = "";
 		String line = null;
 
+		try
+		{
 		while ((line = reader.readLine()) != null)
 		{
 			// Only lines whose first non-blank character is # are dropped. Trailing # comments
 			// stay in the query.
 			if (line.trim().startsWith("#")) continue;
 			content += line + "\n";
+		}
+		}
+		finally
+		{
+			reader.close();
 		}
 
 		SPARQLResultSet rs = null;
