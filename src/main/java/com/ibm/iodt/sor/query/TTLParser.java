@@ -16,12 +16,18 @@ public class TTLParser {
 	public static Triple[] parseTriple( String filePathName ) throws Exception {
 		// Blank-node numbering restarts for each file, so generated names repeat across files.
 		bnodeNum = 0;
-		lexer.yyreset( new FileReader( filePathName ) );
+		FileReader reader = new FileReader( filePathName );
+		lexer.yyreset( reader );
 		Vector<Prefix> prefixList = new Vector<Prefix>();
 		Vector<Tuple> tupleList = new Vector<Tuple>();
 		// The parse result is a linked chain of Prefix and Tuple nodes. Anything that is not a
 		// Prefix is cast to Tuple.
-		Node node = ((Node) parser.parse().value);
+		Node node;
+		try {
+			node = ((Node) parser.parse().value);
+		} finally {
+			reader.close();
+		}
 		Node p = node;
 		while( p != null ) {
 			if( p instanceof Prefix ){
@@ -90,7 +96,7 @@ public class TTLParser {
 		String res = getCoreStr( value );
 		for( int i=0; i<prefixList.size(); i++ ){
 			if( res.startsWith( prefixList.elementAt( i ).name ) ){
-				return value.replaceFirst( prefixList.elementAt( i ).name, prefixList.elementAt( i ).ref );
+				return prefixList.elementAt( i ).ref + res.substring( prefixList.elementAt( i ).name.length() );
 			}
 		}
 		return res;
@@ -103,8 +109,12 @@ public class TTLParser {
 
 	public static Node parseNode( String filePathName ) throws Exception {
 		FileReader reader = new FileReader( filePathName );
-		lexer.yyreset( reader );
-		return (Node) parser.parse().value;
+		try {
+			lexer.yyreset( reader );
+			return (Node) parser.parse().value;
+		} finally {
+			reader.close();
+		}
 	}
 	
 	public static int bnodeNum = 0;
