@@ -689,7 +689,7 @@ public class BetaNode extends Node implements Comparable {
                             // An equality is added only for the first repeat, at the last level,
                             // of a variable defined by the parent beta node. Later repeats within
                             // the same alpha tuple add no further conditions.
-                            if (i == this.level - 1 && vList1.get(vID).getTable() == this.bParent.getTable(false) && !vUsed[vID]) {
+                            if (i == this.level - 1 && this.bParent != null && vList1.get(vID).getTable() == this.bParent.getTable(false) && !vUsed[vID]) {
                                 vUsed[vID] = true; // Only add the condition if it is an item in the parent beta node's data table, and there is no other definition of its value (which means no condition has been generated).
                                 s1.addWhere(
                                         new SQLExpressionBinary(
