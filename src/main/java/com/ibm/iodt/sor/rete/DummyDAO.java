@@ -750,10 +750,10 @@ public class DummyDAO {
 	    s.addResult( tableClass.getColumn("hend") );
 	    s.addResult( tableClass.getColumn("graphid") );
 	    s.addWhere( new SQLExpressionBinary(106, tableHasValue.getColumn("id"), tableClass.getColumn("id")));
-	    // The two hasValue views differ only in this comparison of id with the constant 0
+	    // The two hasValue views differ only in this comparison of targetid with the constant 0
 	    // (operator 108 here, 110 in viewHasValueLit). That comparison alone decides whether a
 	    // hasValue row feeds the individual rules or the literal rules.
-	    s.addWhere( new SQLExpressionBinary(108, tableHasValue.getColumn("id"), new SQLExpressionConstant(0)));   
+	    s.addWhere( new SQLExpressionBinary(108, tableHasValue.getColumn("targetid"), new SQLExpressionConstant(0)));   
 	    tupleHasValueIndividual = new TupleMapping( new TableSubQuery("viewHasValueInd"+kb, s),
 	        new String[] { "id", "propertyid", "targetid" }, 
 	        new Datatype[] { DatatypeFactory.createBigInt(), DatatypeFactory.createBigInt(), DatatypeFactory.createBigInt() }, 
@@ -770,7 +770,7 @@ public class DummyDAO {
 	    s.addResult( tableClass.getColumn("hend") );
 	    s.addResult( tableClass.getColumn("graphid") );
 	    s.addWhere( new SQLExpressionBinary(106, tableHasValue.getColumn("id"), tableClass.getColumn("id")));
-	    s.addWhere( new SQLExpressionBinary(110, tableHasValue.getColumn("id"), new SQLExpressionConstant(0)));   
+	    s.addWhere( new SQLExpressionBinary(110, tableHasValue.getColumn("targetid"), new SQLExpressionConstant(0)));   
 	    tupleHasValueLiteral = new TupleMapping( new TableSubQuery("viewHasValueLit"+kb, s),
 	        new String[] { "id", "propertyid", "targetid" }, 
 	        new Datatype[] { DatatypeFactory.createBigInt(), DatatypeFactory.createBigInt(), DatatypeFactory.createBigInt() }, 
