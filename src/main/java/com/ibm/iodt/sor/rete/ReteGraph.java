@@ -673,11 +673,11 @@ public class ReteGraph {
 		// The rule is made read-only so its tuples and bindings cannot change after being matched
 		// to the network.
 		rule.setReadOnly(true);
-		ruleMap.put(rule.getName(), rule);
+		HashMap<String, TupleMapping> names = new HashMap<String, TupleMapping>(tupleNameMap);
 		for (int i = 0; i < rule.getLHSSize(); i++) {
 			TupleMapping tuple = rule.getLHSTuple(i);
 			String name = tuple.getName();
-			TupleMapping tupleOld = tupleNameMap.get(name);
+			TupleMapping tupleOld = names.get(name);
 			// A tuple name must always map to an equal tuple, since the name identifies one
 			// database table.
 			if (tupleOld != null) {
@@ -685,19 +685,21 @@ public class ReteGraph {
 					throw new SORRuntimeException("Different tuples mapping to one same database table detected.");
 				}
 			} else {
-				tupleNameMap.put(name, tuple);
+				names.put(name, tuple);
 			}
 		}
 		TupleMapping tuple = rule.getRHSTuple();
 		String name = tuple.getName();
-		TupleMapping tupleOld = tupleNameMap.get(name);
+		TupleMapping tupleOld = names.get(name);
 		if (tupleOld != null) {
 			if (!tuple.equals(tupleOld)) {
 				throw new SORRuntimeException("Different tuples mapping to one same database table detected.");
 			}
 		} else {
-			tupleNameMap.put(name, tuple);
+			names.put(name, tuple);
 		}
+		tupleNameMap = names;
+		ruleMap.put(rule.getName(), rule);
 
 		// When the network is already active
 		if (isActivated) {
@@ -1277,6 +1279,10 @@ public class ReteGraph {
 			} catch (SQLException e) {
 				// Any database error during restore discards all stored state and starts from
 				// empty meta tables.
+				alphaNodeMap.clear();
+				betaNodeMap.clear();
+				productionNodeMap.clear();
+				keyList.clear();
 				clearOldTables(stmt);
 			}
 		}
@@ -1325,6 +1331,7 @@ public class ReteGraph {
 			}
 		}
 
+		stmt.close();
 		// Set to active state
 		isActivated = true;
 	}
@@ -1565,6 +1572,10 @@ public class ReteGraph {
 		AlphaNodeOriginal originalNode = getAlphaNode(tuple, false, stmt);
 		if (originalNode == null) {
 			// case: not found
+			stmt.close();
+			if (!Config.isWAS() && isAutoCommit) {
+				conn.setAutoCommit(true);
+			}
 			return;
 		}
 		// A tuple's own input graph IDs take precedence over the network's input graphs. Rows from
@@ -1614,6 +1625,7 @@ public class ReteGraph {
 		AlphaNodeOriginal originalNode = getAlphaNode(tuple, false, stmt);
 		if (originalNode == null) {
 			// case: not found
+			stmt.close();
 			return;
 		}
 		// The select statement is passed on unfiltered. No graph ID check or autocommit handling
@@ -1681,6 +1693,10 @@ public class ReteGraph {
 		AlphaNodeOriginal originalNode = getAlphaNode(tuple, false, stmt);
 		if (originalNode == null) {
 			// case: not found
+			stmt.close();
+			if (!Config.isWAS() && isAutoCommit) {
+				conn.setAutoCommit(true);
+			}
 			return;
 		}
 		long[] graphIDs = tuple.getInputGraphIDs() == null ? inputIDs : tuple.getInputGraphIDs();
@@ -1749,6 +1765,7 @@ public class ReteGraph {
 		Statement stmt = conn.createStatement();
 		// The meta tables are dropped through the table collection.
 		metaTableCollection.dropTables(stmt, true);
+		stmt.close();
 	}
 
 	/**
