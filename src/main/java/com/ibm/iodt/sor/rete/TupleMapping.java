@@ -98,6 +98,9 @@ public class TupleMapping {
 				}
 			}			
 		}
+		
+		// Key flags are mixed into the hash, matching equals, which compares them.
+		hashCache ^= Arrays.hashCode(this.isKeyColumn);
 	}
 	
 	/**
@@ -136,6 +139,12 @@ public class TupleMapping {
 			
 			// calculate hash code			
 			hashCache = (hashCache >>> 3) + columns[i].getName().hashCode();
+
+			// check duplicated columns
+			for (int j = 0; j < i; j++) {
+				if (this.columns[j].equals(this.columns[i]))
+					throw new SORRuntimeException("Duplicated column names detected in the mapping.");
+			}
 
 			// only support few data types
 			this.datatypes[i] = datatypes[i];
