@@ -35,6 +35,10 @@ public class ClassTuple extends Tuple {
 		return tuple.classURI.equals(this.classURI) && tuple.individual.equals(this.individual);
 	}
 	
+	public int hashCode() {
+		return classURI == null ? 0 : classURI.hashCode();
+	}
+	
 	public String toString() {
 		// The prefix separates user-defined (<userClz>) from ontology (<ontoClz>) class
 		// assertions.
