@@ -20,6 +20,10 @@ public class IndividualTerm extends Term{
         return obj instanceof IndividualTerm && ((IndividualTerm)obj).getURI().equals(uri);
     }
 
+	public int hashCode() {
+        return uri == null ? 0 : uri.hashCode();
+    }
+
 	/**
 	 * Prints the URI as it is, which RuleParser reads back.
 	 */
