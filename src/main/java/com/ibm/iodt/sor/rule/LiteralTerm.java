@@ -41,8 +41,12 @@ public class LiteralTerm extends Term {
 			return false;
 		
 		LiteralTerm lf = (LiteralTerm) obj;
-		return lf.getLexical().equals(this.lexical) && lf.getLanguage().equals(this.lang)
-			&& lf.getDatatype().equals(this.datatype);
+		return same(lf.getLexical(), this.lexical) && same(lf.getLanguage(), this.lang)
+			&& same(lf.getDatatype(), this.datatype);
+	}
+	
+	private static boolean same(String a, String b) {
+		return a == null ? b == null : a.equals(b);
 	}
 	
 	/**
