@@ -45,11 +45,11 @@ public class Rule {
 	}
 	
 	/**
-	 * Each call replaces the static lexer and parser that all rules share.
+	 * Each call uses its own lexer and parser.
 	 */
 	public static Rule deserialize(String rule) throws Exception {
-		lexer = new RuleLexer(new StringReader(rule));
-		parser = new RuleParser(lexer);
+		RuleLexer lexer = new RuleLexer(new StringReader(rule));
+		RuleParser parser = new RuleParser(lexer);
 		return parser.rule();
 	}
 
@@ -76,7 +76,4 @@ public class Rule {
 	private String uri;
 	private Tuple head;
 	private ArrayList<Tuple> body;
-	
-	private static RuleLexer lexer;
-	private static RuleParser parser;
 }
