@@ -108,9 +108,10 @@ public class VersionTest {
 
     @Test
     public void testGetVersion() throws Exception {
-        // Relies on testCreateVersion having already created this name in the shared store.
-        Version version = manager.getVersion("http://store.example/version#v1");
-        Assert.assertEquals(version.getName(), "http://store.example/version#v1");
+        // Creates its own name so that it does not depend on the order the tests run in.
+        manager.createVersion("http://store.example/version#v3");
+        Version version = manager.getVersion("http://store.example/version#v3");
+        Assert.assertEquals(version.getName(), "http://store.example/version#v3");
 
         // With no argument, returns every version.
         Version[] versions = manager.getVersion();
@@ -121,8 +122,9 @@ public class VersionTest {
 
     @Test
     public void testDeleteVersion() throws Exception {
-        manager.deleteVersion("http://store.example/version#v1");
-        Version v = manager.getVersion("http://store.example/version#v1");
+        manager.createVersion("http://store.example/version#v4");
+        manager.deleteVersion("http://store.example/version#v4");
+        Version v = manager.getVersion("http://store.example/version#v4");
         // A deleted name returns null rather than throwing.
         Assert.assertNull(v);
     }
