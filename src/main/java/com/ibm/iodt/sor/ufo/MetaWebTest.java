@@ -84,6 +84,7 @@ public class MetaWebTest {
 		Version v = manager.createVersion(time);
 		SPARQLResultSet rs = engine.getSPARQLResultSet(query, v);
 		print(rs);
+		rs.close();
 		manager.deleteObjectRoleAssertion("http://terms.example/resource/2008/wbg/term/AddressNumber", "http://metamodel.example/2007/metamodel/wbg/classify", "http://registry.example/resource/2008/wsdl.service(CustomerInformationService)", g1);
 		engine.setDefaultGraph(g1);
 		// A second version, taken after the delete, lets the two printouts be compared.
@@ -91,6 +92,7 @@ public class MetaWebTest {
 		v = manager.createVersion(time);
 		rs = engine.getSPARQLResultSet(query, v);
 		print(rs);
+		rs.close();
 	}
 	
 	@Ignore
