@@ -70,6 +70,7 @@ public class UFOTest {
         System.out.println("------------ v1 --------------");
         SPARQLResultSet rs = engine.getSPARQLResultSet(query);
         print(rs);
+        rs.close();
         System.out.println();
 
 
@@ -88,6 +89,7 @@ public class UFOTest {
         System.out.println("------------ v2 --------------");
         rs = engine.getSPARQLResultSet(query);
         print(rs);
+        rs.close();
         System.out.println();
 
         // Older versions are re-read by name after each new version, to show whether they still
@@ -96,6 +98,7 @@ public class UFOTest {
         System.out.println("------------ v1 --------------");
         rs = engine.getSPARQLResultSet(query);
         print(rs);
+        rs.close();
         System.out.println();
 
         String v3 = "v3";
@@ -110,18 +113,21 @@ public class UFOTest {
         System.out.println("------------ v3 --------------");
         rs = engine.getSPARQLResultSet(query);
         print(rs);
+        rs.close();
         System.out.println();
 
         engine.setDefaultVersion(manager.getVersion(v2));
         System.out.println("------------ v2 --------------");
         rs = engine.getSPARQLResultSet(query);
         print(rs);
+        rs.close();
         System.out.println();
 
         engine.setDefaultVersion(manager.getVersion(v1));
         System.out.println("------------ v1 --------------");
         rs = engine.getSPARQLResultSet(query);
         print(rs);
+        rs.close();
         System.out.println();
     }
     
@@ -180,8 +186,12 @@ public class UFOTest {
         
         String line=null;
         // Every line, including blank lines, goes unchanged to addTriple, one triple per call.
-        while((line = in.readLine())!=null)
-            manager.addTriple(line, g1);
+        try {
+            while((line = in.readLine())!=null)
+                manager.addTriple(line, g1);
+        } finally {
+            in.close();
+        }
     }
 
     @Test
