@@ -6785,16 +6785,17 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		SelectStatementBasic deleteStmt = null;
 
 		// Built once and added to every statement in the loop, for each rete graph and for both
-		// the add and remove queries; the bounds come from ID_RANGE[12].
+		// the add and remove queries; the bounds come from ID_RANGE[12], whose order makes literal
+		// ids negative.
 		SQLExpression whereClause = new SQLExpressionBinary(
 				113, new SQLExpressionBinary(
 						109, tableHasValue.getTable().getColumn("targetid"),
 						new SQLExpressionConstant(
-								ID_RANGE[12][0])),
+								ID_RANGE[12][1] * ID_RANGE[12][2])),
 				new SQLExpressionBinary(
 						111, tableHasValue.getTable().getColumn("targetid"),
 						new SQLExpressionConstant(
-								ID_RANGE[12][1])));
+								ID_RANGE[12][0] * ID_RANGE[12][2])));
 
 		for (ReteGraph rete : reteMap.values()) {
 			// inform to build an index for elements belongs to this transaction
@@ -6824,8 +6825,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 	}
 
 	/*
-	 * Similar to the above one, for target ids outside the individual id
-	 * range excluded by the condition.
+	 * Similar to the above one, for target ids in the individual id range.
 	 */
 	private synchronized void informHasValueIndividual(TupleMapping tuple)
 			throws SQLException {
@@ -6841,9 +6841,9 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		SelectStatementBasic insertStmt = null;
 		SelectStatementBasic deleteStmt = null;
 
-		// Same shape as the literal filter, using the ID_RANGE[0] bounds wrapped in a unary
-		// expression; one object is shared by all statements below.
-		SQLExpression whereClause = new SQLExpressionUnary(202, new SQLExpressionBinary(
+		// Same shape as the literal filter, using the ID_RANGE[0] bounds; one object is shared by
+		// all statements below.
+		SQLExpression whereClause = new SQLExpressionBinary(
 				113, new SQLExpressionBinary(
 						109, tableHasValue.getTable().getColumn("targetid"),
 						new SQLExpressionConstant(
@@ -6851,7 +6851,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 				new SQLExpressionBinary(
 						111, tableHasValue.getTable().getColumn("targetid"),
 						new SQLExpressionConstant(
-								ID_RANGE[0][1]))));
+								ID_RANGE[0][1])));
 
 		for (ReteGraph rete : reteMap.values()) {
 			// inform to build an index for elements belongs to this transaction

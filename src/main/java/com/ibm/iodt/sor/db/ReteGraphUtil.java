@@ -262,10 +262,10 @@ class ReteGraphUtil {
 		s.addWhere(new SQLExpressionBinary(106, 
 		        tableHasValue.getColumn("id"), 
 				tableClass.getColumn("id")));
-		// The two hasValue views are identical except for this clause. It compares id with 0 using
-		// 108 here and 110 in viewHasValueLit.
+		// The two hasValue views are identical except for this clause. It compares targetid with 0
+		// using 108 here and 110 in viewHasValueLit, as literal ids are negative.
 		s.addWhere(new SQLExpressionBinary(108, 
-				tableHasValue.getColumn("id"), 
+				tableHasValue.getColumn("targetid"), 
 				new SQLExpressionConstant(0)));
 		columnNames = new String[] {"id", "propertyid", "targetid"};
 		datatypes = new Datatype[]{
@@ -292,7 +292,7 @@ class ReteGraphUtil {
 		        tableHasValue.getColumn("id"), 
 				tableClass.getColumn("id")));
 		s.addWhere(new SQLExpressionBinary(110, 
-				tableHasValue.getColumn("id"), 
+				tableHasValue.getColumn("targetid"), 
 				new SQLExpressionConstant(0)));
 		columnNames = new String[] {"id", "propertyid", "targetid"};
 		datatypes = new Datatype[]{

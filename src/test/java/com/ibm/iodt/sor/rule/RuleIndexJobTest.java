@@ -2,6 +2,7 @@ package com.ibm.iodt.sor.rule;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -83,6 +84,29 @@ public class RuleIndexJobTest {
 		assertTrue(m.removeRuleIndex(SET, G));
 		assertFalse(persons().contains(GS0));
 		assertTrue(affiliated(FP0).isEmpty());
+		m.close();
+	}
+
+	/** hasValue restrictions on a literal or an individual, present at the start or loaded later. */
+	@Test
+	public void hasValueRules() throws Exception {
+		OntologyStoreManager m = TestStore.install("rulehasvalue");
+		m.loadOWLDocument("src/test/resources/constructs.owl", false, G, OntologyStoreManager.WITHOUT_CHECK_CONSISTENCY);
+		assertTrue(m.createRuleIndex(null, G));
+		String c = "http://constructs.example/c#", w = c + "w";
+		assertTrue(types(c + "y").contains(c + "Small"));
+		String owl = "<rdf:RDF xmlns:rdf='http://www.w3.org/1999/02/22-rdf-syntax-ns#' xmlns:owl='http://www.w3.org/2002/07/owl#'>"
+				+ "<owl:Class rdf:about='#HasJ'><owl:equivalentClass><owl:Restriction><owl:onProperty rdf:resource='#p'/>"
+				+ "<owl:hasValue rdf:resource='#j'/></owl:Restriction></owl:equivalentClass></owl:Class>"
+				+ "<owl:Class rdf:about='#HasT'><owl:equivalentClass><owl:Restriction><owl:onProperty rdf:resource='#s'/>"
+				+ "<owl:hasValue>T</owl:hasValue></owl:Restriction></owl:equivalentClass></owl:Class></rdf:RDF>";
+		m.loadOWLDocument(new ByteArrayInputStream(owl.getBytes("UTF-8")), "http://constructs.example/c", false, G,
+				OntologyStoreManager.WITHOUT_CHECK_CONSISTENCY);
+		m.addObjectRoleAssertion(w, c + "p", c + "j", G);
+		m.addDatatypeRoleAssertion(w, c + "s", "T", "", null, G);
+		Set<String> t = types(w);
+		assertTrue(t.contains(c + "HasJ"));
+		assertTrue(t.contains(c + "HasT"));
 		m.close();
 	}
 }
