@@ -47,6 +47,10 @@ public class DatatypePropertyTuple extends Tuple {
 		return tuple.propertyURI.equals(this.propertyURI) && tuple.subject.equals(this.subject) && tuple.object.equals(this.object);
 	}
 
+	public int hashCode() {
+		return propertyURI == null ? 0 : propertyURI.hashCode();
+	}
+
 	public String toString() {
 		// <userLit> marks user-defined tuples and <ontoLit> the rest; the arguments print as
 		// (subject,object).

@@ -44,6 +44,10 @@ public class LiteralTerm extends Term {
 		return same(lf.getLexical(), this.lexical) && same(lf.getLanguage(), this.lang)
 			&& same(lf.getDatatype(), this.datatype);
 	}
+
+	public int hashCode() {
+		return lexical == null ? 0 : lexical.hashCode();
+	}
 	
 	private static boolean same(String a, String b) {
 		return a == null ? b == null : a.equals(b);

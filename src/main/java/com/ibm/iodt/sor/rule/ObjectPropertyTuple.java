@@ -46,6 +46,10 @@ public class ObjectPropertyTuple extends Tuple {
 		ObjectPropertyTuple tuple = (ObjectPropertyTuple) obj;
 		return tuple.propertyURI.equals(this.propertyURI) && tuple.subject.equals(this.subject) && tuple.object.equals(this.object);
 	}
+
+	public int hashCode() {
+		return propertyURI == null ? 0 : propertyURI.hashCode();
+	}
 	
 	public String toString() {
 		// <userInd> marks user-defined tuples and <ontoInd> the rest; the arguments print as

@@ -72,6 +72,10 @@ public class Rule {
 		
 		return uri.equals(((Rule) obj).getURI());
 	}
+
+	public int hashCode() {
+		return uri == null ? 0 : uri.hashCode();
+	}
 	
 	private String uri;
 	private Tuple head;

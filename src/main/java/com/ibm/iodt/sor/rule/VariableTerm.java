@@ -29,6 +29,10 @@ public class VariableTerm extends Term{
         return result;
     }
 
+	public int hashCode() {
+        return exp == null ? 0 : exp.hashCode();
+    }
+
 	public String toString() {
 	    StringBuilder sb = new StringBuilder();
         // The expression is stored without "?", so the prefix is added back here: "x" prints as
