@@ -21,7 +21,7 @@ public class InstallTest {
 		}
 	}
 
-	/** J1: the configuration file, install and uninstall create and drop the schema. */
+	/** The configuration file, install and uninstall create and drop the schema. */
 	@Test
 	public void installsAndUninstalls() throws Exception {
 		try (InputStream in = new FileInputStream("configuration/sor-db2.cfg")) {

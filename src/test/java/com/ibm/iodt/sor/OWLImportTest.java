@@ -46,7 +46,7 @@ public class OWLImportTest {
 	static final Set<String> PROPERTIES = ub("worksFor", "headOf", "memberOf", "member", "subOrganizationOf",
 			"takesCourse", "name", "age");
 
-	/** J3: a file and then a stream into one graph give what the documents declare. */
+	/** A file and then a stream into one graph give what the documents declare. */
 	@Test
 	public void loadsFileAndStream() throws Exception {
 		OntologyStoreManager m = TestStore.install("owlimport");
@@ -65,7 +65,7 @@ public class OWLImportTest {
 		m.close();
 	}
 
-	/** J3 without a graph: the ontology URI of each document is its graph. */
+	/** Without a graph: the ontology URI of each document is its graph. */
 	@Test
 	public void loadsIntoOntologyGraph() throws Exception {
 		OntologyStoreManager m = TestStore.install("owlimportnograph");
@@ -80,7 +80,7 @@ public class OWLImportTest {
 		m.close();
 	}
 
-	/** J3 from a model the parser built: the same content, in the given graph or the ontology's. */
+	/** From a model the parser built: the same content, in the given graph or the ontology's. */
 	@Test
 	public void loadsEODMModel() throws Exception {
 		OntologyStoreManager m = TestStore.install("owlimporteodm");

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import org.junit.Test;
 
 public class OntologyStoreTest {
-	/** J2: create, list, select and delete stores; each store keeps its own content. */
+	/** Create, list, select and delete stores; each store keeps its own content. */
 	@Test
 	public void managesStores() throws Exception {
 		OntologyStoreManager main = TestStore.install("stores");

@@ -17,7 +17,7 @@ import com.ibm.iodt.sor.element.Version;
 import com.ibm.iodt.sor.query.SPARQLResultSet;
 import com.ibm.iodt.sor.utils.SORException;
 
-/** J13: SPARQL over the univ-bench-lite TBox and two departments, each in a graph of its own. */
+/** SPARQL over the univ-bench-lite TBox and two departments, each in a graph of its own. */
 public class SPARQLQueryTest {
 	static final String PREFIX = "PREFIX ub: <" + TestStore.NS + "> ";
 	static final String D0 = "http://store.example/sor/dept0", D1 = "http://store.example/sor/dept1";

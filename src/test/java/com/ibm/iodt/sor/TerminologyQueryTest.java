@@ -18,7 +18,7 @@ import com.ibm.iodt.sor.element.Timestamp;
 import com.ibm.iodt.sor.element.Version;
 import com.ibm.iodt.sor.query.SPARQLResultSet;
 
-/** J14: terminology queries over the univ-bench-lite TBox and one department in its own graph. */
+/** Terminology queries over the univ-bench-lite TBox and one department in its own graph. */
 public class TerminologyQueryTest {
 	static final String NS = TestStore.NS, G = TestStore.GRAPH;
 	static final String D0 = "http://store.example/sor/dept0";

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J12: loads with a consistency check refuse an inconsistent ontology and keep the store as it was. */
+/** Loads with a consistency check refuse an inconsistent ontology and keep the store as it was. */
 public class ConsistencyCheckTest {
 
 	@Test

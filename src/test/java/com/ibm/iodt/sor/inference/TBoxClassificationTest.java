@@ -17,7 +17,7 @@ import java.util.Set;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J11: both TBox engines classify a stored TBox into an output graph. */
+/** Both TBox engines classify a stored TBox into an output graph. */
 public class TBoxClassificationTest {
 	static final String T = "http://classify.example/t#";
 	static final String U = TestStore.NS;

@@ -13,7 +13,7 @@ import com.ibm.iodt.sor.SPARQLQueryEngine;
 import com.ibm.iodt.sor.TestStore;
 import com.ibm.iodt.sor.query.SPARQLResultSet;
 
-/** J10: a rule index on one graph, kept up to date by later edits, then removed. */
+/** A rule index on one graph, kept up to date by later edits, then removed. */
 public class RuleIndexJobTest {
 	static final String NS = TestStore.NS;
 	static final String G = TestStore.GRAPH;

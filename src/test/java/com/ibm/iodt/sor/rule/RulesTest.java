@@ -10,7 +10,7 @@ import com.ibm.iodt.sor.OntologyStoreManager;
 import com.ibm.iodt.sor.TestStore;
 import com.ibm.iodt.sor.utils.SORException;
 
-/** J9: rules and rule sets through the manager. */
+/** Rules and rule sets through the manager. */
 public class RulesTest {
 	static final String R = "http://rules.example/r#";
 
