@@ -359,28 +359,28 @@ public class SPARQLQueryEngine {
 		sel.addResult(rel.getColumn("hend"));
 		sel.addFrom(rel);
 
-		SQLExpression exp = new SQLExpressionBinary(106, rel.getColumn("subjectid"), new SQLExpressionConstant(S));
+		SQLExpression exp = new SQLExpressionBinary(SQLExpressionBinary.EQUAL, rel.getColumn("subjectid"), new SQLExpressionConstant(S));
 		sel.addWhere(exp);
 
-		exp = new SQLExpressionBinary(106, rel.getColumn("predicateid"), new SQLExpressionConstant(P));
+		exp = new SQLExpressionBinary(SQLExpressionBinary.EQUAL, rel.getColumn("predicateid"), new SQLExpressionConstant(P));
 		sel.addWhere(exp);
 
-		exp = new SQLExpressionBinary(106, rel.getColumn("objectid"), new SQLExpressionConstant(O));
+		exp = new SQLExpressionBinary(SQLExpressionBinary.EQUAL, rel.getColumn("objectid"), new SQLExpressionConstant(O));
 		sel.addWhere(exp);
 
-		exp = new SQLExpressionBinary(106, rel.getColumn("graphid"), new SQLExpressionConstant(G));
+		exp = new SQLExpressionBinary(SQLExpressionBinary.EQUAL, rel.getColumn("graphid"), new SQLExpressionConstant(G));
 		sel.addWhere(exp);
 
 		// A null version throws SORRuntimeException("No such version") without querying. The two
 		// conditions compare the version's timestamp with hstart and with hend, the latter
 		// alternatively combined with a unary test on hend.
 		if (V != null){
-			exp = new SQLExpressionBinary(109, new SQLExpressionConstant(V.getTimestamp()), rel.getColumn("hstart"));
+			exp = new SQLExpressionBinary(SQLExpressionBinary.GREATER_OR_EQUAL, new SQLExpressionConstant(V.getTimestamp()), rel.getColumn("hstart"));
 			sel.addWhere(exp);
 			
-			SQLExpression exp1 = new SQLExpressionBinary(110, new SQLExpressionConstant(V.getTimestamp()), rel.getColumn("hend"));
-			SQLExpression exp2 = new SQLExpressionUnary(203, rel.getColumn("hend"));
-			exp = new SQLExpressionBinary(114, exp1, exp2);
+			SQLExpression exp1 = new SQLExpressionBinary(SQLExpressionBinary.LESSER_THAN, new SQLExpressionConstant(V.getTimestamp()), rel.getColumn("hend"));
+			SQLExpression exp2 = new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, rel.getColumn("hend"));
+			exp = new SQLExpressionBinary(SQLExpressionBinary.OR, exp1, exp2);
 			sel.addWhere(exp);
 
 			return this.dao.executeQuery(sel);
@@ -408,7 +408,7 @@ public class SPARQLQueryEngine {
 		s.addFrom(uri);
 
 		// Version names come from the uri table, joined on id.
-		SQLExpression exp = new SQLExpressionBinary(106, version.getColumn("id"), uri.getColumn("id"));
+		SQLExpression exp = new SQLExpressionBinary(SQLExpressionBinary.EQUAL, version.getColumn("id"), uri.getColumn("id"));
 		s.addWhere(exp);
 
 		// The pattern is matched as a prefix because "%" is appended. A null pattern becomes
@@ -534,16 +534,16 @@ public class SPARQLQueryEngine {
 			s.addFrom(view);
 			s.addFrom(uriTable);
 			s.addResult(uriTable.getColumn("uri"));
-			s.addWhere(new SQLExpressionBinary(106, view.getColumn("id"),uriTable.getColumn("id")));
+			s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, view.getColumn("id"),uriTable.getColumn("id")));
 
 			// Root selection rests on s1, a list of subid values from subclassof. The outer query
 			// tests class ids for membership in that list, wrapped in a unary expression.
 			SelectStatementBasic s1 = new SelectStatementBasic();
 			s1.addFrom(subclassofView);
 			s1.addResult(subclassofView.getColumn("subid"));
-			s1.addWhere(new SQLExpressionBinary(107, subclassofView.getColumn("subid"),subclassofView.getColumn("superid")));
+			s1.addWhere(new SQLExpressionBinary(SQLExpressionBinary.NOT_EQUAL, subclassofView.getColumn("subid"),subclassofView.getColumn("superid")));
 
-			s.addWhere(new SQLExpressionUnary(202,
+			s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.NOT,
 					new SQLExpressionIn(new Column[]{view.getColumn("id")}, s1)));
 
 			rs = this.dao.executeQuery(s);

@@ -314,14 +314,14 @@ public abstract class AbstractTransactionTable {
 		showAllColumns(t2, stmt1);
 		// Sub and super ids are crossed between the tables. For a t1 row with subid=5 and
 		// superid=7, the matching t2 row has subid=7 and superid=5.
-		SQLExpression whereClause = new SQLExpressionBinary(106, t1.getColumn("subid"), t2.getColumn("superid"));
-		whereClause = new SQLExpressionBinary(113, new SQLExpressionBinary(106, t2.getColumn("subid"), t1.getColumn("superid")), whereClause);
+		SQLExpression whereClause = new SQLExpressionBinary(SQLExpressionBinary.EQUAL, t1.getColumn("subid"), t2.getColumn("superid"));
+		whereClause = new SQLExpressionBinary(SQLExpressionBinary.AND, new SQLExpressionBinary(SQLExpressionBinary.EQUAL, t2.getColumn("subid"), t1.getColumn("superid")), whereClause);
 		stmt1.addWhere(whereClause);
 		// Rows of t1 which have no reverse row in t2
 		SelectStatementBasic stmt = new SelectStatementBasic();
 		stmt.addFrom(t1);
 		showAllColumns(t1, stmt);
-		whereClause = new SQLExpressionUnary(202, new SQLExpressionExists(stmt1));
+		whereClause = new SQLExpressionUnary(SQLExpressionUnary.NOT, new SQLExpressionExists(stmt1));
 		stmt.addWhere(whereClause);
 		return stmt;
 	}
@@ -356,14 +356,14 @@ public abstract class AbstractTransactionTable {
 		showAllColumns(t2, stmt1);
 		// stmt1 reads t1's columns and is only valid under the outer statement whose FROM holds
 		// t1.
-		SQLExpression whereClause = new SQLExpressionBinary(106, t1.getColumn("subid"), t2.getColumn("superid"));
-		whereClause = new SQLExpressionBinary(113, new SQLExpressionBinary(106, t2.getColumn("subid"), t1.getColumn("superid")), whereClause);
+		SQLExpression whereClause = new SQLExpressionBinary(SQLExpressionBinary.EQUAL, t1.getColumn("subid"), t2.getColumn("superid"));
+		whereClause = new SQLExpressionBinary(SQLExpressionBinary.AND, new SQLExpressionBinary(SQLExpressionBinary.EQUAL, t2.getColumn("subid"), t1.getColumn("superid")), whereClause);
 		stmt1.addWhere(whereClause);
 		// Rows of t1 with distinct sub and super ids whose reverse row exists in t2
 		SelectStatementBasic stmt = new SelectStatementBasic();
 		stmt.addFrom(t1);
 		whereClause = new SQLExpressionExists(stmt1);
-		whereClause = new SQLExpressionBinary(113, new SQLExpressionBinary(111, t1.getColumn("subid"), t1.getColumn("superid")), whereClause);
+		whereClause = new SQLExpressionBinary(SQLExpressionBinary.AND, new SQLExpressionBinary(SQLExpressionBinary.LESSER_OR_EQUAL, t1.getColumn("subid"), t1.getColumn("superid")), whereClause);
 		stmt.addWhere(whereClause);
 		showAllColumns(t1, stmt);
 		return stmt;
@@ -467,35 +467,35 @@ public abstract class AbstractTransactionTable {
 	protected SQLExpression generateVersionWhereClause(AbstractTableSingle table, SQLExpressionConstant c, boolean versionAfterCandCUpgrade) {
 		// Without a version constant only the hend column is checked
 		if (c == null) {
-			return new SQLExpressionUnary(203, table.getColumn("hend"));
+			return new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend"));
 		}
 		SQLExpressionBinary exp1 = null;
 		// With versionAfterCandCUpgrade set, this first branch compares two constants and never
 		// uses c. Otherwise it compares c with Long.MIN_VALUE. Both forms also test hend.
 		if (versionAfterCandCUpgrade) {
-			exp1 = new SQLExpressionBinary(113, 
-					new SQLExpressionBinary(106, new 
+			exp1 = new SQLExpressionBinary(SQLExpressionBinary.AND, 
+					new SQLExpressionBinary(SQLExpressionBinary.EQUAL, new 
 					SQLExpressionConstant(-1L), new 
 					SQLExpressionConstant(-1L)), 
-					new SQLExpressionUnary(203, table.getColumn("hend")));
+					new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 		} else {
-			exp1 = new SQLExpressionBinary(113, 
-					new SQLExpressionBinary(106, c, 
+			exp1 = new SQLExpressionBinary(SQLExpressionBinary.AND, 
+					new SQLExpressionBinary(SQLExpressionBinary.EQUAL, c, 
 							new SQLExpressionConstant(Long.MIN_VALUE)), 
-					new SQLExpressionUnary(203, table.getColumn("hend")));
+					new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 		}
 		// The second branch compares c with hstart and with hend, with a hend-only test as the
 		// alternative to the hend comparison. c is used directly here, and the null case returned
 		// earlier.
-		return new SQLExpressionBinary(114, exp1,
-						new SQLExpressionBinary(113, 
-								new SQLExpressionBinary(109, 
+		return new SQLExpressionBinary(SQLExpressionBinary.OR, exp1,
+						new SQLExpressionBinary(SQLExpressionBinary.AND, 
+								new SQLExpressionBinary(SQLExpressionBinary.GREATER_OR_EQUAL, 
 										c, 
 										table.getColumn("hstart")), 
-								new SQLExpressionBinary(114, 
+								new SQLExpressionBinary(SQLExpressionBinary.OR, 
 										new SQLExpressionBinary(
-												110, c, table.getColumn("hend")), 
-												new SQLExpressionUnary(203, table.getColumn("hend"))
+												SQLExpressionBinary.LESSER_THAN, c, table.getColumn("hend")), 
+												new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend"))
 											)));
 	}
 	
@@ -513,11 +513,11 @@ public abstract class AbstractTransactionTable {
 		SQLExpression e = null;
 		SQLExpression d;
 		for (int i = 0; i < columnName.length; i++) {
-			d = new SQLExpressionBinary(106, table.getColumn(columnName[i]), constants[i]);
+			d = new SQLExpressionBinary(SQLExpressionBinary.EQUAL, table.getColumn(columnName[i]), constants[i]);
 			if (e == null) {
 				e = d;
 			} else {
-				e = new SQLExpressionBinary(113, e, d);
+				e = new SQLExpressionBinary(SQLExpressionBinary.AND, e, d);
 			}
 		}
 		return e;

@@ -1144,7 +1144,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 			 * Delete the KB record in the KB table
 			 */
 			DeleteStatement d = new DeleteStatement(tableKB);
-			d.addWhere(new SQLExpressionBinary(106, tableKB.getColumn("id"), new SQLExpressionConstant(id)));
+			d.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableKB.getColumn("id"), new SQLExpressionConstant(id)));
 			stmt.executeUpdate(d.getSQL());
 			stmt.close();
 			kbNameMap.remove(name);
@@ -1522,7 +1522,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectRuntime = new SelectStatementBasic();
 		selectRuntime.addFrom(table);
 		selectRuntime.addResult(table.getColumn("rvalue"));
-		selectRuntime.addWhere(new SQLExpressionBinary(106,
+		selectRuntime.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 				table.getColumn("rkey"), para1 = new SQLExpressionConstant("")));
 		// The constant is registered as the statement's only parameter. Each statement registers
 		// the constant objects it was built with.
@@ -1539,7 +1539,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		// the select.
 		updateRuntime
 				.addSetValue("rvalue", para1 = new SQLExpressionConstant(0));
-		updateRuntime.addWhere(new SQLExpressionBinary(106,
+		updateRuntime.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 				table.getColumn("rkey"), para2 = new SQLExpressionConstant("")));
 		// Registration order matches the order of the markers in the SQL: the SET value comes
 		// first, then the rkey condition.
@@ -3129,12 +3129,12 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 						SelectStatementBasic selectStmt = new SelectStatementBasic();
 						selectStmt.addFrom(table);
 						selectStmt.addResult(table.getColumn("id"));
-						selectStmt.addWhere(new SQLExpressionBinary(106, table.getColumn("id"), new SQLExpressionConstant(id)));
-						selectStmt.addWhere(new SQLExpressionBinary(106, table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
+						selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, table.getColumn("id"), new SQLExpressionConstant(id)));
+						selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
 						if (version != null)
-							selectStmt.addWhere(new SQLExpressionBinary(106, table.getColumn("hend"), new SQLExpressionNull(1)));
+							selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, table.getColumn("hend"), new SQLExpressionNull(1)));
 						else
-							selectStmt.addWhere(new SQLExpressionUnary(203, table.getColumn("hend")));
+							selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 						ResultSet rs2 = stmt.executeQuery(selectStmt.getSQL());
 						if (rs2.next())
 							p.setObjectProperty();
@@ -3148,12 +3148,12 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 						SelectStatementBasic selectStmt = new SelectStatementBasic();
 						selectStmt.addFrom(table);
 						selectStmt.addResult(table.getColumn("id"));
-						selectStmt.addWhere(new SQLExpressionBinary(106, table.getColumn("id"), new SQLExpressionConstant(id)));
-						selectStmt.addWhere(new SQLExpressionBinary(106, table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
+						selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, table.getColumn("id"), new SQLExpressionConstant(id)));
+						selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
 						if (version != null)
-							selectStmt.addWhere(new SQLExpressionBinary(106, table.getColumn("hend"), new SQLExpressionNull(1)));
+							selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, table.getColumn("hend"), new SQLExpressionNull(1)));
 						else
-							selectStmt.addWhere(new SQLExpressionUnary(203, table.getColumn("hend")));
+							selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 						ResultSet rs2 = stmt.executeQuery(selectStmt.getSQL());
 						if (rs2.next())
 							p.setDatatypeProperty();
@@ -5724,7 +5724,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addResult(tableIndividual.getTable().getColumn("id"));
 		// Rows are filtered on the hend column only, so individuals from every graph are returned.
 		// Unlike the id-list methods, selectURI is called while this result set is still open.
-		selectStmt.addWhere(new SQLExpressionUnary(203, tableIndividual.getTable().getColumn("hend")));
+		selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, tableIndividual.getTable().getColumn("hend")));
 		ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
 		ArrayList<String> result = new ArrayList<>();
 		while (rs.next()) {
@@ -5752,9 +5752,9 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addResult(table.getColumn("id"));
 		// Restricts the rows to the given graph; version is applied only through selectIndividual,
 		// not in this WHERE clause.
-		selectStmt.addWhere(new SQLExpressionBinary(106, 
+		selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 				table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
-		selectStmt.addWhere(new SQLExpressionUnary(203, table.getColumn("hend")));
+		selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 		ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
 		Individual ind = null;
 		while (rs.next()) {
@@ -5783,9 +5783,9 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addFrom(table);
 		selectStmt.addResult(table.getColumn("individualid1"));
 		selectStmt.addResult(table.getColumn("individualid2"));
-		selectStmt.addWhere(new SQLExpressionBinary(106, 
+		selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 				table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
-		selectStmt.addWhere(new SQLExpressionUnary(203, table.getColumn("hend")));
+		selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 		ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
 		Individual ind1 = null, ind2 = null;
 		while (rs.next()) {
@@ -5826,9 +5826,9 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addFrom(table);
 		selectStmt.addResult(table.getColumn("individualid1"));
 		selectStmt.addResult(table.getColumn("individualid2"));
-		selectStmt.addWhere(new SQLExpressionBinary(106, 
+		selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 				table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
-		selectStmt.addWhere(new SQLExpressionUnary(203, table.getColumn("hend")));
+		selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 		ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
 		Individual ind1 = null, ind2 = null;
 		while (rs.next()) {
@@ -5867,9 +5867,9 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addFrom(table);
 		selectStmt.addResult(table.getColumn("individualid"));
 		selectStmt.addResult(table.getColumn("classid"));
-		selectStmt.addWhere(new SQLExpressionBinary(106, 
+		selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 				table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
-		selectStmt.addWhere(new SQLExpressionUnary(203, table.getColumn("hend")));
+		selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 		ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
 		Individual ind = null;
 		Concept concept = null;
@@ -5909,9 +5909,9 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addResult(table.getColumn("subjectid"));
 		selectStmt.addResult(table.getColumn("predicateid"));
 		selectStmt.addResult(table.getColumn("objectid"));
-		selectStmt.addWhere(new SQLExpressionBinary(106, 
+		selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 				table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
-		selectStmt.addWhere(new SQLExpressionUnary(203, table.getColumn("hend")));
+		selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 		ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
 		Individual ind1 = null, ind2 = null;
 		Property prop = null;
@@ -5945,9 +5945,9 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addResult(table.getColumn("subjectid"));
 		selectStmt.addResult(table.getColumn("predicateid"));
 		selectStmt.addResult(table.getColumn("objectid"));
-		selectStmt.addWhere(new SQLExpressionBinary(106, 
+		selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 				table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
-		selectStmt.addWhere(new SQLExpressionUnary(203, table.getColumn("hend")));
+		selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 		ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
 		Individual ind1 = null;
 		Literal literal = null;
@@ -6276,7 +6276,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addResult(tableTypeOf.getTable().getColumn("classid"));
 		selectStmt.addResult(tableTypeOf.getTable().getColumn("graphid"));
 		selectStmt.addFrom(tableTypeOf.getTable());
-		selectStmt.addWhere(new SQLExpressionBinary(106, 
+		selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 				tableTypeOf.getTable().getColumn("individualid"), new SQLExpressionConstant(id)));
 		ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
 
@@ -6366,7 +6366,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		Statement stmt;
 		stmt = conn.createStatement();
 		DeleteStatement deleteStmt = new DeleteStatement(tableVersion.getTable());
-		deleteStmt.addWhere(new SQLExpressionBinary(106, tableVersion.getTable().getColumn("id"), new SQLExpressionConstant(id)));
+		deleteStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableVersion.getTable().getColumn("id"), new SQLExpressionConstant(id)));
 		stmt.execute(deleteStmt.getSQL());
 		stmt.close();
 	}
@@ -6486,13 +6486,13 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 				s.addFrom(termTables[type].getTable());
 				if (ID_RANGE[type][2] == 1) {
 					s.addResult(termTables[type].getTable().getColumn("id"), "id");
-					s.addWhere(new SQLExpressionBinary(108, 
+					s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.GREATER_THAN, 
 							termTables[type].getTable().getColumn("id"), new SQLExpressionConstant(lastFetchedID[type])));
 					s.addOrderBy(termTables[type].getTable().getColumn("id"), true);
 				}
 				else {
-					s.addResult(new SQLExpressionUnary(201, termTables[type].getTable().getColumn("id")), "id");
-					s.addWhere(new SQLExpressionBinary(110, 
+					s.addResult(new SQLExpressionUnary(SQLExpressionUnary.NEGATIVE, termTables[type].getTable().getColumn("id")), "id");
+					s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.LESSER_THAN, 
 							termTables[type].getTable().getColumn("id"), new SQLExpressionConstant(lastFetchedID[type])));
 					s.addOrderBy(termTables[type].getTable().getColumn("id"), false);
 				}
@@ -6788,12 +6788,12 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		// the add and remove queries; the bounds come from ID_RANGE[12], whose order makes literal
 		// ids negative.
 		SQLExpression whereClause = new SQLExpressionBinary(
-				113, new SQLExpressionBinary(
-						109, tableHasValue.getTable().getColumn("targetid"),
+				SQLExpressionBinary.AND, new SQLExpressionBinary(
+						SQLExpressionBinary.GREATER_OR_EQUAL, tableHasValue.getTable().getColumn("targetid"),
 						new SQLExpressionConstant(
 								ID_RANGE[12][1] * ID_RANGE[12][2])),
 				new SQLExpressionBinary(
-						111, tableHasValue.getTable().getColumn("targetid"),
+						SQLExpressionBinary.LESSER_OR_EQUAL, tableHasValue.getTable().getColumn("targetid"),
 						new SQLExpressionConstant(
 								ID_RANGE[12][0] * ID_RANGE[12][2])));
 
@@ -6844,12 +6844,12 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		// Same shape as the literal filter, using the ID_RANGE[0] bounds; one object is shared by
 		// all statements below.
 		SQLExpression whereClause = new SQLExpressionBinary(
-				113, new SQLExpressionBinary(
-						109, tableHasValue.getTable().getColumn("targetid"),
+				SQLExpressionBinary.AND, new SQLExpressionBinary(
+						SQLExpressionBinary.GREATER_OR_EQUAL, tableHasValue.getTable().getColumn("targetid"),
 						new SQLExpressionConstant(
 								ID_RANGE[0][0])),
 				new SQLExpressionBinary(
-						111, tableHasValue.getTable().getColumn("targetid"),
+						SQLExpressionBinary.LESSER_OR_EQUAL, tableHasValue.getTable().getColumn("targetid"),
 						new SQLExpressionConstant(
 								ID_RANGE[0][1])));
 
@@ -6906,12 +6906,12 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		switch (oper) {
 		case 0:
 			stmt.addWhere(new SQLExpressionBinary(
-					106, tempTable.getColumn("temptag"),
+					SQLExpressionBinary.EQUAL, tempTable.getColumn("temptag"),
 					new SQLExpressionConstant(0)));
 			break;
 		case 1:
 			stmt.addWhere(new SQLExpressionBinary(
-					106, tempTable.getColumn("temptag"),
+					SQLExpressionBinary.EQUAL, tempTable.getColumn("temptag"),
 					new SQLExpressionConstant(1)));
 
 			break;
@@ -6926,7 +6926,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		for (int g = 0; g < graphIDs.length; g++) {
 			// create filter condition for graphid=x
 			SQLExpression expr = new SQLExpressionBinary(
-					106, tempTable.getColumn("graphid"),
+					SQLExpressionBinary.EQUAL, tempTable.getColumn("graphid"),
 					new SQLExpressionConstant(graphIDs[g]));
 			// add filter for each column with the logic or relation for each x,
 			// e.g. graphid=x or graphid=y
@@ -6934,7 +6934,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 				whereClause = expr;
 			} else {
 				whereClause = new SQLExpressionBinary(
-						114, expr, whereClause);
+						SQLExpressionBinary.OR, expr, whereClause);
 			}
 		}
 		if (whereClause != null)
@@ -6970,7 +6970,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		// The id join restricts results to rows of the original table that also appear in the
 		// class temp table.
 		stmt.addWhere(new SQLExpressionBinary(
-				106, tempClassTable.getColumn("id"),
+				SQLExpressionBinary.EQUAL, tempClassTable.getColumn("id"),
 				oriTable.getColumn("id")));
 
 		// add to select result with the columns set in columns[];
@@ -6986,12 +6986,12 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		switch (oper) {
 		case 0:
 			stmt.addWhere(new SQLExpressionBinary(
-					106, tempClassTable.getColumn("temptag"),
+					SQLExpressionBinary.EQUAL, tempClassTable.getColumn("temptag"),
 					new SQLExpressionConstant(0)));
 			break;
 		case 1:
 			stmt.addWhere(new SQLExpressionBinary(
-					106, tempClassTable.getColumn("temptag"),
+					SQLExpressionBinary.EQUAL, tempClassTable.getColumn("temptag"),
 					new SQLExpressionConstant(1)));
 
 			break;
@@ -7004,7 +7004,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		for (int g = 0; g < graphIDs.length; g++) {
 			// create filter condition for graphid=x
 			SQLExpression expr = new SQLExpressionBinary(
-					106, tempClassTable.getColumn("graphid"),
+					SQLExpressionBinary.EQUAL, tempClassTable.getColumn("graphid"),
 					new SQLExpressionConstant(graphIDs[g]));
 			// add filter for each column with the logic or relation for each x,
 			// e.g. graphid=x or graphid=y
@@ -7012,7 +7012,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 				whereClause = expr;
 			} else {
 				whereClause = new SQLExpressionBinary(
-						114, expr, whereClause);
+						SQLExpressionBinary.OR, expr, whereClause);
 			}
 		}
 		if (whereClause != null)
@@ -7034,7 +7034,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		AbstractTableSingle classTable = tableClass.getTempTable();
 		// the where clause with top priority is temptag
 		selectStmt.addWhere(
-			new SQLExpressionBinary(	106, 
+			new SQLExpressionBinary(	SQLExpressionBinary.EQUAL, 
 				classTable.getColumn("temptag"),
 				new SQLExpressionConstant(op)));
 		Table uriTable = tableURI.getTable();
@@ -7043,7 +7043,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addFrom(classTable);
 		selectStmt.addFrom(uriTable);
 		 selectStmt.addWhere(new SQLExpressionBinary(
-					106, uriTable.getColumn("id"),
+					SQLExpressionBinary.EQUAL, uriTable.getColumn("id"),
 					classTable.getColumn("id")));
 		return selectStmt;
 	}
@@ -7055,7 +7055,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		SelectStatementBasic selectStmt = new SelectStatementBasic();
 		AbstractTableSingle indTable = tableIndividual.getTempTable();
 		selectStmt.addWhere(	new SQLExpressionBinary(
-					106, 
+					SQLExpressionBinary.EQUAL, 
 					indTable.getColumn("temptag"),
 					new SQLExpressionConstant(op)));
 		Table uriTable = tableURI.getTable();		
@@ -7065,7 +7065,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addFrom(uriTable);		
 		selectStmt.addWhere(
 				new SQLExpressionBinary(
-					106, uriTable.getColumn("id"), 
+					SQLExpressionBinary.EQUAL, uriTable.getColumn("id"), 
 					indTable.getColumn("id")));
 			return selectStmt;
 	}
@@ -7084,7 +7084,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addFrom(litTable);
 		selectStmt.addWhere(
 				new SQLExpressionBinary(
-					106, litTable.getColumn("temptag"),
+					SQLExpressionBinary.EQUAL, litTable.getColumn("temptag"),
 					new SQLExpressionConstant(op)));
 		return selectStmt;
 	}
@@ -7097,7 +7097,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		AbstractTableSingle propertyTable = tableProperty.getTempTable();
 		selectStmt.addWhere(
 				new SQLExpressionBinary(
-					106, propertyTable.getColumn("temptag"),
+					SQLExpressionBinary.EQUAL, propertyTable.getColumn("temptag"),
 					new SQLExpressionConstant(op)));
 		Table uriTable = tableURI.getTable();		
 		// The id is returned as well because properties are cached both by URI and graph and by id
@@ -7108,7 +7108,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addFrom(propertyTable);
 		selectStmt.addFrom(uriTable);		
 		selectStmt.addWhere(
-				new SQLExpressionBinary(106, uriTable
+				new SQLExpressionBinary(SQLExpressionBinary.EQUAL, uriTable
 						.getColumn("id"), propertyTable.getColumn("id")));
 				return selectStmt;
 	}
@@ -7121,7 +7121,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		AbstractTableSingle ontologyTable = tableOntology.getTempTable();
 		selectStmt.addWhere(
 				new SQLExpressionBinary(
-					106, ontologyTable.getColumn("temptag"),
+					SQLExpressionBinary.EQUAL, ontologyTable.getColumn("temptag"),
 					new SQLExpressionConstant(op)));
 		Table uriTable = tableURI.getTable();		
 		selectStmt.addResult(uriTable.getColumn("uri"));
@@ -7130,7 +7130,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addFrom(uriTable);		
 		selectStmt.addWhere(
 				new SQLExpressionBinary(
-					106, uriTable.getColumn("id"),
+					SQLExpressionBinary.EQUAL, uriTable.getColumn("id"),
 					ontologyTable.getColumn("id")));
 		return selectStmt;
 	}
@@ -7146,7 +7146,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addResult(classTable.getColumn("id"));
 		selectStmt.addResult(classTable.getColumn("graphid"));
 		selectStmt.addFrom(classTable);
-		selectStmt.addWhere(	new SQLExpressionBinary(	106, 
+		selectStmt.addWhere(	new SQLExpressionBinary(	SQLExpressionBinary.EQUAL, 
 				classTable.getColumn("temptag"), 
 				new SQLExpressionConstant(op)));
 		return selectStmt;
@@ -7734,7 +7734,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addFrom(tableRuleset.getTable());
 		selectStmt.addResult(tableRuleset.getTable().getColumn("id"));
 		selectStmt.addWhere(new SQLExpressionBinary(
-				106, tableRuleset
+				SQLExpressionBinary.EQUAL, tableRuleset
 						.getTable().getColumn("memberid"),
 				new SQLExpressionConstant(id)));
 		final ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
@@ -7763,7 +7763,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		final DeleteStatement deleteStmt = new DeleteStatement(tableRule
 				.getTable());
 		deleteStmt.addWhere(new SQLExpressionBinary(
-				106, tableRule.getTable()
+				SQLExpressionBinary.EQUAL, tableRule.getTable()
 						.getColumn("id"), new SQLExpressionConstant(id)));
 		removed = stmt.executeUpdate(deleteStmt.getSQL());
 
@@ -7954,7 +7954,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		final DeleteStatement deleteStmt = new DeleteStatement(tableRuleset
 				.getTable());
 		deleteStmt.addWhere(new SQLExpressionBinary(
-				106, tableRuleset
+				SQLExpressionBinary.EQUAL, tableRuleset
 						.getTable().getColumn("id"), new SQLExpressionConstant(
 						id)));
 		final int removed = stmt.executeUpdate(deleteStmt.getSQL());
@@ -8096,11 +8096,11 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 
 					deleteStmt = new DeleteStatement(tableRuleset.getTable());
 					deleteStmt.addWhere(new SQLExpressionBinary(
-							106,
+							SQLExpressionBinary.EQUAL,
 							tableRuleset.getTable().getColumn("id"),
 							new SQLExpressionConstant(id)));
 					deleteStmt.addWhere(new SQLExpressionBinary(
-							106,
+							SQLExpressionBinary.EQUAL,
 							tableRuleset.getTable().getColumn("memberid"),
 							new SQLExpressionConstant(createURI(ruleURIs[i]))));
 
@@ -8198,11 +8198,11 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		 */
 		final DeleteStatement stmt0 = new DeleteStatement(inferenceTable);
 		stmt0.addWhere(new SQLExpressionBinary(
-				106, inferenceTable
+				SQLExpressionBinary.EQUAL, inferenceTable
 						.getColumn("gsetid"), new SQLExpressionConstant(
 						createURI(graphID))));
 		stmt0.addWhere(new SQLExpressionBinary(
-				106, inferenceTable
+				SQLExpressionBinary.EQUAL, inferenceTable
 						.getColumn("rsetid"), new SQLExpressionConstant(
 						rulesetID)));
 
@@ -8434,11 +8434,11 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addResult(inferenceTable.getColumn("gsetid"));
 		selectStmt.addResult(inferenceTable.getColumn("rsetid"));
 		selectStmt.addWhere(new SQLExpressionBinary(
-				106, inferenceTable
+				SQLExpressionBinary.EQUAL, inferenceTable
 						.getColumn("gsetid"), new SQLExpressionConstant(
 						createURI(graphID))));
 		selectStmt.addWhere(new SQLExpressionBinary(
-				106, inferenceTable
+				SQLExpressionBinary.EQUAL, inferenceTable
 						.getColumn("rsetid"), new SQLExpressionConstant(
 						rulesetID.longValue())));
 
@@ -8981,7 +8981,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
     SelectStatementBasic selectStmt = new SelectStatementBasic();
     selectStmt.addFrom(inferenceTable);
     selectStmt.addResult(inferenceTable.getColumn("gsetid"));
-    selectStmt.addWhere(new SQLExpressionBinary(106,
+    selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
         inferenceTable.getColumn("rsetid"), new SQLExpressionConstant(
             createURI(rulesetURI))));
 
@@ -8999,7 +8999,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
     SelectStatementBasic selectStmt = new SelectStatementBasic();
     selectStmt.addFrom(inferenceTable);
     selectStmt.addResult(inferenceTable.getColumn("rsetid"));
-    selectStmt.addWhere(new SQLExpressionBinary(106,
+    selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
         inferenceTable.getColumn("gsetid"), new SQLExpressionConstant(
             createURI(graph))));
 

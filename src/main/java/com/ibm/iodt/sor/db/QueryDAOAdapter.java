@@ -289,7 +289,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 								tableURI.getTable(),
 								2,
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										tableProperty.getTable().getColumn(
 												"id"), tableURI.getTable()
 												.getColumn("id")));
@@ -298,7 +298,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 								tableObjectProperty.getTable(),
 								2,
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										tableProperty.getTable().getColumn(
 												"id"), tableObjectProperty
 												.getTable().getColumn("id")));
@@ -307,7 +307,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 								tableDatatypeProperty.getTable(),
 								2,
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										tableProperty.getTable().getColumn(
 												"id"), tableDatatypeProperty
 												.getTable().getColumn("id")));
@@ -316,7 +316,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 								tableAnnotationProperty.getTable(),
 								2,
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										tableProperty.getTable().getColumn(
 												"id"), tableAnnotationProperty
 												.getTable().getColumn("id")));
@@ -325,7 +325,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 								tableTransitiveProperty.getTable(),
 								2,
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										tableProperty.getTable().getColumn(
 												"id"), tableTransitiveProperty
 												.getTable().getColumn("id")));
@@ -334,7 +334,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 								tableSymmetricProperty.getTable(),
 								2,
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										tableProperty.getTable().getColumn(
 												"id"), tableSymmetricProperty
 												.getTable().getColumn("id")));
@@ -343,7 +343,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 								tableFunctionalProperty.getTable(),
 								2,
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										tableProperty.getTable().getColumn(
 												"id"), tableFunctionalProperty
 												.getTable().getColumn("id")));
@@ -352,28 +352,28 @@ abstract class QueryDAOAdapter implements QueryDAO {
 								tableInverseFunctionalProperty.getTable(),
 								2,
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										tableProperty.getTable().getColumn(
 												"id"),
 										tableInverseFunctionalProperty
 												.getTable().getColumn("id")));
 
 				s.addFrom(joinedTableList);
-				s.addWhere(new SQLExpressionUnary(203,
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL,
 						tableProperty.getTable().getColumn("hend")));
-				s.addWhere(new SQLExpressionUnary(203,
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL,
 						tableObjectProperty.getTable().getColumn("hend")));
-				s.addWhere(new SQLExpressionUnary(203,
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL,
 						tableDatatypeProperty.getTable().getColumn("hend")));
-				s.addWhere(new SQLExpressionUnary(203,
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL,
 						tableAnnotationProperty.getTable().getColumn("hend")));
-				s.addWhere(new SQLExpressionUnary(203,
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL,
 						tableTransitiveProperty.getTable().getColumn("hend")));
-				s.addWhere(new SQLExpressionUnary(203,
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL,
 						tableSymmetricProperty.getTable().getColumn("hend")));
-				s.addWhere(new SQLExpressionUnary(203,
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL,
 						tableFunctionalProperty.getTable().getColumn("hend")));
-				s.addWhere(new SQLExpressionUnary(203,
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL,
 						tableInverseFunctionalProperty.getTable().getColumn(
 								"hend")));
 
@@ -497,7 +497,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 								tableDatatype.getTable(),
 								2,
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										tableLiteral.getTable().getColumn(
 												"datatypeid"),
 										tableDatatype.getTable()
@@ -545,7 +545,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 				s.addFrom(tableURI.getTable());
 				s.addResult(tableURI.getTable().getColumn("uri"));
 				s.addResult(tableGraph.getTable().getColumn("id"));
-				s.addWhere(new SQLExpressionBinary(106,
+				s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 						tableGraph.getTable().getColumn("id"), tableURI
 								.getTable().getColumn("id")));
 				rs = stmt.executeQuery(s.getSQL());
@@ -564,7 +564,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 				s.addFrom(tableClass.getTable());
 				s.addResult(tableClass.getTable().getColumn("id"));
 				s.addResult(tableClass.getTable().getColumn("graphid"));
-				s.addWhere(new SQLExpressionUnary(203,
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL,
 						tableClass.getTable().getColumn("hend")));
 				rs = stmt.executeQuery(s.getSQL());
 			}
@@ -620,13 +620,13 @@ abstract class QueryDAOAdapter implements QueryDAO {
 		joinedTableList.addJoinedTable(t, 1, null);
 		joinedTableList.addJoinedTable(tableURI.getTable(),
 				1, new SQLExpressionBinary(
-						106, t.getColumn("id"),
+						SQLExpressionBinary.EQUAL, t.getColumn("id"),
 						tableURI.getTable().getColumn("id")));
 		s.addFrom(joinedTableList);
 		s.addResult(t.getColumn("id"));
 		s.addResult(t.getColumn("graphid"));
 		s.addResult(tableURI.getTable().getColumn("uri"));
-		s.addWhere(new SQLExpressionUnary(203, t
+		s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, t
 				.getColumn("hend")));
 		ResultSet rs = stmt.executeQuery(s.getSQL());
 		return rs;

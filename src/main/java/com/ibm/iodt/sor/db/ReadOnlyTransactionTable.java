@@ -119,7 +119,7 @@ class ReadOnlyTransactionTable extends AbstractTransactionTable {
 				if (whereClause==null) {
 					whereClause = exp;
 				} else {
-					whereClause = new SQLExpressionBinary(114, whereClause, exp);
+					whereClause = new SQLExpressionBinary(SQLExpressionBinary.OR, whereClause, exp);
 				}
 			}
 			stmt.addWhere(whereClause);
@@ -398,7 +398,7 @@ class ReadOnlyTransactionTable extends AbstractTransactionTable {
 		// The first member filters the outer select. Each further member adds an IN subquery on a
 		// renamed copy named tr1, tr2 and so on. Only ids having all the members survive.
 		Long memberid = iter.next();
-		s.addWhere(new SQLExpressionBinary(106,
+		s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 				oriTable.getColumn("memberid"), new SQLExpressionConstant(memberid.longValue())));
 		int i = 1;
 		while (iter.hasNext()) {
@@ -407,7 +407,7 @@ class ReadOnlyTransactionTable extends AbstractTransactionTable {
 			SelectStatementBasic s2 = new SelectStatementBasic();
 			s2.addFrom(tr);
 			s2.addResult(tr.getColumn("id"));
-			s2.addWhere(new SQLExpressionBinary(106,
+			s2.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 					tr.getColumn("memberid"), new SQLExpressionConstant(memberid.longValue())));
 			s.addWhere(new SQLExpressionIn(new Column[] {oriTable.getColumn("id")}, s2));
 			i++;
@@ -426,7 +426,7 @@ class ReadOnlyTransactionTable extends AbstractTransactionTable {
 		// para is shared with the WHERE clause. Because getSQL is called again after each
 		// setValue, every query text carries the current id.
 		SQLExpressionConstant para = new SQLExpressionConstant(0L);
-		s.addWhere(new SQLExpressionBinary(106,
+		s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 				oriTable.getColumn("id"), para));
 		for (Long id: result) {
 			para.setValue(id.longValue());

@@ -209,7 +209,7 @@ class ReteGraphUtil {
 		s.addResult(tableClass.getColumn("hstart"));
 		s.addResult(tableClass.getColumn("hend"));
 		s.addResult(tableClass.getColumn("graphid"));
-		s.addWhere(new SQLExpressionBinary(106, 
+		s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 		        tableAllValuesFrom.getColumn("id"), 
 		        tableClass.getColumn("id")));
 		// Each block assigns new arrays and a new statement instead of modifying the previous
@@ -235,7 +235,7 @@ class ReteGraphUtil {
 		s.addResult(tableClass.getColumn("hstart"));
 		s.addResult(tableClass.getColumn("hend"));
 		s.addResult(tableClass.getColumn("graphid"));
-		s.addWhere(new SQLExpressionBinary(106, 
+		s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 		        tableSomeValuesFrom.getColumn("id"), 
 		        tableClass.getColumn("id")));
 		columnNames = new String[] {"id", "propertyid", "targetid"};
@@ -259,12 +259,12 @@ class ReteGraphUtil {
 		s.addResult(tableClass.getColumn("hstart"));
 		s.addResult(tableClass.getColumn("hend"));
 		s.addResult(tableClass.getColumn("graphid"));
-		s.addWhere(new SQLExpressionBinary(106, 
+		s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 		        tableHasValue.getColumn("id"), 
 				tableClass.getColumn("id")));
 		// The two hasValue views are identical except for this clause. It compares targetid with 0
-		// using 108 here and 110 in viewHasValueLit, as literal ids are negative.
-		s.addWhere(new SQLExpressionBinary(108, 
+		// using GREATER_THAN here and LESSER_THAN in viewHasValueLit, as literal ids are negative.
+		s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.GREATER_THAN, 
 				tableHasValue.getColumn("targetid"), 
 				new SQLExpressionConstant(0)));
 		columnNames = new String[] {"id", "propertyid", "targetid"};
@@ -288,10 +288,10 @@ class ReteGraphUtil {
 		s.addResult(tableClass.getColumn("hstart"));
 		s.addResult(tableClass.getColumn("hend"));
 		s.addResult(tableClass.getColumn("graphid"));
-		s.addWhere(new SQLExpressionBinary(106, 
+		s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 		        tableHasValue.getColumn("id"), 
 				tableClass.getColumn("id")));
-		s.addWhere(new SQLExpressionBinary(110, 
+		s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.LESSER_THAN, 
 				tableHasValue.getColumn("targetid"), 
 				new SQLExpressionConstant(0)));
 		columnNames = new String[] {"id", "propertyid", "targetid"};
@@ -315,7 +315,7 @@ class ReteGraphUtil {
 		s.addResult(tableClass.getColumn("hstart"));
 		s.addResult(tableClass.getColumn("hend"));
 		s.addResult(tableClass.getColumn("graphid"));
-		s.addWhere(new SQLExpressionBinary(106, 
+		s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 		        tableMinCardinality.getColumn("id"), 
 		        tableClass.getColumn("id")));
 		columnNames = new String[] {"id", "propertyid", "cardinality"};
@@ -339,7 +339,7 @@ class ReteGraphUtil {
 		s.addResult(tableClass.getColumn("hstart"));
 		s.addResult(tableClass.getColumn("hend"));
 		s.addResult(tableClass.getColumn("graphid"));
-		s.addWhere(new SQLExpressionBinary(106, 
+		s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 		        tableMaxCardinality.getColumn("id"), 
 		        tableClass.getColumn("id")));
 		columnNames = new String[] {"id", "propertyid", "cardinality"};
@@ -363,7 +363,7 @@ class ReteGraphUtil {
 		s.addResult(tableClass.getColumn("hstart"));
 		s.addResult(tableClass.getColumn("hend"));
 		s.addResult(tableClass.getColumn("graphid"));
-		s.addWhere(new SQLExpressionBinary(106, 
+		s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 		        tableCardinality.getColumn("id"), 
 		        tableClass.getColumn("id")));
 		columnNames = new String[] {"id", "propertyid", "cardinality"};
@@ -394,7 +394,7 @@ class ReteGraphUtil {
 			// hend is both the column constrained on input and the one set to the null expression
 			// on output. setReteGraphOutputTransaction then adds hstart and the update/remove
 			// value.
-			rete.addInputConstraint(203, "hend");
+			rete.addInputConstraint(SQLExpressionUnary.IS_NULL, "hend");
 			rete.setOutputValue("hend", new SQLExpressionNull(1));
 			setReteGraphOutputTransaction(rete, time);
 			
@@ -636,11 +636,11 @@ class ReteGraphUtil {
 				selectStmt.addResult(tableIntersection.getColumn("memberid"));
 				selectStmt.addFrom(tableIntersection);
 				selectStmt.addFrom(tableClass);
-				selectStmt.addWhere(new SQLExpressionBinary(106, tableIntersection.getColumn("id"), tableClass.getColumn("id")));
-				selectStmt.addWhere(new SQLExpressionBinary(106, tableClass.getColumn("graphid"), new SQLExpressionConstant(inputGraphIDs[i])));
-				// This hend condition is the same unary 203 test that createReteGraph sets as the
+				selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableIntersection.getColumn("id"), tableClass.getColumn("id")));
+				selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableClass.getColumn("graphid"), new SQLExpressionConstant(inputGraphIDs[i])));
+				// This hend condition is the same IS_NULL test that createReteGraph sets as the
 				// graph's input constraint.
-				selectStmt.addWhere(new SQLExpressionUnary(203, tableClass.getColumn("hend")));
+				selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, tableClass.getColumn("hend")));
 				
 				// One Statement serves every graph's query. Each ResultSet is closed before the
 				// next query runs on it.
@@ -744,9 +744,9 @@ class ReteGraphUtil {
 			selectStmt.addResult(tableIntersection.getColumn("memberid"));
 			selectStmt.addFrom(tableIntersection);
 			selectStmt.addFrom(tableClass);
-			selectStmt.addWhere(new SQLExpressionBinary(106, tableIntersection.getColumn("id"), tableClass.getColumn("id")));
-			selectStmt.addWhere(new SQLExpressionBinary(106, tableClass.getColumn("graphid"), new SQLExpressionConstant(inputGraphIDs[i])));
-			selectStmt.addWhere(new SQLExpressionUnary(203, tableClass.getColumn("hend")));
+			selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableIntersection.getColumn("id"), tableClass.getColumn("id")));
+			selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableClass.getColumn("graphid"), new SQLExpressionConstant(inputGraphIDs[i])));
+			selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, tableClass.getColumn("hend")));
 			
 			rs = stmt.executeQuery(selectStmt.getSQL());
 			long id = 0;

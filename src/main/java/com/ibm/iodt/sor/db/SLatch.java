@@ -35,7 +35,7 @@ final class SLatch extends Latch {
 			try {
 				UpdateStatement locker = new UpdateStatement(latch);
 				locker.addSetValue(latch.getColumn("locked"), new SQLExpressionConstant(1));
-				locker.addWhere(new SQLExpressionBinary(106, latch.getColumn("locked"), new SQLExpressionConstant(0)));
+				locker.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, latch.getColumn("locked"), new SQLExpressionConstant(0)));
 				locked = stmt.executeUpdate(locker.getSQL());
 			} finally {
 				stmt.close();
@@ -70,7 +70,7 @@ final class SLatch extends Latch {
 				Table latch = dao.getTableByName("latch").getTable();
 				UpdateStatement locker = new UpdateStatement(latch);
 				locker.addSetValue(latch.getColumn("locked"), new SQLExpressionConstant(0));
-				locker.addWhere(new SQLExpressionBinary(106, latch.getColumn("locked"), new SQLExpressionConstant(1)));
+				locker.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, latch.getColumn("locked"), new SQLExpressionConstant(1)));
 				locked = stmt.executeUpdate(locker.getSQL());
 			} finally {
 				stmt.close();

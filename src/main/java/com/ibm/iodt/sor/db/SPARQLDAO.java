@@ -891,20 +891,20 @@ public class SPARQLDAO extends QueryDAOAdapter {
 			            selectStmt.addFrom(table);
 			            selectStmt.addResult(table.getColumn("id"));
 			            // set conditions
-			            selectStmt.addWhere(new SQLExpressionBinary(106,
+			            selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 			        										table.getColumn("id"),
 			        										new SQLExpressionConstant(id)));
-			            selectStmt.addWhere(new SQLExpressionBinary(106,
+			            selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 			        										table.getColumn("graphid"),
 			        										new SQLExpressionConstant(graph.getID())));
 			            if (version != null) {
 			            	selectStmt.addWhere(
-				            		new SQLExpressionBinary(106, 
+				            		new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 				            								table.getColumn("hend"), 
 				            								new SQLExpressionNull(1))
 				            		);
 				        } else {
-						    selectStmt.addWhere(new SQLExpressionUnary(203, table.getColumn("hend")));
+						    selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 						}
 			            
 			            ResultSet rs2 = stmt.executeQuery(selectStmt.getSQL());
@@ -920,20 +920,20 @@ public class SPARQLDAO extends QueryDAOAdapter {
 			            selectStmt.addFrom(table);
 			            selectStmt.addResult(table.getColumn("id"));
 			            // set conditions
-			            selectStmt.addWhere(new SQLExpressionBinary(106,
+			            selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 			        										table.getColumn("id"),
 			        										new SQLExpressionConstant(id)));
-			            selectStmt.addWhere(new SQLExpressionBinary(106,
+			            selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 			        										table.getColumn("graphid"),
 			        										new SQLExpressionConstant(graph.getID())));
 			            if (version != null) {
 			            	selectStmt.addWhere(
-				            		new SQLExpressionBinary(106, 
+				            		new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 				            								table.getColumn("hend"), 
 				            								new SQLExpressionNull(1))
 				            		);
 				        } else {
-						    selectStmt.addWhere(new SQLExpressionUnary(203, table.getColumn("hend")));
+						    selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 						}
 			            
 			            ResultSet rs2 = stmt.executeQuery(selectStmt.getSQL());

@@ -264,15 +264,15 @@ class TransactionTable extends ReadOnlyTransactionTable {
       // Set where Clause
       final SelectStatementBasic stmt = new SelectStatementBasic();
       stmt.addFrom(this.tempTable);
-      stmt.addWhere(new SQLExpressionBinary(106, this.tempTable.getColumn("temptag"),
+      stmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, this.tempTable.getColumn("temptag"),
           new SQLExpressionConstant(1)));
       for (int i = 0; i < this.columnList.size(); ++i) {
-        stmt.addWhere(new SQLExpressionBinary(106,
+        stmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
             this.tempTable.getColumn(this.columnList.get(i)), this.oriTable.getColumn(this.columnList.get(i))));
       }
       stmt.addResult(this.tempTable.getColumn("temptag"));
       this.stmtUpdateForCommit.addWhere(new SQLExpressionExists(stmt));
-      this.stmtUpdateForCommit.addWhere(new SQLExpressionUnary(203,
+      this.stmtUpdateForCommit.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL,
           this.oriTable.getColumn("hend")));
       final SQLExpressionConstant constant = new SQLExpressionConstant(0L);
       this.stmtUpdateForCommit.addSetValue(this.oriTable.getColumn("hend"), constant);
@@ -677,10 +677,10 @@ class TransactionTable extends ReadOnlyTransactionTable {
    */
   private SQLExpression generateTempTableWhereClause(final boolean added) {
     if (added) {
-      return new SQLExpressionBinary(106, getTempTable().getColumn("temptag"),
+      return new SQLExpressionBinary(SQLExpressionBinary.EQUAL, getTempTable().getColumn("temptag"),
           new SQLExpressionConstant(0));
     } else {
-      return new SQLExpressionBinary(106, getTempTable().getColumn("temptag"),
+      return new SQLExpressionBinary(SQLExpressionBinary.EQUAL, getTempTable().getColumn("temptag"),
           new SQLExpressionConstant(1));
     }
   }
@@ -729,12 +729,12 @@ class TransactionTable extends ReadOnlyTransactionTable {
     for (final String column : this.columnList) {
       // Pairs the original and temp rows column by column, so a removal marker hides an original
       // row only if it matches that row on every column.
-      final SQLExpression se = new SQLExpressionBinary(106,
+      final SQLExpression se = new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
           this.oriTable.getColumn(column), this.tempTable.getColumn(column));
       if (e == null) {
         e = se;
       } else {
-        e = new SQLExpressionBinary(113, e, se);
+        e = new SQLExpressionBinary(SQLExpressionBinary.AND, e, se);
       }
     }
     stmt2.addWhere(e);
@@ -742,7 +742,7 @@ class TransactionTable extends ReadOnlyTransactionTable {
     // The original branch is tested against removal markers through this EXISTS. The result is the
     // original rows passing the version clause, tested against those markers, unioned with this
     // transaction's added rows.
-    stmt.addWhere(new SQLExpressionUnary(202, new SQLExpressionExists(stmt2)));
+    stmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.NOT, new SQLExpressionExists(stmt2)));
     final SelectStatementUnion union = new SelectStatementUnion();
     union.addSubQuery(stmt);
     union.addSubQuery(stmt1);
@@ -798,7 +798,7 @@ class TransactionTable extends ReadOnlyTransactionTable {
     }
     final Statement stmt = this.conn.createStatement();
     final DeleteStatement deleteStmt = new DeleteStatement(this.tempTable);
-    deleteStmt.addWhere(new SQLExpressionBinary(106,
+    deleteStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
         this.tempTable.getColumn("temptag"), new SQLExpressionConstant(0)));
     final SelectStatementBasic existStmt = new SelectStatementBasic();
     showAllColumns(this.oriTable, existStmt);
@@ -807,7 +807,7 @@ class TransactionTable extends ReadOnlyTransactionTable {
     String column = null;
     for (int i = 0; i < this.columnList.size(); ++i) {
       column = this.columnList.get(i);
-      existStmt.addWhere(new SQLExpressionBinary(106,
+      existStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
           this.tempTable.getColumn(column), this.oriTable.getColumn(column)));
     }
     deleteStmt.addWhere(new SQLExpressionExists(existStmt));
@@ -824,7 +824,7 @@ class TransactionTable extends ReadOnlyTransactionTable {
       final Statement executeStmt = this.conn.createStatement();
       final SelectStatementBasic stmt = new SelectStatementBasic();
       stmt.addFrom(this.tempTable);
-      stmt.addWhere(new SQLExpressionBinary(106,
+      stmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
           this.tempTable.getColumn("temptag"), new SQLExpressionConstant(0)));
       // The system time goes into the SQL text as a constant, so the insert-select needs no
       // parameters.
@@ -866,7 +866,7 @@ class TransactionTable extends ReadOnlyTransactionTable {
     selectStmt.addResult(new SQLExpressionAggregate(302,
         this.oriTable.getColumn("hstart")), "hstart");
     selectStmt.addFrom(this.oriTable);
-    selectStmt.addWhere(new SQLExpressionUnary(203, this.oriTable.getColumn("hend")));
+    selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, this.oriTable.getColumn("hend")));
     for (int i = 0; i < size; ++i) {
       // hstart is left out of the grouping even if it is part of the primary key, since it is the
       // aggregated column.
@@ -885,9 +885,9 @@ class TransactionTable extends ReadOnlyTransactionTable {
     final DeleteStatement deleteStmt = new DeleteStatement(this.oriTable);
 
     deleteStmt.addWhere(new SQLExpressionBinary(
-        113,
-        new SQLExpressionUnary(203, this.oriTable.getColumn("hend")),
-        new SQLExpressionUnary(202, inStmt)));
+        SQLExpressionBinary.AND,
+        new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, this.oriTable.getColumn("hend")),
+        new SQLExpressionUnary(SQLExpressionUnary.NOT, inStmt)));
 
     stmt.execute(deleteStmt.getSQL());
     stmt.close();

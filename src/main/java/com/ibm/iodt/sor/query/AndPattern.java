@@ -120,14 +120,14 @@ public class AndPattern extends Pattern {
             TableRenamed tableLiteral = new TableRenamed(getNextVariableTableName(), dao
                 .getTableByName("literal").getTable());
             joinedTable.addJoinedTable(tableLiteral, 2, new SQLExpressionBinary(
-                106, idExp, tableLiteral.getColumn("id")));
+                SQLExpressionBinary.EQUAL, idExp, tableLiteral.getColumn("id")));
 
             AbstractTableSingle tab = dao.getTableByName("datatype").getTable();
             String strTabName = "datatype" + (trNum++);
             TableRenamed tableDatatype = new TableRenamed(strTabName, (CreatableTable) tab);
 
             joinedTable.addJoinedTable(tableDatatype, 2, new SQLExpressionBinary(
-                106, tableLiteral.getColumn("datatypeid"), tableDatatype.getColumn("id")));
+                SQLExpressionBinary.EQUAL, tableLiteral.getColumn("datatypeid"), tableDatatype.getColumn("id")));
 
             map.put(new Integer(2), tableLiteral.getColumn("lexical"));
             map.put(new Integer(4), tableLiteral.getColumn("lang"));
@@ -135,7 +135,7 @@ public class AndPattern extends Pattern {
 
             // conditional string
             SQLExpressionCase caseExp = new SQLExpressionCase();
-            caseExp.addWhenClause(new SQLExpressionBinary(106, tableDatatype.getColumn("uri"),
+            caseExp.addWhenClause(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableDatatype.getColumn("uri"),
                 new SQLExpressionConstant("http://www.w3.org/2001/XMLSchema#string")), tableLiteral.getColumn("lexical"));
 
             map.put(new Integer(128), caseExp);
@@ -154,29 +154,29 @@ public class AndPattern extends Pattern {
             TableRenamed tableURI = new TableRenamed(getNextVariableTableName(), dao.getTableByName(
                 uriTableName).getTable());
             joinedTable.addJoinedTable(tableURI, 2, new SQLExpressionBinary(
-                106, idExp, tableURI.getColumn("id")));
+                SQLExpressionBinary.EQUAL, idExp, tableURI.getColumn("id")));
             map.put(new Integer(1), tableURI.getColumn("uri"));
             break;
           case 64:
             TableRenamed tableDateTime = new TableRenamed(getNextVariableTableName(), dao
                 .getTableByName("lit_datetime").getTable());
             joinedTable.addJoinedTable(tableDateTime, 2, new SQLExpressionBinary(
-                106, idExp, tableDateTime.getColumn("id")));
+                SQLExpressionBinary.EQUAL, idExp, tableDateTime.getColumn("id")));
             map.put(new Integer(64), tableDateTime.getColumn("value"));
             break;
           case 16:
             TableRenamed tableNumber = new TableRenamed(getNextVariableTableName(), dao.getTableByName(
                 "lit_number").getTable());
             joinedTable.addJoinedTable(tableNumber, 2, new SQLExpressionBinary(
-                106, idExp, tableNumber.getColumn("id")));
+                SQLExpressionBinary.EQUAL, idExp, tableNumber.getColumn("id")));
             map.put(new Integer(16), tableNumber.getColumn("value"));
             break;
           case 32:
             TableRenamed tableBoolean = new TableRenamed(getNextVariableTableName(), dao
                 .getTableByName("lit_boolean").getTable());
             joinedTable.addJoinedTable(tableBoolean, 2, new SQLExpressionBinary(
-                106, idExp, tableBoolean.getColumn("id")));
-            map.put(new Integer(32), new SQLExpressionBinary(106,
+                SQLExpressionBinary.EQUAL, idExp, tableBoolean.getColumn("id")));
+            map.put(new Integer(32), new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
                 tableBoolean.getColumn("value"), new SQLExpressionConstant(1)));
             break;
           default:
@@ -241,16 +241,16 @@ public class AndPattern extends Pattern {
 
           SQLExpressionCoalesce e = new SQLExpressionCoalesce();
           e.addExpressions(exp.getExpressions());
-          SQLExpression condition = new SQLExpressionBinary(106, e, t.getColumn(var.getNickName()));
+          SQLExpression condition = new SQLExpressionBinary(SQLExpressionBinary.EQUAL, e, t.getColumn(var.getNickName()));
 
           if (getVariableNullable(var)) {
-            condition = new SQLExpressionBinary(114, condition, new SQLExpressionUnary(
-                203, e));
+            condition = new SQLExpressionBinary(SQLExpressionBinary.OR, condition, new SQLExpressionUnary(
+                SQLExpressionUnary.IS_NULL, e));
           }
 
           if (p.getVariableNullable(var)) {
-            condition = new SQLExpressionBinary(114, condition, new SQLExpressionUnary(
-                203, t.getColumn(var.getNickName())));
+            condition = new SQLExpressionBinary(SQLExpressionBinary.OR, condition, new SQLExpressionUnary(
+                SQLExpressionUnary.IS_NULL, t.getColumn(var.getNickName())));
 
             if (getVariableNullable(var)) {
               exp.addExpression(t.getColumn(var.getNickName()));
@@ -268,7 +268,7 @@ public class AndPattern extends Pattern {
           if (joinCondition == null)
             joinCondition = condition;
           else
-            joinCondition = new SQLExpressionBinary(113, joinCondition, condition);
+            joinCondition = new SQLExpressionBinary(SQLExpressionBinary.AND, joinCondition, condition);
         }
       }
 
@@ -303,25 +303,25 @@ public class AndPattern extends Pattern {
 
           SQLExpressionCoalesce e = new SQLExpressionCoalesce();
           e.addExpressions(exp.getExpressions());
-          SQLExpression condition = new SQLExpressionBinary(106, e, t.getColumn(var.getNickName()));
+          SQLExpression condition = new SQLExpressionBinary(SQLExpressionBinary.EQUAL, e, t.getColumn(var.getNickName()));
 
           if (getVariableNullable(var)) {
-            condition = new SQLExpressionBinary(114, condition, new SQLExpressionUnary(
-                203, e));
+            condition = new SQLExpressionBinary(SQLExpressionBinary.OR, condition, new SQLExpressionUnary(
+                SQLExpressionUnary.IS_NULL, e));
 
             exp.addExpression(t.getColumn(var.getNickName()));
             varTypeMap.put(var, new Integer(getVariableType(var) | type));
           }
 
           if (p.getVariableNullable(var)) {
-            condition = new SQLExpressionBinary(114, condition, new SQLExpressionUnary(
-                203, t.getColumn(var.getNickName())));
+            condition = new SQLExpressionBinary(SQLExpressionBinary.OR, condition, new SQLExpressionUnary(
+                SQLExpressionUnary.IS_NULL, t.getColumn(var.getNickName())));
           }
 
           if (joinCondition == null)
             joinCondition = condition;
           else
-            joinCondition = new SQLExpressionBinary(113, joinCondition, condition);
+            joinCondition = new SQLExpressionBinary(SQLExpressionBinary.AND, joinCondition, condition);
         }
       }
 

@@ -52,10 +52,10 @@ public class ConditionalExpression extends ConsecutiveExpression{
 						int op;
 						switch(opList.get(i)){
 						case ConditionalExpression.OPERATOR_AND:
-							op = 113; // SQL AND
+							op = SQLExpressionBinary.AND;
 							break;
 						case ConditionalExpression.OPERATOR_OR:
-							op = 114; // SQL OR
+							op = SQLExpressionBinary.OR;
 							break;
 						default:
 							throw new SORRuntimeException("Unexpected operator id: "+opList.get(i));
@@ -71,7 +71,7 @@ public class ConditionalExpression extends ConsecutiveExpression{
 					SQLExpressionCase caseExp = new SQLExpressionCase();
 					caseExp.addWhenClause(result, new SQLExpressionConstant("1"));
 					caseExp.addWhenClause(
-							new SQLExpressionUnary(202, result), // NOT
+							new SQLExpressionUnary(SQLExpressionUnary.NOT, result), // NOT
 							new SQLExpressionConstant("0"));
 					caseExp.setElseResult(new SQLExpressionNull(2));
 					return caseExp;

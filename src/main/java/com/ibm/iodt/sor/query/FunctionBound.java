@@ -33,7 +33,7 @@ public class FunctionBound extends Expression {
 			// The lexical form is never null: an unbound variable gives "0" through the ELSE
 			// branch.
 			SQLExpressionCase exp = new SQLExpressionCase();
-			exp.addWhenClause(new SQLExpressionUnary(204, v.toSQL(pattern,FACET_ID)), // IS NOT NULL
+			exp.addWhenClause(new SQLExpressionUnary(SQLExpressionUnary.IS_NOT_NULL, v.toSQL(pattern,FACET_ID)), // IS NOT NULL
 					new SQLExpressionConstant("1"));
 			exp.setElseResult(new SQLExpressionConstant("0"));
 			return exp;
@@ -44,7 +44,7 @@ public class FunctionBound extends Expression {
 		case Expression.FACET_DATATYPE_URI:
 			return new SQLExpressionConstant("http://www.w3.org/2001/XMLSchema#boolean");
 		case Expression.FACET_BOOLEAN:
-			return new SQLExpressionUnary(204, v.toSQL(pattern,FACET_ID));			
+			return new SQLExpressionUnary(SQLExpressionUnary.IS_NOT_NULL, v.toSQL(pattern,FACET_ID));			
 		default:
 			throw new SORRuntimeException("Unsupported facet: "+scheme);
 		}

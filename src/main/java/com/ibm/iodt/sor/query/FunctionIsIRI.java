@@ -34,7 +34,7 @@ public class FunctionIsIRI extends Expression{
 		case Expression.FACET_LEXICAL:
 			if((e.getPossibleFacets(pattern)&Expression.FACET_URI)!=0){
 				SQLExpressionCase caseExp = new SQLExpressionCase();
-				caseExp.addWhenClause(new SQLExpressionUnary(204, // IS NOT NULL
+				caseExp.addWhenClause(new SQLExpressionUnary(SQLExpressionUnary.IS_NOT_NULL, // IS NOT NULL
 						e.toSQL(pattern, Expression.FACET_URI)),
 						new SQLExpressionConstant("1"));
 				caseExp.setElseResult(new SQLExpressionConstant("0"));
@@ -50,12 +50,12 @@ public class FunctionIsIRI extends Expression{
 			return new SQLExpressionConstant("http://www.w3.org/2001/XMLSchema#boolean");
 		case Expression.FACET_BOOLEAN:
 			if((e.getPossibleFacets(pattern)&Expression.FACET_URI)!=0){
-				return new SQLExpressionUnary(204, 
+				return new SQLExpressionUnary(SQLExpressionUnary.IS_NOT_NULL, 
 						e.toSQL(pattern, Expression.FACET_URI));		
 			}else{
 				// This boolean is built from constants only, so the argument's SQL is never
 				// generated.
-				return new SQLExpressionBinary(107,
+				return new SQLExpressionBinary(SQLExpressionBinary.NOT_EQUAL,
 						new SQLExpressionConstant(0), 
 						new SQLExpressionConstant(0));
 			}

@@ -54,10 +54,10 @@ public class FunctionRegex extends Expression {
 			if (facet == 32)
 				return e;
 			// For facet 2 the condition becomes a CASE that yields "1" when the LIKE holds and "0"
-			// for the unary-202 clause. No else result is set.
+			// for its NOT. No else result is set.
 			SQLExpressionCase caseExp = new SQLExpressionCase();
 			caseExp.addWhenClause(e, new SQLExpressionConstant("1"));
-			caseExp.addWhenClause(new SQLExpressionUnary(202, e), new SQLExpressionConstant("0"));
+			caseExp.addWhenClause(new SQLExpressionUnary(SQLExpressionUnary.NOT, e), new SQLExpressionConstant("0"));
 			return caseExp;
 
 		case 4:

@@ -102,9 +102,8 @@ public class GraphGraphPattern extends Pattern {
 				// the graph variable might also occur inside the normal variables
 				if(varSet.contains(graphVar))
 				{
-					// Restricts this branch by comparing the inner column with this graph's ID
-					// using operator 106.
-					stmt.addWhere(new SQLExpressionBinary(106,
+					// Restricts this branch to the inner column equal to this graph's ID.
+					stmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 						  table.getColumn(graphVar.getNickName()),
 						  new SQLExpressionConstant(namedGraph[i].getID())));
 				}

@@ -25,17 +25,17 @@ public class NotExpression extends Expression {
 		}
 		switch (facet) {
 		case 32:
-			// Facet 32 falls through to the final return, which applies unary 202 to the operand's
+			// Facet 32 falls through to the final return, which applies NOT to the operand's
 			// facet 32.
 			break;
 		case 2:
-			// "0" when the operand condition holds, "1" for the unary-202 clause, and a null of
+			// "0" when the operand condition holds, "1" for its NOT, and a null of
 			// type 2 otherwise.
 			SQLExpressionCase caseExp = new SQLExpressionCase();
 			SQLExpression exp = e.toSQL(pattern, 32);
 			caseExp.addWhenClause(exp, new SQLExpressionConstant("0"));
 			caseExp
-					.addWhenClause(new SQLExpressionUnary(202, exp), new SQLExpressionConstant(
+					.addWhenClause(new SQLExpressionUnary(SQLExpressionUnary.NOT, exp), new SQLExpressionConstant(
 							"1"));
 			caseExp.setElseResult(new SQLExpressionNull(2));
 			return caseExp;
@@ -46,7 +46,7 @@ public class NotExpression extends Expression {
 		default:
 			throw new SORRuntimeException("Unsupported facet: " + facet);
 		}
-		return new SQLExpressionUnary(202, e.toSQL(pattern, 32));
+		return new SQLExpressionUnary(SQLExpressionUnary.NOT, e.toSQL(pattern, 32));
 	}
 
 	@Override

@@ -40,20 +40,19 @@ public class NumericExpression extends ConsecutiveExpression {
 					result = exp;
 				} else {
 					int op;
-					// PLUS maps to 101, MINUS to 102, MULTIPLY to 103 and DIVIDE to 104. Any other
-					// id throws.
+					// Any other id throws.
 					switch (opList.get(i)) {
 					case OPERATOR_PLUS:
-						op = 101;
+						op = SQLExpressionBinary.PLUS;
 						break;
 					case OPERATOR_MINUS:
-						op = 102;
+						op = SQLExpressionBinary.MINUS;
 						break;
 					case OPERATOR_MULTIPLY:
-						op = 103;
+						op = SQLExpressionBinary.MULTIPLY;
 						break;
 					case OPERATOR_DIVIDE:
-						op = 104;
+						op = SQLExpressionBinary.DIVIDE;
 						break;
 					default:
 						throw new SORRuntimeException("Unexpected operator id: " + opList.get(i));
@@ -63,8 +62,8 @@ public class NumericExpression extends ConsecutiveExpression {
 			}
 			if (facet == 16)
 				return result;
-			// Facet 2 wraps the numeric result in unary 205.
-			return new SQLExpressionUnary(205, result);
+			// Facet 2 wraps the numeric result in TO_STRING.
+			return new SQLExpressionUnary(SQLExpressionUnary.TO_STRING, result);
 		case 4:
 			return new SQLExpressionConstant("");
 		case 8:

@@ -414,7 +414,7 @@ public class Query {
 			// after the variable's nick name with the table's id column. This is why patternTable
 			// and joinedTable must already exist before any variable is added.
 			joinedTable.addJoinedTable(table, 2, new SQLExpressionBinary(
-				106, 
+				SQLExpressionBinary.EQUAL, 
 				patternTable.getColumn(var.getNickName()), 
 				table.getColumn("id")));
 			// Later lookups for SELECT, ORDER BY and GROUP BY read this string column, never the

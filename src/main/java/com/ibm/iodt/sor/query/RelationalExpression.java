@@ -21,8 +21,7 @@ import com.ibm.iodt.sor.utils.SORRuntimeException;
 public class RelationalExpression extends Expression {
 
 	/**
-	 * Operator codes, in the same order as SQLExpressionBinary.EQUAL ... LESSER_OR_EQUAL
-	 * (106 ... 111).
+	 * Operator codes, in the same order as SQLExpressionBinary.EQUAL ... LESSER_OR_EQUAL.
 	 */
 	public static final int OPERATOR_EQUAL = 3001;
 	public static final int OPERATOR_NOT_EQUAL = 3002;
@@ -117,11 +116,11 @@ public class RelationalExpression extends Expression {
 						ex1.toSQL(pattern, compared), ex2.toSQL(pattern, compared));
 			if (facet == Expression.FACET_BOOLEAN)
 				return result;
-			// "1" when the comparison holds, "0" for the unary-202 (NOT) clause; no ELSE, so
+			// "1" when the comparison holds, "0" for its NOT; no ELSE, so
 			// SQLExpressionBinary.optimize can reduce a comparison of this CASE with a constant.
 			SQLExpressionCase caseExp = new SQLExpressionCase();
 			caseExp.addWhenClause(result, new SQLExpressionConstant("1"));
-			caseExp.addWhenClause(new SQLExpressionUnary(202, result), new SQLExpressionConstant("0"));
+			caseExp.addWhenClause(new SQLExpressionUnary(SQLExpressionUnary.NOT, result), new SQLExpressionConstant("0"));
 			return caseExp;
 		case Expression.FACET_LANGUAGE:
 			return new SQLExpressionConstant("");

@@ -454,7 +454,7 @@ public class TriplePattern extends Pattern
 										"typeof").getTable(graph, version);
 								s.addFrom(tableTypeOf);
 								s.addWhere(new SQLExpressionBinary(
-										106, tableTypeOf
+										SQLExpressionBinary.EQUAL, tableTypeOf
 												.getColumn("individualid"),
 										new SQLExpressionConstant(id)));
 								s.addResult(tableTypeOf.getColumn("classid"),
@@ -470,7 +470,7 @@ public class TriplePattern extends Pattern
 										graph, version);
 								s.addFrom(tablePropertyType);
 								s.addWhere(new SQLExpressionBinary(
-										106, tablePropertyType
+										SQLExpressionBinary.EQUAL, tablePropertyType
 												.getColumn("id"),
 										new SQLExpressionConstant(id)));
 								s.addResult(tablePropertyType.getColumn("pclass"),
@@ -612,11 +612,11 @@ public class TriplePattern extends Pattern
 				s1.addFrom(tableSubPropertyOf);
 				s1.addResult(tableSubPropertyOf.getColumn("subid"));
 				s1.addWhere(new SQLExpressionBinary(
-						106,
+						SQLExpressionBinary.EQUAL,
 						tableS.getColumn("subid"), tableSubPropertyOf
 								.getColumn("superid")));
 				s1.addWhere(new SQLExpressionBinary(
-						106,
+						SQLExpressionBinary.EQUAL,
 						tableS.getColumn("superid"), tableSubPropertyOf
 								.getColumn("subid")));
 
@@ -642,11 +642,11 @@ public class TriplePattern extends Pattern
 				s1.addFrom(tableSubClassOf);
 				s1.addResult(tableSubClassOf.getColumn("subid"));
 				s1.addWhere(new SQLExpressionBinary(
-						106,
+						SQLExpressionBinary.EQUAL,
 						tableS.getColumn("subid"), tableSubClassOf
 								.getColumn("superid")));
 				s1.addWhere(new SQLExpressionBinary(
-						106,
+						SQLExpressionBinary.EQUAL,
 						tableS.getColumn("superid"), tableSubClassOf
 								.getColumn("subid")));
 
@@ -934,7 +934,7 @@ public class TriplePattern extends Pattern
 								if (terms[j] == terms[i])
 								{
 									s.addWhere(new SQLExpressionBinary(
-											106,
+											SQLExpressionBinary.EQUAL,
 											expressions[i], expressions[j]));
 									break;
 								}
@@ -956,7 +956,7 @@ public class TriplePattern extends Pattern
 						if (entities[i].length > 0)
 						{
 							s.addWhere(new SQLExpressionBinary(
-									106, expressions[i],
+									SQLExpressionBinary.EQUAL, expressions[i],
 									new SQLExpressionConstant(
 											entities[i][0].getID())));
 						}
@@ -1060,7 +1060,7 @@ public class TriplePattern extends Pattern
 		// With no version constant, the condition tests only the hend column.
 		if (c == null)
 		{
-			return new SQLExpressionUnary(203, table
+			return new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table
 					.getColumn("hend"));
 		}
 
@@ -1068,35 +1068,35 @@ public class TriplePattern extends Pattern
 
 		if (nullVersion)
 		{
-			exp1 = new SQLExpressionBinary(113,
-					new SQLExpressionBinary(106,
+			exp1 = new SQLExpressionBinary(SQLExpressionBinary.AND,
+					new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 							new SQLExpressionConstant(-1L),
 							new SQLExpressionConstant(-1L)),
-					new SQLExpressionUnary(203, table
+					new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table
 							.getColumn("hend")));
 		}
 		else
 		{
-			exp1 = new SQLExpressionBinary(113,
-					new SQLExpressionBinary(106, c,
+			exp1 = new SQLExpressionBinary(SQLExpressionBinary.AND,
+					new SQLExpressionBinary(SQLExpressionBinary.EQUAL, c,
 							new SQLExpressionConstant(Long.MIN_VALUE)),
-					new SQLExpressionUnary(203, table
+					new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table
 							.getColumn("hend")));
 		}
 
 		// Combines exp1 with a condition that compares c against both hstart and hend of the same
 		// table.
 		SQLExpressionBinary expr = new SQLExpressionBinary(
-				114, exp1, new SQLExpressionBinary(
-						113, new SQLExpressionBinary(
-								109, c,
+				SQLExpressionBinary.OR, exp1, new SQLExpressionBinary(
+						SQLExpressionBinary.AND, new SQLExpressionBinary(
+								SQLExpressionBinary.GREATER_OR_EQUAL, c,
 								table.getColumn("hstart")),
-						new SQLExpressionBinary(114,
+						new SQLExpressionBinary(SQLExpressionBinary.OR,
 								new SQLExpressionBinary(
-										110, c,
+										SQLExpressionBinary.LESSER_THAN, c,
 										table.getColumn("hend")),
 								new SQLExpressionUnary(
-										203, table
+										SQLExpressionUnary.IS_NULL, table
 												.getColumn("hend")))));
 
 		return expr;
@@ -1220,7 +1220,7 @@ public class TriplePattern extends Pattern
 			stmt.addResult(resultColumns[i]);
 		}
 
-		stmt.addWhere(new SQLExpressionBinary(106, table1
+		stmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, table1
 				.getColumn(sharedColumn), table2.getColumn(sharedColumn)));
 
 		return stmt;

@@ -111,24 +111,24 @@ public class AlphaNodeFiltered extends AlphaNode {
         s3.addResult(deltaColumns[i], "E" + i);
         // These conditions tie each stored delta column to the data row that the delete is
         // examining.
-        s4.addWhere(new SQLExpressionBinary(106, deltaColumns[i], dataColumns[i]));
+        s4.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, deltaColumns[i], dataColumns[i]));
       } else if (key.constraints[i] instanceof Long) {
         // Constants and repeated variables become conditions on the parent's rows, not stored
         // columns.
         s1.addWhere(
-            new SQLExpressionBinary(106, parent.getColumn(false, i), new SQLExpressionConstant(((Long) key.constraints[i]).longValue())));
-        s2.addWhere(new SQLExpressionBinary(106, parent.getColumn(true, i), new SQLExpressionConstant(((Long) key.constraints[i]).longValue())));
+            new SQLExpressionBinary(SQLExpressionBinary.EQUAL, parent.getColumn(false, i), new SQLExpressionConstant(((Long) key.constraints[i]).longValue())));
+        s2.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, parent.getColumn(true, i), new SQLExpressionConstant(((Long) key.constraints[i]).longValue())));
       } else {
-        s1.addWhere(new SQLExpressionBinary(106, parent.getColumn(false, i), parent.getColumn(false,
+        s1.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, parent.getColumn(false, i), parent.getColumn(false,
                                                                                                           (Integer) key.constraints[i])));
-        s2.addWhere(new SQLExpressionBinary(106, parent.getColumn(true, i), parent.getColumn(true,
+        s2.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, parent.getColumn(true, i), parent.getColumn(true,
                                                                                                          (Integer) key.constraints[i])));
       }
     }
     s1.addResult(parent.getGraphIDColumn(false), "G");
     s2.addResult(parent.getGraphIDColumn(true), "G");
     s3.addResult(deltaGIDColumn);
-    s4.addWhere(new SQLExpressionBinary(106, deltaGIDColumn, dataGIDColumn));
+    s4.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, deltaGIDColumn, dataGIDColumn));
 
     // Data is filled from the parent's data, and delta is filled from the parent's delta. The plus
     // statement copies delta into data. The minus statement deletes the data rows that have a
@@ -343,13 +343,13 @@ public class AlphaNodeFiltered extends AlphaNode {
       }
     }
     DeleteStatement ds = new DeleteStatement(graph.tableMetaAlpha);
-    ds.addWhere(new SQLExpressionBinary(106,
+    ds.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
                                                graph.tableMetaAlpha.getColumn("ID"),
                                                new SQLExpressionConstant(id)));
     stmt.executeUpdate(ds.getSQL());
 
     ds = new DeleteStatement(graph.tableMetaAlphaBinding);
-    ds.addWhere(new SQLExpressionBinary(106,
+    ds.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
                                                graph.tableMetaAlphaBinding.getColumn("ID"),
                                                new SQLExpressionConstant(id)));
     stmt.executeUpdate(ds.getSQL());

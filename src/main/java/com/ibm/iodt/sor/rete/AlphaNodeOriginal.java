@@ -195,12 +195,12 @@ public class AlphaNodeOriginal extends AlphaNode {
 
 		stmt.executeUpdate(new DeleteStatement(graph.tableMetaAlpha)
 				.addWhere(
-						new SQLExpressionBinary(106,
+						new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 								graph.tableMetaAlpha.getColumn("ID"),
 								new SQLExpressionConstant(id))).getSQL());
 		stmt.executeUpdate(new DeleteStatement(graph.tableMetaAlphaIndex)
 				.addWhere(
-						new SQLExpressionBinary(106,
+						new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 								graph.tableMetaAlphaIndex.getColumn("ID"),
 								new SQLExpressionConstant(id))).getSQL());
 	}
@@ -231,13 +231,13 @@ public class AlphaNodeOriginal extends AlphaNode {
 			stmt.executeUpdate(new DeleteStatement(graph.tableMetaAlphaIndex)
 					.addWhere(
 							new SQLExpressionBinary(
-									106,
+									SQLExpressionBinary.EQUAL,
 									graph.tableMetaAlphaIndex
 											.getColumn("ID"),
 									new SQLExpressionConstant(id)))
 					.addWhere(
 							new SQLExpressionBinary(
-									106,
+									SQLExpressionBinary.EQUAL,
 									graph.tableMetaAlphaIndex
 											.getColumn("POS"),
 									new SQLExpressionConstant(pos))).getSQL());
@@ -257,12 +257,12 @@ public class AlphaNodeOriginal extends AlphaNode {
 				stmt.executeUpdate(new DeleteStatement(graph.tableMetaAlphaIndex)
 						.addWhere(
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										graph.tableMetaAlphaIndex.getColumn("ID"),
 										new SQLExpressionConstant(id)))
 						.addWhere(
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										graph.tableMetaAlphaIndex.getColumn("POS"),
 										new SQLExpressionConstant(i))).getSQL());
 				indexes[i] = null;

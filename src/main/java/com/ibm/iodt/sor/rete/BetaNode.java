@@ -357,7 +357,7 @@ public class BetaNode extends Node implements Comparable {
         DeleteStatement ds = new DeleteStatement(this.graph.tableMetaBeta);
         ds.addWhere(
                 new SQLExpressionBinary(
-                        106, // equals
+                        SQLExpressionBinary.EQUAL, // equals
                         this.graph.tableMetaBeta.getColumn("ID"),
                         new SQLExpressionConstant(this.id)
                 )
@@ -367,7 +367,7 @@ public class BetaNode extends Node implements Comparable {
         ds = new DeleteStatement(this.graph.tableMetaBetaBinding);
         ds.addWhere(
                 new SQLExpressionBinary(
-                        106,
+                        SQLExpressionBinary.EQUAL,
                         this.graph.tableMetaBetaBinding.getColumn("ID"),
                         new SQLExpressionConstant(this.id)
                 )
@@ -377,7 +377,7 @@ public class BetaNode extends Node implements Comparable {
         ds = new DeleteStatement(this.graph.tableMetaBetaConstraint);
         ds.addWhere(
                 new SQLExpressionBinary(
-                        106,
+                        SQLExpressionBinary.EQUAL,
                         this.graph.tableMetaBetaConstraint.getColumn("ID"),
                         new SQLExpressionConstant(this.id)
                 )
@@ -693,21 +693,21 @@ public class BetaNode extends Node implements Comparable {
                                 vUsed[vID] = true; // Only add the condition if it is an item in the parent beta node's data table, and there is no other definition of its value (which means no condition has been generated).
                                 s1.addWhere(
                                         new SQLExpressionBinary(
-                                                106, // equals
+                                                SQLExpressionBinary.EQUAL, // equals
                                                 this.aParent.getColumn(false, j),
                                                 vList1.get(vID)
                                                 )
                                 );
                                 s2.addWhere(
                                         new SQLExpressionBinary(
-                                                106,
+                                                SQLExpressionBinary.EQUAL,
                                                 this.aParent.getColumn(true, j),
                                                 vList2.get(vID)
                                                 )
                                 );
                                 s3.addWhere(
                                         new SQLExpressionBinary(
-                                                106,
+                                                SQLExpressionBinary.EQUAL,
                                                 this.aParent.getColumn(false, j),
                                                 vList3.get(vID)
                                                 )
@@ -732,17 +732,17 @@ public class BetaNode extends Node implements Comparable {
         // the number of variables.
         for (int i = 0; i < this.distinctConstraints.length; i++) {
             s1.addWhere(new SQLExpressionBinary(
-                    107, // not equals
+                    SQLExpressionBinary.NOT_EQUAL, // not equals
                     vList1.get(this.distinctConstraints[i][0]),
                     vList1.get(this.distinctConstraints[i][1])
                     ));
             s2.addWhere(new SQLExpressionBinary(
-                    107,
+                    SQLExpressionBinary.NOT_EQUAL,
                     vList2.get(this.distinctConstraints[i][0]),
                     vList2.get(this.distinctConstraints[i][1])
                     ));
             s3.addWhere(new SQLExpressionBinary(
-                    107,
+                    SQLExpressionBinary.NOT_EQUAL,
                     vList3.get(this.distinctConstraints[i][0]),
                     vList3.get(this.distinctConstraints[i][1])
                     ));
@@ -785,7 +785,7 @@ public class BetaNode extends Node implements Comparable {
             // The subquery is correlated on every V and G column, so a data row is deleted only if
             // it equals some delta row in all of its columns.
             s2.addWhere(new SQLExpressionBinary(
-                    106,
+                    SQLExpressionBinary.EQUAL,
                     this.varDeltaColumns[i],
                     this.varDataColumns[i]
                     ));
@@ -793,7 +793,7 @@ public class BetaNode extends Node implements Comparable {
         for (int i = 0; i < this.level; i++) {
             s1.addResult(this.deltaGIDColumns[i]);
             s2.addWhere(new SQLExpressionBinary(
-                    106,
+                    SQLExpressionBinary.EQUAL,
                     this.deltaGIDColumns[i],
                     this.dataGIDColumns[i]
                     ));

@@ -8,6 +8,7 @@ import com.ibm.iodt.sor.db.sql.SQLExpression;
 import com.ibm.iodt.sor.db.sql.SQLExpressionBinary;
 import com.ibm.iodt.sor.db.sql.SQLExpressionConstant;
 import com.ibm.iodt.sor.db.sql.SQLExpressionNull;
+import com.ibm.iodt.sor.db.sql.SQLExpressionUnary;
 import com.ibm.iodt.sor.db.sql.SelectStatementBasic;
 import com.ibm.iodt.sor.db.sql.SelectStatementUnion;
 import com.ibm.iodt.sor.db.sql.Table;
@@ -715,7 +716,7 @@ public class DummyDAO {
 	    s.addResult( tableClass.getColumn("hstart") ); 
 	    s.addResult( tableClass.getColumn("hend") );
 	    s.addResult( tableClass.getColumn("graphid") );
-	    s.addWhere( new SQLExpressionBinary(106, tableAllValuesFrom.getColumn("id"), tableClass.getColumn("id")));
+	    s.addWhere( new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableAllValuesFrom.getColumn("id"), tableClass.getColumn("id")));
 	    // The view name carries the kb suffix like the tables, so views of different knowledge
 	    // bases do not collide.
 	    tupleAllValuesFrom = new TupleMapping( new TableSubQuery("viewAllValues"+kb, s),
@@ -733,7 +734,7 @@ public class DummyDAO {
 	    s.addResult( tableClass.getColumn("hstart") ); 
 	    s.addResult( tableClass.getColumn("hend") );
 	    s.addResult( tableClass.getColumn("graphid") );
-	    s.addWhere( new SQLExpressionBinary(106, tableSomeValuesFrom.getColumn("id"), tableClass.getColumn("id")));   
+	    s.addWhere( new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableSomeValuesFrom.getColumn("id"), tableClass.getColumn("id")));   
 	    tupleSomeValuesFrom = new TupleMapping( new TableSubQuery("viewSomeValues"+kb, s),
 	        new String[] { "id", "propertyid", "targetid" }, 
 	        new Datatype[] { DatatypeFactory.createBigInt(), DatatypeFactory.createBigInt(), DatatypeFactory.createBigInt() }, 
@@ -749,11 +750,11 @@ public class DummyDAO {
 	    s.addResult( tableClass.getColumn("hstart") ); 
 	    s.addResult( tableClass.getColumn("hend") );
 	    s.addResult( tableClass.getColumn("graphid") );
-	    s.addWhere( new SQLExpressionBinary(106, tableHasValue.getColumn("id"), tableClass.getColumn("id")));
+	    s.addWhere( new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableHasValue.getColumn("id"), tableClass.getColumn("id")));
 	    // The two hasValue views differ only in this comparison of targetid with the constant 0
-	    // (operator 108 here, 110 in viewHasValueLit). That comparison alone decides whether a
+	    // (GREATER_THAN here, LESSER_THAN in viewHasValueLit). That comparison alone decides whether a
 	    // hasValue row feeds the individual rules or the literal rules.
-	    s.addWhere( new SQLExpressionBinary(108, tableHasValue.getColumn("targetid"), new SQLExpressionConstant(0)));   
+	    s.addWhere( new SQLExpressionBinary(SQLExpressionBinary.GREATER_THAN, tableHasValue.getColumn("targetid"), new SQLExpressionConstant(0)));   
 	    tupleHasValueIndividual = new TupleMapping( new TableSubQuery("viewHasValueInd"+kb, s),
 	        new String[] { "id", "propertyid", "targetid" }, 
 	        new Datatype[] { DatatypeFactory.createBigInt(), DatatypeFactory.createBigInt(), DatatypeFactory.createBigInt() }, 
@@ -769,8 +770,8 @@ public class DummyDAO {
 	    s.addResult( tableClass.getColumn("hstart") ); 
 	    s.addResult( tableClass.getColumn("hend") );
 	    s.addResult( tableClass.getColumn("graphid") );
-	    s.addWhere( new SQLExpressionBinary(106, tableHasValue.getColumn("id"), tableClass.getColumn("id")));
-	    s.addWhere( new SQLExpressionBinary(110, tableHasValue.getColumn("targetid"), new SQLExpressionConstant(0)));   
+	    s.addWhere( new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableHasValue.getColumn("id"), tableClass.getColumn("id")));
+	    s.addWhere( new SQLExpressionBinary(SQLExpressionBinary.LESSER_THAN, tableHasValue.getColumn("targetid"), new SQLExpressionConstant(0)));   
 	    tupleHasValueLiteral = new TupleMapping( new TableSubQuery("viewHasValueLit"+kb, s),
 	        new String[] { "id", "propertyid", "targetid" }, 
 	        new Datatype[] { DatatypeFactory.createBigInt(), DatatypeFactory.createBigInt(), DatatypeFactory.createBigInt() }, 
@@ -786,7 +787,7 @@ public class DummyDAO {
 	    s.addResult( tableClass.getColumn("hstart") ); 
 	    s.addResult( tableClass.getColumn("hend") );
 	    s.addResult( tableClass.getColumn("graphid") );
-	    s.addWhere( new SQLExpressionBinary(106, tableMinCardinality.getColumn("id"), tableClass.getColumn("id")));   
+	    s.addWhere( new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableMinCardinality.getColumn("id"), tableClass.getColumn("id")));   
 	    // cardinality is declared Int to match the base column, while id and propertyid are
 	    // BigInt.
 	    tupleMinCardinality = new TupleMapping( new TableSubQuery("viewMinCardinality"+kb, s),
@@ -804,7 +805,7 @@ public class DummyDAO {
 	    s.addResult( tableClass.getColumn("hstart") ); 
 	    s.addResult( tableClass.getColumn("hend") );
 	    s.addResult( tableClass.getColumn("graphid") );
-	    s.addWhere( new SQLExpressionBinary(106, tableMaxCardinality.getColumn("id"), tableClass.getColumn("id")));   
+	    s.addWhere( new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableMaxCardinality.getColumn("id"), tableClass.getColumn("id")));   
 	    tupleMaxCardinality = new TupleMapping( new TableSubQuery("viewMaxCardinality"+kb, s),
 	        new String[] { "id", "propertyid", "cardinality" }, 
 	        new Datatype[] { DatatypeFactory.createBigInt(), DatatypeFactory.createBigInt(), DatatypeFactory.createInt() }, 
@@ -820,7 +821,7 @@ public class DummyDAO {
 	    s.addResult( tableClass.getColumn("hstart") ); 
 	    s.addResult( tableClass.getColumn("hend") );
 	    s.addResult( tableClass.getColumn("graphid") );
-	    s.addWhere( new SQLExpressionBinary(106, tableCardinality.getColumn("id"), tableClass.getColumn("id")));   
+	    s.addWhere( new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableCardinality.getColumn("id"), tableClass.getColumn("id")));   
 	    tupleCardinality = new TupleMapping( new TableSubQuery("viewCardinality"+kb, s),
 	        new String[] { "id", "propertyid", "cardinality" }, 
 	        new Datatype[] { DatatypeFactory.createBigInt(), DatatypeFactory.createBigInt(), DatatypeFactory.createInt() }, 
@@ -841,7 +842,7 @@ public class DummyDAO {
 
       rete = new ReteGraph(tableNamePrefix, inputGraphIDs, outputGraphID);
       // constrain input rows on hend; output rows get a null hend
-      rete.addInputConstraint(203, "hend");
+      rete.addInputConstraint(SQLExpressionUnary.IS_NULL, "hend");
       rete.setOutputValue("hend", new SQLExpressionNull(1));
       setReteGraphOutputTransaction(rete, time);
       

@@ -108,7 +108,7 @@ public class ProductionLinkKey
     void removeMetaInfo(Statement stmt) throws SQLException
     {
         DeleteStatement ds=new DeleteStatement(pNode.getGraph().tableMetaProductionLink);
-        ds.addWhere(new SQLExpressionBinary(106, pNode.getGraph().tableMetaProductionLink.getColumn("ID"), new SQLExpressionConstant(id)));
+        ds.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, pNode.getGraph().tableMetaProductionLink.getColumn("ID"), new SQLExpressionConstant(id)));
         stmt.executeUpdate(ds.getSQL());
     }
 }

@@ -189,21 +189,21 @@ public class ProductionNode extends Node {
 		s6.addResult(new SQLExpressionConstant(0), "dummy");
 		stmtSelectDeltaNoCount.addFrom(deltaTable);
 		for (int i = 0; i < tuple.getElementCount(); i++) {
-			s1.addWhere(new SQLExpressionBinary(106, deltaTable.getColumn("E" + i),
+			s1.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, deltaTable.getColumn("E" + i),
 					dataTable.getColumn("E" + i)));
-			s2.addWhere(new SQLExpressionBinary(106, deltaTable.getColumn("E" + i),
+			s2.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, deltaTable.getColumn("E" + i),
 					dataTable.getColumn("E" + i)));
-			s3.addWhere(new SQLExpressionBinary(106, tempTable.getColumn("E" + i),
+			s3.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tempTable.getColumn("E" + i),
 					deltaTable.getColumn("E" + i)));
 			s4.addResult(deltaTable.getColumn("E" + i));
 			s5.addResult(tempTable.getColumn("E" + i));
-			s6.addWhere(new SQLExpressionBinary(106, deltaTable.getColumn("E" + i),
+			s6.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, deltaTable.getColumn("E" + i),
 					tempTable.getColumn("E" + i)));
 			stmtSelectDeltaNoCount.addResult(deltaTable.getColumn("E" + i));
 		}
 		s4.addResult(deltaTable.getColumn("cnt"));
 		s5.addResult(tempTable.getColumn("cnt"));
-		s5.addWhere(new SQLExpressionUnary(202,
+		s5.addWhere(new SQLExpressionUnary(SQLExpressionUnary.NOT,
 				new SQLExpressionExists(s6)));
 		// Selects only the element columns plus the output graph id as G, without cnt, for the
 		// alpha node of the tuple in recursive graphs.
@@ -212,27 +212,27 @@ public class ProductionNode extends Node {
 		// Adds the delta counts onto data rows correlated through every element column. Must run
 		// before stmtUpdateDeltaPlusClear, which removes those delta rows and their counts.
 		stmtUpdateDeltaPlusOld = new UpdateStatement(dataTable).addSetValue("cnt",
-				new SQLExpressionBinary(101, dataTable.getColumn("cnt"),
+				new SQLExpressionBinary(SQLExpressionBinary.PLUS, dataTable.getColumn("cnt"),
 						new SQLExpressionSubQuery(s1))).addWhere(new SQLExpressionExists(s1)).getSQL();
 		stmtUpdateDeltaMinusOld = new UpdateStatement(dataTable).addSetValue("cnt",
-				new SQLExpressionBinary(102, dataTable.getColumn("cnt"),
+				new SQLExpressionBinary(SQLExpressionBinary.MINUS, dataTable.getColumn("cnt"),
 						new SQLExpressionSubQuery(s1))).addWhere(new SQLExpressionExists(s1)).getSQL();
 		stmtUpdateDeltaPlusClear = new DeleteStatement(deltaTable).addWhere(
 				new SQLExpressionExists(s2)).getSQL();
 		// Deletes delta rows by comparing the data count left after subtraction with 0. The rows
 		// that stay decide which tuples leave the data and original tables.
 		stmtUpdateDeltaMinusClear = new DeleteStatement(deltaTable).addWhere(
-				new SQLExpressionBinary(108,
+				new SQLExpressionBinary(SQLExpressionBinary.GREATER_THAN,
 						new SQLExpressionSubQuery(s2),
 						new SQLExpressionConstant(0))).getSQL();
 		stmtUpdateDeltaPlusNew = new InsertStatementSubQuery(dataTable, s4).getSQL();
 		stmtUpdateDeltaMinusNew = new DeleteStatement(dataTable).addWhere(new SQLExpressionBinary(
-				106, dataTable.getColumn("cnt"),
+				SQLExpressionBinary.EQUAL, dataTable.getColumn("cnt"),
 				new SQLExpressionConstant(0))).getSQL();
 		// Adds the cnt of the correlated temp row to delta rows that already hold the tuple. Must
 		// run before stmtUpdateTempNew, or the new rows would be counted twice.
 		stmtUpdateTempOld = new UpdateStatement(deltaTable).addSetValue("cnt",
-				new SQLExpressionBinary(101, deltaTable.getColumn("cnt"),
+				new SQLExpressionBinary(SQLExpressionBinary.PLUS, deltaTable.getColumn("cnt"),
 						new SQLExpressionSubQuery(s3))).addWhere(new SQLExpressionExists(s3)).getSQL();
 		// Inserts the temp rows that pass the existence test built from s6 against the delta
 		// table, so only tuples not already merged above are added.
@@ -327,7 +327,7 @@ public class ProductionNode extends Node {
 		s.addResult(new SQLExpressionConstant(0), "dummy");
 		for (int i = 0; i < tuple.getElementCount(); i++) {
 			if(tuple.isKeyColumn(i)) {
-				s.addWhere(new SQLExpressionBinary(106,
+				s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 						deltaTable.getColumn("E" + i), tuple.getColumns()[i]));
 			}
 		}
@@ -868,7 +868,7 @@ public class ProductionNode extends Node {
 		stmt.executeUpdate(deltaTable.getDropSQL());
 		stmt.executeUpdate(tempTable.getDropSQL());
 		DeleteStatement ds = new DeleteStatement(graph.tableMetaProduction);
-		ds.addWhere(new SQLExpressionBinary(106, graph.tableMetaProduction.getColumn("ID"),
+		ds.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, graph.tableMetaProduction.getColumn("ID"),
 				new SQLExpressionConstant(id)));
 		stmt.executeUpdate(ds.getSQL());
 	}

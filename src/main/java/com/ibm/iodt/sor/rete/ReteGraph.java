@@ -239,7 +239,7 @@ public class ReteGraph {
 	/**
 	 * Adds a binary constraint to the input. The constraint uses graph ID attribute and/or column values in the
 	 * database and will make sure only columns that satisfy the constraints will be inferenced. The operator must be
-	 * one of the binary operator values 106 to 111 of <code>SQLExpressionBinary</code>. Each operand must be a
+	 * one of the comparison operators EQUAL to LESSER_OR_EQUAL of <code>SQLExpressionBinary</code>. Each operand must be a
 	 * <code>String</code> value (column name) or a <code>Long</code> value.
 	 * 
 	 * @param op
@@ -260,12 +260,12 @@ public class ReteGraph {
 
 		// Check the operator
 		switch (op) {
-		case 106:
-		case 107:
-		case 108:
-		case 109:
-		case 110:
-		case 111:
+		case SQLExpressionBinary.EQUAL:
+		case SQLExpressionBinary.NOT_EQUAL:
+		case SQLExpressionBinary.GREATER_THAN:
+		case SQLExpressionBinary.GREATER_OR_EQUAL:
+		case SQLExpressionBinary.LESSER_THAN:
+		case SQLExpressionBinary.LESSER_OR_EQUAL:
 			break;
 		default:
 			throw new SORRuntimeException("The specified operator value " + op + " is not valid.");
@@ -295,7 +295,7 @@ public class ReteGraph {
 	/**
 	 * Adds a unary constraint to the input. The constraint uses column values in the database and will make sure only
 	 * columns that satisfy the constraints will be inferenced. The operator must be one of the unary operator values
-	 * 203 and 204 of <code>SQLExpressionUnary</code>. The operand is a <code>String</code> value (column name).
+	 * IS_NULL and IS_NOT_NULL of <code>SQLExpressionUnary</code>. The operand is a <code>String</code> value (column name).
 	 * 
 	 * @param op
 	 *            The operator. This must be an unary operator currently.
@@ -312,8 +312,8 @@ public class ReteGraph {
 
 		// Check the operator
 		switch (op) {
-		case 203:
-		case 204:
+		case SQLExpressionUnary.IS_NULL:
+		case SQLExpressionUnary.IS_NOT_NULL:
 			break;
 		default:
 			throw new SORRuntimeException("The specified operator value " + op + " is not valid.");
@@ -578,7 +578,7 @@ public class ReteGraph {
 	void applyUpdateConstraints(UpdateStatement stmt, AbstractTableSingle table, long graphID) {
 		// Updates are limited to one graph, by default the output graph, and to rows that satisfy
 		// the input constraints.
-		stmt.addWhere(new SQLExpressionBinary(106, table.getColumn(COLUMN_NAME_GRAPH_ID), new SQLExpressionConstant(graphID)));
+		stmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, table.getColumn(COLUMN_NAME_GRAPH_ID), new SQLExpressionConstant(graphID)));
 		for (int i = 0; i < inputOperators.size(); i++) {
 			SQLExpression op1;
 			if (inputOperands1.get(i) instanceof String) {
@@ -627,7 +627,7 @@ public class ReteGraph {
 	void applyUpdateConstraints(DeleteStatement stmt, AbstractTableSingle table, long graphID) {
 		// Deletes are limited to one graph, by default the output graph, and to rows that satisfy
 		// the input constraints.
-		stmt.addWhere(new SQLExpressionBinary(106, table.getColumn(COLUMN_NAME_GRAPH_ID), new SQLExpressionConstant(graphID)));
+		stmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, table.getColumn(COLUMN_NAME_GRAPH_ID), new SQLExpressionConstant(graphID)));
 		for (int i = 0; i < inputOperators.size(); i++) {
 			SQLExpression op1;
 			if (inputOperands1.get(i) instanceof String) {
@@ -914,7 +914,7 @@ public class ReteGraph {
 				s.addFrom(tableMetaAlpha);
 				s.addResult(tableMetaAlpha.getColumn("ID"));
 				s.addResult(tableMetaAlpha.getColumn("TNAME"));
-				s.addWhere(new SQLExpressionUnary(203, tableMetaAlpha.getColumn("AID")));
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, tableMetaAlpha.getColumn("AID")));
 				ResultSet rs = stmt.executeQuery(s.getSQL());
 				while (rs.next()) {
 					int id = rs.getInt(1);
@@ -941,7 +941,7 @@ public class ReteGraph {
 					s = new SelectStatementBasic();
 					s.addFrom(tableMetaAlphaIndex);
 					s.addResult(tableMetaAlphaIndex.getColumn("POS"));
-					s.addWhere(new SQLExpressionBinary(106, tableMetaAlphaIndex.getColumn("ID"), new SQLExpressionConstant(id)));
+					s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableMetaAlphaIndex.getColumn("ID"), new SQLExpressionConstant(id)));
 					rs = stmt.executeQuery(s.getSQL());
 					while (rs.next()) {
 						// POS is the element position of an existing index. It must be below the
@@ -963,9 +963,9 @@ public class ReteGraph {
 					// Drop related tables
 					stmt.executeUpdate(new Table(tPrefix + "_AD" + id).getDropSQL());
 					stmt.executeUpdate(new DeleteStatement(tableMetaAlpha).addWhere(new SQLExpressionBinary(
-							106, tableMetaAlpha.getColumn("ID"), new SQLExpressionConstant(id))).getSQL());
+							SQLExpressionBinary.EQUAL, tableMetaAlpha.getColumn("ID"), new SQLExpressionConstant(id))).getSQL());
 					stmt.executeUpdate(new DeleteStatement(tableMetaAlphaIndex).addWhere(new SQLExpressionBinary(
-							106, tableMetaAlphaIndex.getColumn("ID"), new SQLExpressionConstant(id))).getSQL());
+							SQLExpressionBinary.EQUAL, tableMetaAlphaIndex.getColumn("ID"), new SQLExpressionConstant(id))).getSQL());
 				}
 				idToClear.clear();
 
@@ -975,7 +975,7 @@ public class ReteGraph {
 				s.addResult(tableMetaAlpha.getColumn("ID"));
 				s.addResult(tableMetaAlpha.getColumn("TNAME"));
 				s.addResult(tableMetaAlpha.getColumn("AID"));
-				s.addWhere(new SQLExpressionUnary(204, tableMetaAlpha.getColumn("AID")));
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NOT_NULL, tableMetaAlpha.getColumn("AID")));
 				rs = stmt.executeQuery(s.getSQL());
 				// Mapping and binding first
 				while (rs.next()) {
@@ -997,7 +997,7 @@ public class ReteGraph {
 					s.addFrom(tableMetaAlphaBinding);
 					s.addResult(tableMetaAlphaBinding.getColumn("BTYPE"));
 					s.addResult(tableMetaAlphaBinding.getColumn("BVALUE"));
-					s.addWhere(new SQLExpressionBinary(106, tableMetaAlphaBinding.getColumn("ID"), new SQLExpressionConstant(id)));
+					s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableMetaAlphaBinding.getColumn("ID"), new SQLExpressionConstant(id)));
 					s.addOrderBy(tableMetaAlphaBinding.getColumn("POS"), true);
 					rs = stmt.executeQuery(s.getSQL());
 					while (rs.next()) {
@@ -1044,9 +1044,9 @@ public class ReteGraph {
 					stmt.executeUpdate(new Table(tPrefix + "_AA" + id).getDropSQL());
 					stmt.executeUpdate(new Table(tPrefix + "_AD" + id).getDropSQL());
 					stmt.executeUpdate(new DeleteStatement(tableMetaAlpha).addWhere(new SQLExpressionBinary(
-							106, tableMetaAlpha.getColumn("ID"), new SQLExpressionConstant(id))).getSQL());
+							SQLExpressionBinary.EQUAL, tableMetaAlpha.getColumn("ID"), new SQLExpressionConstant(id))).getSQL());
 					stmt.executeUpdate(new DeleteStatement(tableMetaAlphaBinding).addWhere(new SQLExpressionBinary(
-							106, tableMetaAlphaBinding.getColumn("ID"), new SQLExpressionConstant(id))).getSQL());
+							SQLExpressionBinary.EQUAL, tableMetaAlphaBinding.getColumn("ID"), new SQLExpressionConstant(id))).getSQL());
 				}
 				idToClear.clear();
 
@@ -1084,7 +1084,7 @@ public class ReteGraph {
 						s.addFrom(tableMetaBetaBinding);
 						s.addResult(tableMetaBetaBinding.getColumn("BTYPE"));
 						s.addResult(tableMetaBetaBinding.getColumn("BVALUE"));
-						s.addWhere(new SQLExpressionBinary(106, tableMetaBetaBinding.getColumn("ID"), new SQLExpressionConstant(id)));
+						s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableMetaBetaBinding.getColumn("ID"), new SQLExpressionConstant(id)));
 						s.addOrderBy(tableMetaBetaBinding.getColumn("POS"), true);
 						rs = stmt.executeQuery(s.getSQL());
 						while (rs.next()) {
@@ -1107,7 +1107,7 @@ public class ReteGraph {
 						s.addFrom(tableMetaBetaConstraint);
 						s.addResult(tableMetaBetaConstraint.getColumn("VID1"));
 						s.addResult(tableMetaBetaConstraint.getColumn("VID2"));
-						s.addWhere(new SQLExpressionBinary(106, tableMetaBetaConstraint.getColumn("ID"), new SQLExpressionConstant(id)));
+						s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableMetaBetaConstraint.getColumn("ID"), new SQLExpressionConstant(id)));
 						s.addOrderBy(tableMetaBetaConstraint.getColumn("VID1"), true);
 						s.addOrderBy(tableMetaBetaConstraint.getColumn("VID2"), true);
 						rs = stmt.executeQuery(s.getSQL());
@@ -1134,11 +1134,11 @@ public class ReteGraph {
 							// naming used in clearOldTables.
 							stmt.executeUpdate(new Table(tPrefix + "_BD" + id).getDropSQL());
 						}
-						stmt.executeUpdate(new DeleteStatement(tableMetaBeta).addWhere(new SQLExpressionBinary(106,
+						stmt.executeUpdate(new DeleteStatement(tableMetaBeta).addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 								tableMetaBeta.getColumn("ID"), new SQLExpressionConstant(id))).getSQL());
-						stmt.executeUpdate(new DeleteStatement(tableMetaBetaBinding).addWhere(new SQLExpressionBinary(106,
+						stmt.executeUpdate(new DeleteStatement(tableMetaBetaBinding).addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 								tableMetaBetaBinding.getColumn("ID"), new SQLExpressionConstant(id))).getSQL());
-						stmt.executeUpdate(new DeleteStatement(tableMetaBetaConstraint).addWhere(new SQLExpressionBinary(106,
+						stmt.executeUpdate(new DeleteStatement(tableMetaBetaConstraint).addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 								tableMetaBetaConstraint.getColumn("ID"), new SQLExpressionConstant(id))).getSQL());
 					}
 				}
@@ -1180,7 +1180,7 @@ public class ReteGraph {
 					s.addResult(tableMetaProductionLink.getColumn("BID"));
 					s.addResult(tableMetaProductionLink.getColumn("BTYPE"));
 					s.addResult(tableMetaProductionLink.getColumn("BVALUE"));
-					s.addWhere(new SQLExpressionBinary(106, tableMetaProductionLink.getColumn("PID"), new SQLExpressionConstant(id)));
+					s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableMetaProductionLink.getColumn("PID"), new SQLExpressionConstant(id)));
 					s.addOrderBy(tableMetaProductionLink.getColumn("ID"), true);
 					s.addOrderBy(tableMetaProductionLink.getColumn("POS"), true);
 					rs = stmt.executeQuery(s.getSQL());
@@ -1268,9 +1268,9 @@ public class ReteGraph {
 					stmt.executeUpdate(new Table(tPrefix + "_PD" + id).getDropSQL());
 					stmt.executeUpdate(new Table(tPrefix + "_PT" + id).getDropSQL());
 					// Free meta data
-					stmt.executeUpdate(new DeleteStatement(tableMetaProduction).addWhere(new SQLExpressionBinary(106,
+					stmt.executeUpdate(new DeleteStatement(tableMetaProduction).addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 							tableMetaProduction.getColumn("ID"), new SQLExpressionConstant(id))).getSQL());
-					stmt.executeUpdate(new DeleteStatement(tableMetaProductionLink).addWhere(new SQLExpressionBinary(106,
+					stmt.executeUpdate(new DeleteStatement(tableMetaProductionLink).addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 							tableMetaProductionLink.getColumn("PID"), new SQLExpressionConstant(id))).getSQL());
 				}
 				idToClear.clear();
@@ -1371,11 +1371,11 @@ public class ReteGraph {
 			for (int i = 0; i < updateModeColumnNames.length; i++) {
 				((UpdateStatement) s).addSetValue(updateModeColumnNames[i], updateModeValues[i]);
 			}
-			((UpdateStatement) s).addWhere(new SQLExpressionBinary(106, table.getColumn(COLUMN_NAME_GRAPH_ID), new SQLExpressionConstant(
+			((UpdateStatement) s).addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, table.getColumn(COLUMN_NAME_GRAPH_ID), new SQLExpressionConstant(
 					graphID)));
 		} else {
 			s = new DeleteStatement(table);
-			((DeleteStatement) s).addWhere(new SQLExpressionBinary(106, table.getColumn(COLUMN_NAME_GRAPH_ID), new SQLExpressionConstant(
+			((DeleteStatement) s).addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, table.getColumn(COLUMN_NAME_GRAPH_ID), new SQLExpressionConstant(
 					graphID)));
 		}
 		for (int i = 0; i < inputOperators.size(); i++) {

@@ -87,7 +87,7 @@ public class ReteTest2 {
 
         // randomly pick about 3% of the current relations as delta
         ArrayList<long[]> rList = new ArrayList<long[]>();
-        ResultSet rs = stmt.executeQuery(new SelectStatementBasic().addFrom(dao.tableRelationshipIndividual).addResult(dao.tableRelationshipIndividual.getColumn("subjectid")).addResult(dao.tableRelationshipIndividual.getColumn("predicateid")).addResult(dao.tableRelationshipIndividual.getColumn("objectid")).addResult(dao.tableRelationshipIndividual.getColumn("graphid")).addWhere(new SQLExpressionUnary(203, dao.tableRelationshipIndividual.getColumn("hend"))).addWhere(new SQLExpressionBinary(106, dao.tableRelationshipIndividual.getColumn("graphid"), new SQLExpressionConstant(0))).getSQL());
+        ResultSet rs = stmt.executeQuery(new SelectStatementBasic().addFrom(dao.tableRelationshipIndividual).addResult(dao.tableRelationshipIndividual.getColumn("subjectid")).addResult(dao.tableRelationshipIndividual.getColumn("predicateid")).addResult(dao.tableRelationshipIndividual.getColumn("objectid")).addResult(dao.tableRelationshipIndividual.getColumn("graphid")).addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, dao.tableRelationshipIndividual.getColumn("hend"))).addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, dao.tableRelationshipIndividual.getColumn("graphid"), new SQLExpressionConstant(0))).getSQL());
         while (rs.next()) {
             // Each row is kept independently with probability 0.03 from an unseeded Random, so the
             // sample size varies between runs. For example, 10,000 rows give about 300.
@@ -181,7 +181,7 @@ public class ReteTest2 {
         }
         // now the result table is {attr1,attr2,...,attrN}
         s.addResult(new SQLExpressionConstant(0), "graphid");
-        s.addWhere(new SQLExpressionBinary(106, tuple.getTable().getColumn("graphid"), new SQLExpressionConstant(0)));
+        s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tuple.getTable().getColumn("graphid"), new SQLExpressionConstant(0)));
         // graphid comes last, after the tuple columns, matching the column order main passes to
         // removeElements and addElements.
         rete.addElements(tuple, s, conn);

@@ -200,10 +200,10 @@ public class SQLExpressionBinary extends SQLExpression {
                                     target = 2;
                             } 
                         } 
-                        // This is the second accepted shape: one WHEN is unary operator 202
-                        // applied to the very same object as the other WHEN.
-                        if ((when1 instanceof SQLExpressionUnary) && (((SQLExpressionUnary) when1).getOperator() == 202) && (((SQLExpressionUnary) when1).getExpression() == when2) ||
-                                (when2 instanceof SQLExpressionUnary) && (((SQLExpressionUnary) when2).getOperator() == 202) && (((SQLExpressionUnary) when2).getExpression() == when1)) {   
+                        // This is the second accepted shape: one WHEN is the NOT of
+                        // the very same object as the other WHEN.
+                        if ((when1 instanceof SQLExpressionUnary) && (((SQLExpressionUnary) when1).getOperator() == SQLExpressionUnary.NOT) && (((SQLExpressionUnary) when1).getExpression() == when2) ||
+                                (when2 instanceof SQLExpressionUnary) && (((SQLExpressionUnary) when2).getOperator() == SQLExpressionUnary.NOT) && (((SQLExpressionUnary) when2).getExpression() == when1)) {   
                             if (then1.getSQL().equals(value) && !then2.getSQL().equals(value))
                                 target = 1;
                             if (!then1.getSQL().equals(value) && then2.getSQL().equals(value)) 
