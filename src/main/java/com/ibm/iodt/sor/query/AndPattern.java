@@ -106,17 +106,17 @@ public class AndPattern extends Pattern {
   public SQLExpression getVariableExpression(Variable var, int facet) throws SORException {
     HashMap<Integer, SQLExpression> map = getVariableExpressionMap(var);
     SQLExpression exp = map.get(new Integer(facet));
-    if (exp == null && facet != 256) {
-      SQLExpression idExp = map.get(new Integer(256));
+    if (exp == null && facet != Expression.FACET_ID) {
+      SQLExpression idExp = map.get(new Integer(Expression.FACET_ID));
       if (idExp == null) {
         throw new SORException("Invalid use of variable: " + var.getName());
       } else {
 
         switch (facet) {
-          case 128:
-          case 4:
-          case 8:
-          case 2:
+          case Expression.FACET_STRING:
+          case Expression.FACET_LANGUAGE:
+          case Expression.FACET_DATATYPE_URI:
+          case Expression.FACET_LEXICAL:
             TableRenamed tableLiteral = new TableRenamed(getNextVariableTableName(), dao
                 .getTableByName("literal").getTable());
             joinedTable.addJoinedTable(tableLiteral, 2, new SQLExpressionBinary(
@@ -129,25 +129,25 @@ public class AndPattern extends Pattern {
             joinedTable.addJoinedTable(tableDatatype, 2, new SQLExpressionBinary(
                 SQLExpressionBinary.EQUAL, tableLiteral.getColumn("datatypeid"), tableDatatype.getColumn("id")));
 
-            map.put(new Integer(2), tableLiteral.getColumn("lexical"));
-            map.put(new Integer(4), tableLiteral.getColumn("lang"));
-            map.put(new Integer(8), tableDatatype.getColumn("uri"));
+            map.put(new Integer(Expression.FACET_LEXICAL), tableLiteral.getColumn("lexical"));
+            map.put(new Integer(Expression.FACET_LANGUAGE), tableLiteral.getColumn("lang"));
+            map.put(new Integer(Expression.FACET_DATATYPE_URI), tableDatatype.getColumn("uri"));
 
             // conditional string
             SQLExpressionCase caseExp = new SQLExpressionCase();
             caseExp.addWhenClause(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableDatatype.getColumn("uri"),
                 new SQLExpressionConstant("http://www.w3.org/2001/XMLSchema#string")), tableLiteral.getColumn("lexical"));
 
-            map.put(new Integer(128), caseExp);
+            map.put(new Integer(Expression.FACET_STRING), caseExp);
 
             break;
-          case 1:
+          case Expression.FACET_URI:
             String uriTableName;
-            switch (getVariableType(var) & (~0x40)) {
+            switch (getVariableType(var) & (~Variable.VAR_LITERAL_ID)) {
               default:
                 uriTableName = "uri";
                 break;
-              case 16:
+              case Variable.VAR_DATATYPE_ID:
                 uriTableName = "datatype";
                 break;
             }
@@ -155,28 +155,28 @@ public class AndPattern extends Pattern {
                 uriTableName).getTable());
             joinedTable.addJoinedTable(tableURI, 2, new SQLExpressionBinary(
                 SQLExpressionBinary.EQUAL, idExp, tableURI.getColumn("id")));
-            map.put(new Integer(1), tableURI.getColumn("uri"));
+            map.put(new Integer(Expression.FACET_URI), tableURI.getColumn("uri"));
             break;
-          case 64:
+          case Expression.FACET_DATE_TIME:
             TableRenamed tableDateTime = new TableRenamed(getNextVariableTableName(), dao
                 .getTableByName("lit_datetime").getTable());
             joinedTable.addJoinedTable(tableDateTime, 2, new SQLExpressionBinary(
                 SQLExpressionBinary.EQUAL, idExp, tableDateTime.getColumn("id")));
-            map.put(new Integer(64), tableDateTime.getColumn("value"));
+            map.put(new Integer(Expression.FACET_DATE_TIME), tableDateTime.getColumn("value"));
             break;
-          case 16:
+          case Expression.FACET_NUMBER:
             TableRenamed tableNumber = new TableRenamed(getNextVariableTableName(), dao.getTableByName(
                 "lit_number").getTable());
             joinedTable.addJoinedTable(tableNumber, 2, new SQLExpressionBinary(
                 SQLExpressionBinary.EQUAL, idExp, tableNumber.getColumn("id")));
-            map.put(new Integer(16), tableNumber.getColumn("value"));
+            map.put(new Integer(Expression.FACET_NUMBER), tableNumber.getColumn("value"));
             break;
-          case 32:
+          case Expression.FACET_BOOLEAN:
             TableRenamed tableBoolean = new TableRenamed(getNextVariableTableName(), dao
                 .getTableByName("lit_boolean").getTable());
             joinedTable.addJoinedTable(tableBoolean, 2, new SQLExpressionBinary(
                 SQLExpressionBinary.EQUAL, idExp, tableBoolean.getColumn("id")));
-            map.put(new Integer(32), new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
+            map.put(new Integer(Expression.FACET_BOOLEAN), new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
                 tableBoolean.getColumn("value"), new SQLExpressionConstant(1)));
             break;
           default:
@@ -346,7 +346,7 @@ public class AndPattern extends Pattern {
       while (iter.hasNext()) {
         Map.Entry<Variable, HashMap<Integer, SQLExpression>> entry = iter.next();
         Variable var = entry.getKey();
-        SQLExpression exp = entry.getValue().get(new Integer(256));
+        SQLExpression exp = entry.getValue().get(new Integer(Expression.FACET_ID));
         s.addResult(exp, var.getNickName());
       }
     } else {

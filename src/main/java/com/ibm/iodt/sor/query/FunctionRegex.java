@@ -45,24 +45,24 @@ public class FunctionRegex extends Expression {
 		}
 
 		switch (facet) {
-		case 2:
-		case 32:
-			// The argument is always rendered with facet 2, even when facet 32 is requested. "@"
-			// must match the escapes written by toLikePattern.
-			SQLExpression e = new SQLExpressionLike(str.toSQL(pattern, 2), new SQLExpressionConstant(likePattern),
+		case FACET_LEXICAL:
+		case FACET_BOOLEAN:
+			// The argument is always rendered as lexical, even when the boolean facet is requested.
+			// "@" must match the escapes written by toLikePattern.
+			SQLExpression e = new SQLExpressionLike(str.toSQL(pattern, FACET_LEXICAL), new SQLExpressionConstant(likePattern),
 					new SQLExpressionConstant("@"));
-			if (facet == 32)
+			if (facet == FACET_BOOLEAN)
 				return e;
-			// For facet 2 the condition becomes a CASE that yields "1" when the LIKE holds and "0"
-			// for its NOT. No else result is set.
+			// For the lexical facet the condition becomes a CASE that yields "1" when the LIKE holds
+			// and "0" for its NOT. No else result is set.
 			SQLExpressionCase caseExp = new SQLExpressionCase();
 			caseExp.addWhenClause(e, new SQLExpressionConstant("1"));
 			caseExp.addWhenClause(new SQLExpressionUnary(SQLExpressionUnary.NOT, e), new SQLExpressionConstant("0"));
 			return caseExp;
 
-		case 4:
+		case FACET_LANGUAGE:
 			return new SQLExpressionConstant("");
-		case 8:
+		case FACET_DATATYPE_URI:
 			return new SQLExpressionConstant("http://www.w3.org/2001/XMLSchema#boolean");
 		}
 		throw new SORRuntimeException("Unsupported facet: " + facet);
@@ -70,10 +70,10 @@ public class FunctionRegex extends Expression {
 
 	@Override
 	public int getPossibleFacets(AndPattern pattern) throws SORException {
-		// 46 = 2|4|8|32. All four facets are offered only when the argument can give facet 2;
-		// otherwise none are.
-		if ((str.getPossibleFacets(pattern) & 2) != 0)
-			return 46;
+		// All four facets are offered only when the argument can give the lexical facet; otherwise
+		// none are.
+		if ((str.getPossibleFacets(pattern) & FACET_LEXICAL) != 0)
+			return FACET_LEXICAL | FACET_LANGUAGE | FACET_DATATYPE_URI | FACET_BOOLEAN;
 		return 0;
 	}
 

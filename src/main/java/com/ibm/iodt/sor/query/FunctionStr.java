@@ -24,15 +24,15 @@ public class FunctionStr extends Expression {
 			return getNullSQL(facet);
 		}
 		switch (facet) {
-		case 2:
+		case FACET_LEXICAL:
 			SQLExpression res = null;
 			SQLExpression altResult = null;
-			// Facet 2 of the argument is preferred, with COALESCE falling back to facet 1 when
-			// both are possible. If neither is possible, a null of type 2 is returned.
-			if ((e.getPossibleFacets(pattern) & 2) != 0)
-				res = e.toSQL(pattern, 2);
-			if ((e.getPossibleFacets(pattern) & 1) != 0) {
-				altResult = e.toSQL(pattern, 1);
+			// The lexical facet of the argument is preferred, with COALESCE falling back to its URI
+			// when both are possible. If neither is possible, a null string is returned.
+			if ((e.getPossibleFacets(pattern) & FACET_LEXICAL) != 0)
+				res = e.toSQL(pattern, FACET_LEXICAL);
+			if ((e.getPossibleFacets(pattern) & FACET_URI) != 0) {
+				altResult = e.toSQL(pattern, FACET_URI);
 				if (res != null)
 					res = new SQLExpressionCoalesce(new SQLExpression[] { res, altResult });
 				else 
@@ -40,19 +40,18 @@ public class FunctionStr extends Expression {
 			}
 			if (res != null)
 				return res;
-			return new SQLExpressionNull(2);
-		case 4:
+			return new SQLExpressionNull(SQLExpression.TYPE_STRING);
+		case FACET_LANGUAGE:
 			return new SQLExpressionConstant("");
-		case 8:
-			return new SQLExpressionNull(2);
+		case FACET_DATATYPE_URI:
+			return new SQLExpressionNull(SQLExpression.TYPE_STRING);
 		}
 		throw new SORRuntimeException("Unsupported facet: " + facet);
 	}
 
 	@Override
 	public int getPossibleFacets(AndPattern pattern) {
-		// bit mask of the supported facets
-		return 14;
+		return FACET_LEXICAL | FACET_LANGUAGE | FACET_DATATYPE_URI;
 	}
 
 	@Override

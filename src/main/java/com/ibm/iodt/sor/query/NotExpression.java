@@ -24,34 +24,34 @@ public class NotExpression extends Expression {
 			return getNullSQL(facet);
 		}
 		switch (facet) {
-		case 32:
-			// Facet 32 falls through to the final return, which applies NOT to the operand's
-			// facet 32.
+		case FACET_BOOLEAN:
+			// The boolean facet falls through to the final return, which applies NOT to the
+			// operand's boolean facet.
 			break;
-		case 2:
-			// "0" when the operand condition holds, "1" for its NOT, and a null of
-			// type 2 otherwise.
+		case FACET_LEXICAL:
+			// "0" when the operand condition holds, "1" for its NOT, and a null string
+			// otherwise.
 			SQLExpressionCase caseExp = new SQLExpressionCase();
-			SQLExpression exp = e.toSQL(pattern, 32);
+			SQLExpression exp = e.toSQL(pattern, FACET_BOOLEAN);
 			caseExp.addWhenClause(exp, new SQLExpressionConstant("0"));
 			caseExp
 					.addWhenClause(new SQLExpressionUnary(SQLExpressionUnary.NOT, exp), new SQLExpressionConstant(
 							"1"));
-			caseExp.setElseResult(new SQLExpressionNull(2));
+			caseExp.setElseResult(new SQLExpressionNull(SQLExpression.TYPE_STRING));
 			return caseExp;
-		case 4:
+		case FACET_LANGUAGE:
 			return new SQLExpressionConstant("");
-		case 8:
+		case FACET_DATATYPE_URI:
 			return new SQLExpressionConstant("http://www.w3.org/2001/XMLSchema#boolean");
 		default:
 			throw new SORRuntimeException("Unsupported facet: " + facet);
 		}
-		return new SQLExpressionUnary(SQLExpressionUnary.NOT, e.toSQL(pattern, 32));
+		return new SQLExpressionUnary(SQLExpressionUnary.NOT, e.toSQL(pattern, FACET_BOOLEAN));
 	}
 
 	@Override
 	public int getPossibleFacets(AndPattern pattern) {
-		return 46;
+		return FACET_LEXICAL | FACET_LANGUAGE | FACET_DATATYPE_URI | FACET_BOOLEAN;
 	}
 
 	@Override

@@ -30,12 +30,12 @@ public class NumericExpression extends ConsecutiveExpression {
 		}
 
 		switch (facet) {
-		case 2:
-		case 16:
+		case FACET_LEXICAL:
+		case FACET_NUMBER:
 			SQLExpression result = null;
 			for (int i = 0; i < expList.size(); i++) {
-				// Every operand is rendered with facet 16, even when facet 2 is requested.
-				SQLExpression exp = expList.get(i).toSQL(pattern, 16);
+				// Every operand is rendered as a number, even when the lexical facet is requested.
+				SQLExpression exp = expList.get(i).toSQL(pattern, FACET_NUMBER);
 				if (i == 0) {
 					result = exp;
 				} else {
@@ -60,13 +60,13 @@ public class NumericExpression extends ConsecutiveExpression {
 					result = new SQLExpressionBinary(op, result, exp);
 				}
 			}
-			if (facet == 16)
+			if (facet == FACET_NUMBER)
 				return result;
-			// Facet 2 wraps the numeric result in TO_STRING.
+			// The lexical facet wraps the numeric result in TO_STRING.
 			return new SQLExpressionUnary(SQLExpressionUnary.TO_STRING, result);
-		case 4:
+		case FACET_LANGUAGE:
 			return new SQLExpressionConstant("");
-		case 8:
+		case FACET_DATATYPE_URI:
 			// The datatype is always double, whatever the operand types.
 			return new SQLExpressionConstant("http://www.w3.org/2001/XMLSchema#double");
 		}
@@ -77,13 +77,13 @@ public class NumericExpression extends ConsecutiveExpression {
 	public int getPossibleFacets(AndPattern pattern) throws SORException {
 		if (expList.size() == 1)
 			return expList.get(0).getPossibleFacets(pattern);
-		// Recomputed only while isChanged is set; otherwise the cached mask is returned. 30 =
-		// 2|4|8|16, dropping to 0 if any operand lacks facet 16.
+		// Recomputed only while isChanged is set; otherwise the cached mask is returned. It
+		// drops to 0 if any operand lacks the number facet.
 		if (isChanged) {
 			isChanged = false;
-			facetCache = 30;
+			facetCache = FACET_LEXICAL | FACET_LANGUAGE | FACET_DATATYPE_URI | FACET_NUMBER;
 			for (int i = 0; i < expList.size(); i++)
-				if ((expList.get(i).getPossibleFacets(pattern) & 16) == 0) {
+				if ((expList.get(i).getPossibleFacets(pattern) & FACET_NUMBER) == 0) {
 					facetCache = 0;
 					break;
 				}
