@@ -698,7 +698,7 @@ public class SPARQLDAO extends QueryDAOAdapter {
 				id = rs.getLong("id");
 				rs.close();
 				// second, query to check if the ontology exists
-	            rs = tableOntology.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+	            rs = tableOntology.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 	            if (rs.next()) {
 	            	Ontology o = new Ontology(id, u);	// got an ontology!!
 	        		if (version == null) {
@@ -739,7 +739,7 @@ public class SPARQLDAO extends QueryDAOAdapter {
 				id = rs.getLong("id");
 				rs.close();
 				// second, query to check if the class exists
-				rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+				rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 				if (rs.next()) {
 					AtomicConcept c = new AtomicConcept(id, u);	// got a class!!
 					if (version == null) {
@@ -780,7 +780,7 @@ public class SPARQLDAO extends QueryDAOAdapter {
 				id = rs.getLong("id");
 				rs.close();
 				// second, query to check if the property exists
-				rs = tableProperty.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+				rs = tableProperty.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 				if (rs.next()) {
 					// The property row only proves existence; getProperty fills in the kind flags.
 					Property p = getProperty(id, uri, graph, version);	// got a property!!
@@ -807,43 +807,43 @@ public class SPARQLDAO extends QueryDAOAdapter {
 	 */
 	synchronized Property getProperty(long id, String uri, Graph graph, Version version) throws SQLException {
 		Property p = new Property(id, uri, (short) 0);
-		ResultSet rs = tableObjectProperty.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+		ResultSet rs = tableObjectProperty.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 		if (rs.next()) {
 			p.setObjectProperty();
 		}
 		rs.close();
 
-		rs = tableDatatypeProperty.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+		rs = tableDatatypeProperty.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 		if (rs.next()) {
 			p.setDatatypeProperty();
 		}
 		rs.close();
 
-		rs = tableAnnotationProperty.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+		rs = tableAnnotationProperty.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 		if (rs.next()) {
 			p.setAnnotationProperty();
 		}
 		rs.close();
 
-		rs = tableTransitiveProperty.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+		rs = tableTransitiveProperty.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 		if (rs.next()) {
 			p.setTransitive();
 		}
 		rs.close();
 
-		rs = tableSymmetricProperty.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+		rs = tableSymmetricProperty.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 		if (rs.next()) {
 			p.setSymmetric();
 		}
 		rs.close();
 
-		rs = tableFunctionalProperty.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+		rs = tableFunctionalProperty.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 		if (rs.next()) {
 			p.setFunctional();
 		}
 		rs.close();
 
-		rs = tableInverseFunctionalProperty.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+		rs = tableInverseFunctionalProperty.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 		if (rs.next()) {
 			p.setInverseFunctional();
 		}
@@ -967,7 +967,7 @@ public class SPARQLDAO extends QueryDAOAdapter {
 	 */
 	synchronized Ontology selectOntology(long id, Graph graph, Version version) throws SQLException {
         // query to check if the ontology exists
-        ResultSet rs = tableOntology.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+        ResultSet rs = tableOntology.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
         if (rs.next()) {
         	rs.close();
     		// finally, get the actual URI address of the entity
@@ -1004,7 +1004,7 @@ public class SPARQLDAO extends QueryDAOAdapter {
 			}
 		}
 		// first, query to check if the class exists
-		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 		if (!rs.next()) {
 			rs.close();
 			return null;
@@ -1041,7 +1041,7 @@ public class SPARQLDAO extends QueryDAOAdapter {
 			}
 		}
 		// first, query to check if the property exists
-		ResultSet rs = tableProperty.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+		ResultSet rs = tableProperty.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 		if (!rs.next()) {
 			rs.close();
 			return null;
@@ -1066,7 +1066,7 @@ public class SPARQLDAO extends QueryDAOAdapter {
 	 */
 	synchronized Individual selectIndividual(long id, Graph graph, Version version) throws SQLException {
         // first, query to check if the individual exists
-        ResultSet rs = tableIndividual.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+        ResultSet rs = tableIndividual.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
         if (rs.next()) {
         	rs.close();
         	// finally, get the actual URI address of the entity
@@ -1137,7 +1137,7 @@ public class SPARQLDAO extends QueryDAOAdapter {
 			}
 		}
 		// first, query to check if the class exists
-		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 		if (!rs.next()) {
 			rs.close();
 			return null;
@@ -1177,7 +1177,7 @@ public class SPARQLDAO extends QueryDAOAdapter {
 			}
 		}
 		// first, query to check if the class exists
-		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 		if (!rs.next()) {
 			rs.close();
 			return null;
@@ -1215,7 +1215,7 @@ public class SPARQLDAO extends QueryDAOAdapter {
 			}
 		}
 		// first, query to check if the class exists
-		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 		if (!rs.next()) {
 			rs.close();
 			return null;
@@ -1265,7 +1265,7 @@ public class SPARQLDAO extends QueryDAOAdapter {
 			}
 		}
 		// first, query to check if the class exists
-		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 		if (!rs.next()) {
 			rs.close();
 			return null;
@@ -1303,7 +1303,7 @@ public class SPARQLDAO extends QueryDAOAdapter {
 			}
 		}
 		// first, query to check if the class exists
-		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 		if (!rs.next()) {
 			rs.close();
 			return null;
@@ -1341,7 +1341,7 @@ public class SPARQLDAO extends QueryDAOAdapter {
 			}
 		}
 		// first, query to check if the class exists
-		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 		if (!rs.next()) {
 			rs.close();
 			return null;
@@ -1383,7 +1383,7 @@ public class SPARQLDAO extends QueryDAOAdapter {
 			}
 		}
 		// first, query to check if the class exists
-		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 		if (!rs.next()) {
 			rs.close();
 			return null;
@@ -1432,7 +1432,7 @@ public class SPARQLDAO extends QueryDAOAdapter {
 			}
 		}
 		// first, query to check if the class exists
-		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 		if (!rs.next()) {
 			rs.close();
 			return null;
@@ -1477,7 +1477,7 @@ public class SPARQLDAO extends QueryDAOAdapter {
 			}
 		}
 		// first, query to check if the class exists
-		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 		if (!rs.next()) {
 			rs.close();
 			return null;
@@ -1519,7 +1519,7 @@ public class SPARQLDAO extends QueryDAOAdapter {
 			}
 		}
 		// first, query to check if the class exists
-		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : (Long)Long.valueOf(version.getTimestamp()));
+		ResultSet rs = tableClass.queryByIDAndGraphWithVersion(id, graph.getID(), version == null ? null : Long.valueOf(version.getTimestamp()));
 		if (!rs.next()) {
 			rs.close();
 			return null;
