@@ -209,6 +209,9 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 				if (stmt != null) {
 					try {stmt.close();} catch (SQLException e1) {}
 				}
+				// The next call connects and reads the names again.
+				try {globalConnection.close();} catch (SQLException e1) {}
+				globalConnection = null;
 			}
 		}
 	}
@@ -1028,6 +1031,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 			} catch (SQLException e1) {
 				//do nothing
 			}
+			throw new SQLException("Ontology store \"" + this.kbName + "\" has not been created.", e);
 		}
 	}
 
@@ -1140,7 +1144,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 			 * Delete the KB record in the KB table
 			 */
 			DeleteStatement d = new DeleteStatement(tableKB);
-			d.addWhere(new SQLExpressionBinary(106, tableKB.getColumn("id"), new SQLExpressionConstant(id)));
+			d.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableKB.getColumn("id"), new SQLExpressionConstant(id)));
 			stmt.executeUpdate(d.getSQL());
 			stmt.close();
 			kbNameMap.remove(name);
@@ -1467,7 +1471,11 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		queryLock();
 		logger.info("Extra Indexes are building for query performance...");
 		Statement stmt = conn.createStatement();
-		this.extraIndex.createTables(stmt);
+		try {
+			this.extraIndex.createTables(stmt);
+		} finally {
+			stmt.close();
+		}
 	}
 	
 	/**
@@ -1479,7 +1487,11 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		queryLock();
 		logger.info("Extra Indexes are deleting for inference performance...");
 		Statement stmt = conn.createStatement();
-		this.extraIndex.dropIndex(stmt, true);
+		try {
+			this.extraIndex.dropIndex(stmt, true);
+		} finally {
+			stmt.close();
+		}
 	}
 	
 	private SelectStatementBasic selectRuntime=null;
@@ -1510,7 +1522,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectRuntime = new SelectStatementBasic();
 		selectRuntime.addFrom(table);
 		selectRuntime.addResult(table.getColumn("rvalue"));
-		selectRuntime.addWhere(new SQLExpressionBinary(106,
+		selectRuntime.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 				table.getColumn("rkey"), para1 = new SQLExpressionConstant("")));
 		// The constant is registered as the statement's only parameter. Each statement registers
 		// the constant objects it was built with.
@@ -1527,7 +1539,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		// the select.
 		updateRuntime
 				.addSetValue("rvalue", para1 = new SQLExpressionConstant(0));
-		updateRuntime.addWhere(new SQLExpressionBinary(106,
+		updateRuntime.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 				table.getColumn("rkey"), para2 = new SQLExpressionConstant("")));
 		// Registration order matches the order of the markers in the SQL: the SET value comes
 		// first, then the rkey condition.
@@ -3117,12 +3129,12 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 						SelectStatementBasic selectStmt = new SelectStatementBasic();
 						selectStmt.addFrom(table);
 						selectStmt.addResult(table.getColumn("id"));
-						selectStmt.addWhere(new SQLExpressionBinary(106, table.getColumn("id"), new SQLExpressionConstant(id)));
-						selectStmt.addWhere(new SQLExpressionBinary(106, table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
+						selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, table.getColumn("id"), new SQLExpressionConstant(id)));
+						selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
 						if (version != null)
-							selectStmt.addWhere(new SQLExpressionBinary(106, table.getColumn("hend"), new SQLExpressionNull(1)));
+							selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, table.getColumn("hend"), new SQLExpressionNull(1)));
 						else
-							selectStmt.addWhere(new SQLExpressionUnary(203, table.getColumn("hend")));
+							selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 						ResultSet rs2 = stmt.executeQuery(selectStmt.getSQL());
 						if (rs2.next())
 							p.setObjectProperty();
@@ -3136,12 +3148,12 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 						SelectStatementBasic selectStmt = new SelectStatementBasic();
 						selectStmt.addFrom(table);
 						selectStmt.addResult(table.getColumn("id"));
-						selectStmt.addWhere(new SQLExpressionBinary(106, table.getColumn("id"), new SQLExpressionConstant(id)));
-						selectStmt.addWhere(new SQLExpressionBinary(106, table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
+						selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, table.getColumn("id"), new SQLExpressionConstant(id)));
+						selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
 						if (version != null)
-							selectStmt.addWhere(new SQLExpressionBinary(106, table.getColumn("hend"), new SQLExpressionNull(1)));
+							selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, table.getColumn("hend"), new SQLExpressionNull(1)));
 						else
-							selectStmt.addWhere(new SQLExpressionUnary(203, table.getColumn("hend")));
+							selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 						ResultSet rs2 = stmt.executeQuery(selectStmt.getSQL());
 						if (rs2.next())
 							p.setDatatypeProperty();
@@ -3198,7 +3210,8 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 			
 			// The cache key pairs the URI with the graph ID, so the same URI in two graphs gets
 			// separate entries.
-			cacheURIAndGraphToOntology.put(new URIAndGraph(uri, graph.getID()), so);
+			if (version == null)
+				cacheURIAndGraphToOntology.put(new URIAndGraph(uri, graph.getID()), so);
 			
 			return so;
 		}else{
@@ -3229,7 +3242,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		ResultSet result = tableDifferentIndividual.queryByAllWithVersion(
 				new ParameterPair[] { new ParameterPair("individualid1", individual1.getID()),
 						new ParameterPair("individualid2", individual2.getID()),
-						new ParameterPair("graphid", graph.getID()), }, null);
+						new ParameterPair("graphid", graph.getID()), }, version == null ? null : version.getTimestamp());
 		
 		// True when at least one row matches. The result set is closed before returning in both
 		// cases.
@@ -4133,6 +4146,12 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
     public synchronized long createURI(String uri) throws SQLException, SORException {
         queryLock();
         try {
+            // URIs over 768 characters are cut to their first 768 characters before the lookup,
+            // so the stored hashcode and text are taken from the cut value.
+            if (uri.length() > 768) {
+                uri = new String(uri.getBytes(), "utf-8");
+                uri = uri.substring(0, 768);
+            }
             // String.hashCode only narrows the candidates; the loop compares the stored text,
             // because distinct URIs can share a hash, e.g. "Aa" and "BB" both hash to 2112.
             ResultSet rs = tableURI.queryByHashcodeWithoutVersion(uri.hashCode());
@@ -4146,12 +4165,6 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
             }
             rs.close();
             long id = getNextID(0);
-            // URIs over 768 characters are cut to their first 768 characters, and the stored
-            // hashcode is taken from the cut value.
-            if (uri.length() > 768) {
-                uri = new String(uri.getBytes(), "utf-8");
-                uri = uri.substring(0, 768);
-            }
             boolean added = tableURI.insertTuple(new ParameterPair("id", id), new ParameterPair("uri", uri),
                     new ParameterPair("hashcode", uri.hashCode()));
             if (added) {
@@ -5711,7 +5724,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addResult(tableIndividual.getTable().getColumn("id"));
 		// Rows are filtered on the hend column only, so individuals from every graph are returned.
 		// Unlike the id-list methods, selectURI is called while this result set is still open.
-		selectStmt.addWhere(new SQLExpressionUnary(203, tableIndividual.getTable().getColumn("hend")));
+		selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, tableIndividual.getTable().getColumn("hend")));
 		ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
 		ArrayList<String> result = new ArrayList<>();
 		while (rs.next()) {
@@ -5739,9 +5752,9 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addResult(table.getColumn("id"));
 		// Restricts the rows to the given graph; version is applied only through selectIndividual,
 		// not in this WHERE clause.
-		selectStmt.addWhere(new SQLExpressionBinary(106, 
+		selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 				table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
-		selectStmt.addWhere(new SQLExpressionUnary(203, table.getColumn("hend")));
+		selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 		ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
 		Individual ind = null;
 		while (rs.next()) {
@@ -5770,9 +5783,9 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addFrom(table);
 		selectStmt.addResult(table.getColumn("individualid1"));
 		selectStmt.addResult(table.getColumn("individualid2"));
-		selectStmt.addWhere(new SQLExpressionBinary(106, 
+		selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 				table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
-		selectStmt.addWhere(new SQLExpressionUnary(203, table.getColumn("hend")));
+		selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 		ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
 		Individual ind1 = null, ind2 = null;
 		while (rs.next()) {
@@ -5813,9 +5826,9 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addFrom(table);
 		selectStmt.addResult(table.getColumn("individualid1"));
 		selectStmt.addResult(table.getColumn("individualid2"));
-		selectStmt.addWhere(new SQLExpressionBinary(106, 
+		selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 				table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
-		selectStmt.addWhere(new SQLExpressionUnary(203, table.getColumn("hend")));
+		selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 		ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
 		Individual ind1 = null, ind2 = null;
 		while (rs.next()) {
@@ -5854,9 +5867,9 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addFrom(table);
 		selectStmt.addResult(table.getColumn("individualid"));
 		selectStmt.addResult(table.getColumn("classid"));
-		selectStmt.addWhere(new SQLExpressionBinary(106, 
+		selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 				table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
-		selectStmt.addWhere(new SQLExpressionUnary(203, table.getColumn("hend")));
+		selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 		ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
 		Individual ind = null;
 		Concept concept = null;
@@ -5896,9 +5909,9 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addResult(table.getColumn("subjectid"));
 		selectStmt.addResult(table.getColumn("predicateid"));
 		selectStmt.addResult(table.getColumn("objectid"));
-		selectStmt.addWhere(new SQLExpressionBinary(106, 
+		selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 				table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
-		selectStmt.addWhere(new SQLExpressionUnary(203, table.getColumn("hend")));
+		selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 		ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
 		Individual ind1 = null, ind2 = null;
 		Property prop = null;
@@ -5932,9 +5945,9 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addResult(table.getColumn("subjectid"));
 		selectStmt.addResult(table.getColumn("predicateid"));
 		selectStmt.addResult(table.getColumn("objectid"));
-		selectStmt.addWhere(new SQLExpressionBinary(106, 
+		selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 				table.getColumn("graphid"), new SQLExpressionConstant(graph.getID())));
-		selectStmt.addWhere(new SQLExpressionUnary(203, table.getColumn("hend")));
+		selectStmt.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, table.getColumn("hend")));
 		ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
 		Individual ind1 = null;
 		Literal literal = null;
@@ -6263,7 +6276,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addResult(tableTypeOf.getTable().getColumn("classid"));
 		selectStmt.addResult(tableTypeOf.getTable().getColumn("graphid"));
 		selectStmt.addFrom(tableTypeOf.getTable());
-		selectStmt.addWhere(new SQLExpressionBinary(106, 
+		selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, 
 				tableTypeOf.getTable().getColumn("individualid"), new SQLExpressionConstant(id)));
 		ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
 
@@ -6272,6 +6285,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 			concepts.add(selectConcept(rs.getLong("classid"), selectGraph(rs.getLong("graphid")), null));
 		}
 		rs.close();
+		stmt.close();
 		Concept[] result = new Concept[concepts.size()];
 		return concepts.toArray(result);
 	}
@@ -6352,7 +6366,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		Statement stmt;
 		stmt = conn.createStatement();
 		DeleteStatement deleteStmt = new DeleteStatement(tableVersion.getTable());
-		deleteStmt.addWhere(new SQLExpressionBinary(106, tableVersion.getTable().getColumn("id"), new SQLExpressionConstant(id)));
+		deleteStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL, tableVersion.getTable().getColumn("id"), new SQLExpressionConstant(id)));
 		stmt.execute(deleteStmt.getSQL());
 		stmt.close();
 	}
@@ -6472,13 +6486,13 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 				s.addFrom(termTables[type].getTable());
 				if (ID_RANGE[type][2] == 1) {
 					s.addResult(termTables[type].getTable().getColumn("id"), "id");
-					s.addWhere(new SQLExpressionBinary(108, 
+					s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.GREATER_THAN, 
 							termTables[type].getTable().getColumn("id"), new SQLExpressionConstant(lastFetchedID[type])));
 					s.addOrderBy(termTables[type].getTable().getColumn("id"), true);
 				}
 				else {
-					s.addResult(new SQLExpressionUnary(201, termTables[type].getTable().getColumn("id")), "id");
-					s.addWhere(new SQLExpressionBinary(110, 
+					s.addResult(new SQLExpressionUnary(SQLExpressionUnary.NEGATIVE, termTables[type].getTable().getColumn("id")), "id");
+					s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.LESSER_THAN, 
 							termTables[type].getTable().getColumn("id"), new SQLExpressionConstant(lastFetchedID[type])));
 					s.addOrderBy(termTables[type].getTable().getColumn("id"), false);
 				}
@@ -6543,9 +6557,10 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 	 * ReentrantLock.unlock from any other thread throws IllegalMonitorStateException.
 	 */
 	public synchronized void startTransaction() {
+		while (!transactionLock.tryLock())
+			try { wait(); } catch (InterruptedException e) {}
 		isInTransaction = true;
 		transactionTime = System.currentTimeMillis();
-		transactionLock.lock();
 	}
 
 
@@ -6770,16 +6785,17 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		SelectStatementBasic deleteStmt = null;
 
 		// Built once and added to every statement in the loop, for each rete graph and for both
-		// the add and remove queries; the bounds come from ID_RANGE[12].
+		// the add and remove queries; the bounds come from ID_RANGE[12], whose order makes literal
+		// ids negative.
 		SQLExpression whereClause = new SQLExpressionBinary(
-				113, new SQLExpressionBinary(
-						109, tableHasValue.getTable().getColumn("targetid"),
+				SQLExpressionBinary.AND, new SQLExpressionBinary(
+						SQLExpressionBinary.GREATER_OR_EQUAL, tableHasValue.getTable().getColumn("targetid"),
 						new SQLExpressionConstant(
-								ID_RANGE[12][0])),
+								ID_RANGE[12][1] * ID_RANGE[12][2])),
 				new SQLExpressionBinary(
-						111, tableHasValue.getTable().getColumn("targetid"),
+						SQLExpressionBinary.LESSER_OR_EQUAL, tableHasValue.getTable().getColumn("targetid"),
 						new SQLExpressionConstant(
-								ID_RANGE[12][1])));
+								ID_RANGE[12][0] * ID_RANGE[12][2])));
 
 		for (ReteGraph rete : reteMap.values()) {
 			// inform to build an index for elements belongs to this transaction
@@ -6809,8 +6825,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 	}
 
 	/*
-	 * Similar to the above one, for target ids outside the individual id
-	 * range excluded by the condition.
+	 * Similar to the above one, for target ids in the individual id range.
 	 */
 	private synchronized void informHasValueIndividual(TupleMapping tuple)
 			throws SQLException {
@@ -6826,17 +6841,17 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		SelectStatementBasic insertStmt = null;
 		SelectStatementBasic deleteStmt = null;
 
-		// Same shape as the literal filter, using the ID_RANGE[0] bounds wrapped in a unary
-		// expression; one object is shared by all statements below.
-		SQLExpression whereClause = new SQLExpressionUnary(202, new SQLExpressionBinary(
-				113, new SQLExpressionBinary(
-						109, tableHasValue.getTable().getColumn("targetid"),
+		// Same shape as the literal filter, using the ID_RANGE[0] bounds; one object is shared by
+		// all statements below.
+		SQLExpression whereClause = new SQLExpressionBinary(
+				SQLExpressionBinary.AND, new SQLExpressionBinary(
+						SQLExpressionBinary.GREATER_OR_EQUAL, tableHasValue.getTable().getColumn("targetid"),
 						new SQLExpressionConstant(
 								ID_RANGE[0][0])),
 				new SQLExpressionBinary(
-						111, tableHasValue.getTable().getColumn("targetid"),
+						SQLExpressionBinary.LESSER_OR_EQUAL, tableHasValue.getTable().getColumn("targetid"),
 						new SQLExpressionConstant(
-								ID_RANGE[0][1]))));
+								ID_RANGE[0][1])));
 
 		for (ReteGraph rete : reteMap.values()) {
 			// inform to build an index for elements belongs to this transaction
@@ -6891,12 +6906,12 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		switch (oper) {
 		case 0:
 			stmt.addWhere(new SQLExpressionBinary(
-					106, tempTable.getColumn("temptag"),
+					SQLExpressionBinary.EQUAL, tempTable.getColumn("temptag"),
 					new SQLExpressionConstant(0)));
 			break;
 		case 1:
 			stmt.addWhere(new SQLExpressionBinary(
-					106, tempTable.getColumn("temptag"),
+					SQLExpressionBinary.EQUAL, tempTable.getColumn("temptag"),
 					new SQLExpressionConstant(1)));
 
 			break;
@@ -6911,7 +6926,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		for (int g = 0; g < graphIDs.length; g++) {
 			// create filter condition for graphid=x
 			SQLExpression expr = new SQLExpressionBinary(
-					106, tempTable.getColumn("graphid"),
+					SQLExpressionBinary.EQUAL, tempTable.getColumn("graphid"),
 					new SQLExpressionConstant(graphIDs[g]));
 			// add filter for each column with the logic or relation for each x,
 			// e.g. graphid=x or graphid=y
@@ -6919,7 +6934,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 				whereClause = expr;
 			} else {
 				whereClause = new SQLExpressionBinary(
-						114, expr, whereClause);
+						SQLExpressionBinary.OR, expr, whereClause);
 			}
 		}
 		if (whereClause != null)
@@ -6955,7 +6970,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		// The id join restricts results to rows of the original table that also appear in the
 		// class temp table.
 		stmt.addWhere(new SQLExpressionBinary(
-				106, tempClassTable.getColumn("id"),
+				SQLExpressionBinary.EQUAL, tempClassTable.getColumn("id"),
 				oriTable.getColumn("id")));
 
 		// add to select result with the columns set in columns[];
@@ -6971,12 +6986,12 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		switch (oper) {
 		case 0:
 			stmt.addWhere(new SQLExpressionBinary(
-					106, tempClassTable.getColumn("temptag"),
+					SQLExpressionBinary.EQUAL, tempClassTable.getColumn("temptag"),
 					new SQLExpressionConstant(0)));
 			break;
 		case 1:
 			stmt.addWhere(new SQLExpressionBinary(
-					106, tempClassTable.getColumn("temptag"),
+					SQLExpressionBinary.EQUAL, tempClassTable.getColumn("temptag"),
 					new SQLExpressionConstant(1)));
 
 			break;
@@ -6989,7 +7004,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		for (int g = 0; g < graphIDs.length; g++) {
 			// create filter condition for graphid=x
 			SQLExpression expr = new SQLExpressionBinary(
-					106, tempClassTable.getColumn("graphid"),
+					SQLExpressionBinary.EQUAL, tempClassTable.getColumn("graphid"),
 					new SQLExpressionConstant(graphIDs[g]));
 			// add filter for each column with the logic or relation for each x,
 			// e.g. graphid=x or graphid=y
@@ -6997,7 +7012,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 				whereClause = expr;
 			} else {
 				whereClause = new SQLExpressionBinary(
-						114, expr, whereClause);
+						SQLExpressionBinary.OR, expr, whereClause);
 			}
 		}
 		if (whereClause != null)
@@ -7019,7 +7034,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		AbstractTableSingle classTable = tableClass.getTempTable();
 		// the where clause with top priority is temptag
 		selectStmt.addWhere(
-			new SQLExpressionBinary(	106, 
+			new SQLExpressionBinary(	SQLExpressionBinary.EQUAL, 
 				classTable.getColumn("temptag"),
 				new SQLExpressionConstant(op)));
 		Table uriTable = tableURI.getTable();
@@ -7028,7 +7043,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addFrom(classTable);
 		selectStmt.addFrom(uriTable);
 		 selectStmt.addWhere(new SQLExpressionBinary(
-					106, uriTable.getColumn("id"),
+					SQLExpressionBinary.EQUAL, uriTable.getColumn("id"),
 					classTable.getColumn("id")));
 		return selectStmt;
 	}
@@ -7040,7 +7055,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		SelectStatementBasic selectStmt = new SelectStatementBasic();
 		AbstractTableSingle indTable = tableIndividual.getTempTable();
 		selectStmt.addWhere(	new SQLExpressionBinary(
-					106, 
+					SQLExpressionBinary.EQUAL, 
 					indTable.getColumn("temptag"),
 					new SQLExpressionConstant(op)));
 		Table uriTable = tableURI.getTable();		
@@ -7050,7 +7065,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addFrom(uriTable);		
 		selectStmt.addWhere(
 				new SQLExpressionBinary(
-					106, uriTable.getColumn("id"), 
+					SQLExpressionBinary.EQUAL, uriTable.getColumn("id"), 
 					indTable.getColumn("id")));
 			return selectStmt;
 	}
@@ -7069,7 +7084,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addFrom(litTable);
 		selectStmt.addWhere(
 				new SQLExpressionBinary(
-					106, litTable.getColumn("temptag"),
+					SQLExpressionBinary.EQUAL, litTable.getColumn("temptag"),
 					new SQLExpressionConstant(op)));
 		return selectStmt;
 	}
@@ -7082,7 +7097,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		AbstractTableSingle propertyTable = tableProperty.getTempTable();
 		selectStmt.addWhere(
 				new SQLExpressionBinary(
-					106, propertyTable.getColumn("temptag"),
+					SQLExpressionBinary.EQUAL, propertyTable.getColumn("temptag"),
 					new SQLExpressionConstant(op)));
 		Table uriTable = tableURI.getTable();		
 		// The id is returned as well because properties are cached both by URI and graph and by id
@@ -7093,7 +7108,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addFrom(propertyTable);
 		selectStmt.addFrom(uriTable);		
 		selectStmt.addWhere(
-				new SQLExpressionBinary(106, uriTable
+				new SQLExpressionBinary(SQLExpressionBinary.EQUAL, uriTable
 						.getColumn("id"), propertyTable.getColumn("id")));
 				return selectStmt;
 	}
@@ -7106,7 +7121,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		AbstractTableSingle ontologyTable = tableOntology.getTempTable();
 		selectStmt.addWhere(
 				new SQLExpressionBinary(
-					106, ontologyTable.getColumn("temptag"),
+					SQLExpressionBinary.EQUAL, ontologyTable.getColumn("temptag"),
 					new SQLExpressionConstant(op)));
 		Table uriTable = tableURI.getTable();		
 		selectStmt.addResult(uriTable.getColumn("uri"));
@@ -7115,7 +7130,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addFrom(uriTable);		
 		selectStmt.addWhere(
 				new SQLExpressionBinary(
-					106, uriTable.getColumn("id"),
+					SQLExpressionBinary.EQUAL, uriTable.getColumn("id"),
 					ontologyTable.getColumn("id")));
 		return selectStmt;
 	}
@@ -7131,7 +7146,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addResult(classTable.getColumn("id"));
 		selectStmt.addResult(classTable.getColumn("graphid"));
 		selectStmt.addFrom(classTable);
-		selectStmt.addWhere(	new SQLExpressionBinary(	106, 
+		selectStmt.addWhere(	new SQLExpressionBinary(	SQLExpressionBinary.EQUAL, 
 				classTable.getColumn("temptag"), 
 				new SQLExpressionConstant(op)));
 		return selectStmt;
@@ -7719,7 +7734,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addFrom(tableRuleset.getTable());
 		selectStmt.addResult(tableRuleset.getTable().getColumn("id"));
 		selectStmt.addWhere(new SQLExpressionBinary(
-				106, tableRuleset
+				SQLExpressionBinary.EQUAL, tableRuleset
 						.getTable().getColumn("memberid"),
 				new SQLExpressionConstant(id)));
 		final ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
@@ -7748,7 +7763,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		final DeleteStatement deleteStmt = new DeleteStatement(tableRule
 				.getTable());
 		deleteStmt.addWhere(new SQLExpressionBinary(
-				106, tableRule.getTable()
+				SQLExpressionBinary.EQUAL, tableRule.getTable()
 						.getColumn("id"), new SQLExpressionConstant(id)));
 		removed = stmt.executeUpdate(deleteStmt.getSQL());
 
@@ -7833,11 +7848,13 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 
 		try {
 
-			// Only an exception thrown by selectRule makes this false; the returned rule is not
-			// inspected. An empty array always passes.
+			// An exception thrown by selectRule or a missing rule makes this false. An empty
+			// array always passes.
 			final int size = ruleURIs.length;
 			for (int i = 0; i < size; i++) {
-				selectRule(ruleURIs[i]);
+				if (selectRule(ruleURIs[i]) == null) {
+					return false;
+				}
 			}
 
 			return true;
@@ -7937,7 +7954,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		final DeleteStatement deleteStmt = new DeleteStatement(tableRuleset
 				.getTable());
 		deleteStmt.addWhere(new SQLExpressionBinary(
-				106, tableRuleset
+				SQLExpressionBinary.EQUAL, tableRuleset
 						.getTable().getColumn("id"), new SQLExpressionConstant(
 						id)));
 		final int removed = stmt.executeUpdate(deleteStmt.getSQL());
@@ -8079,17 +8096,16 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 
 					deleteStmt = new DeleteStatement(tableRuleset.getTable());
 					deleteStmt.addWhere(new SQLExpressionBinary(
-							106,
+							SQLExpressionBinary.EQUAL,
 							tableRuleset.getTable().getColumn("id"),
 							new SQLExpressionConstant(id)));
 					deleteStmt.addWhere(new SQLExpressionBinary(
-							106,
+							SQLExpressionBinary.EQUAL,
 							tableRuleset.getTable().getColumn("memberid"),
 							new SQLExpressionConstant(createURI(ruleURIs[i]))));
 
-					// The && short-circuits: once one delete removes no row, the remaining rules
-					// are not deleted, and cond1 stays false.
-					cond1 = cond1 && (stmt.executeUpdate(deleteStmt.getSQL()) != 0);
+					// Every delete runs; once one delete removes no row, cond1 stays false.
+					cond1 = (stmt.executeUpdate(deleteStmt.getSQL()) != 0) && cond1;
 
 				}
 
@@ -8182,11 +8198,11 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		 */
 		final DeleteStatement stmt0 = new DeleteStatement(inferenceTable);
 		stmt0.addWhere(new SQLExpressionBinary(
-				106, inferenceTable
+				SQLExpressionBinary.EQUAL, inferenceTable
 						.getColumn("gsetid"), new SQLExpressionConstant(
 						createURI(graphID))));
 		stmt0.addWhere(new SQLExpressionBinary(
-				106, inferenceTable
+				SQLExpressionBinary.EQUAL, inferenceTable
 						.getColumn("rsetid"), new SQLExpressionConstant(
 						rulesetID)));
 
@@ -8418,11 +8434,11 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 		selectStmt.addResult(inferenceTable.getColumn("gsetid"));
 		selectStmt.addResult(inferenceTable.getColumn("rsetid"));
 		selectStmt.addWhere(new SQLExpressionBinary(
-				106, inferenceTable
+				SQLExpressionBinary.EQUAL, inferenceTable
 						.getColumn("gsetid"), new SQLExpressionConstant(
 						createURI(graphID))));
 		selectStmt.addWhere(new SQLExpressionBinary(
-				106, inferenceTable
+				SQLExpressionBinary.EQUAL, inferenceTable
 						.getColumn("rsetid"), new SQLExpressionConstant(
 						rulesetID.longValue())));
 
@@ -8430,6 +8446,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 
 		final boolean b = rs.next();
 		rs.close();
+		stmt.close();
 		return b;
 	}
 
@@ -8445,9 +8462,9 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 			return false;
 		}
 
-		// Expects a list for every known graph id. A missing entry makes get return null, and
-		// size() then throws NullPointerException.
-		if (graphToReteGraphMap.get(graph.getID()).size() != 0) {
+		// A graph id without a list has no rule index.
+		final ArrayList<ReteGraph> reteGraphs = graphToReteGraphMap.get(graph.getID());
+		if (reteGraphs != null && reteGraphs.size() != 0) {
 			return true;
 		} else {
 			return false;
@@ -8591,6 +8608,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
     }
 
     boolean isExisted = false;
+    boolean isDropped = false;
 
     try {
       // A null rule set is normalised to the string "null", so a graph-only index is stored under
@@ -8604,8 +8622,8 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
       // check if index existed for the requested combination
       isExisted = isRuleIndexExisted(getGraphsetURI(graphURIs), createURI(rulesetURI));
 
-      // An index already recorded is only loaded into memory. isExisted stays true, so the finally
-      // block leaves the extra indexes and statistics alone.
+      // An index already recorded is only loaded into memory. Nothing has been dropped, so the
+      // finally block leaves the extra indexes and statistics alone.
       if (isExisted) {
         // if exist, then load the rule index
         loadRuleIndex(rulesetURI, graphURIs);
@@ -8614,6 +8632,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
 
       // drop index
       deleteExtraIndex();
+      isDropped = true;
 
       // do TBox inference
       doTBoxInference(graphURIs);
@@ -8696,7 +8715,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
     } catch (Exception e) {
       throw new SORException("fail to create rule index", e);
     } finally {
-      if (!isExisted) {
+      if (isDropped) {
         createExtraIndex();
 
         // run stats
@@ -8962,7 +8981,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
     SelectStatementBasic selectStmt = new SelectStatementBasic();
     selectStmt.addFrom(inferenceTable);
     selectStmt.addResult(inferenceTable.getColumn("gsetid"));
-    selectStmt.addWhere(new SQLExpressionBinary(106,
+    selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
         inferenceTable.getColumn("rsetid"), new SQLExpressionConstant(
             createURI(rulesetURI))));
 
@@ -8980,7 +8999,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
     SelectStatementBasic selectStmt = new SelectStatementBasic();
     selectStmt.addFrom(inferenceTable);
     selectStmt.addResult(inferenceTable.getColumn("rsetid"));
-    selectStmt.addWhere(new SQLExpressionBinary(106,
+    selectStmt.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
         inferenceTable.getColumn("gsetid"), new SQLExpressionConstant(
             createURI(graph))));
 

@@ -243,8 +243,9 @@ abstract class QueryDAOAdapter implements QueryDAO {
 	 * starts incomplete and is marked complete at the end only if nothing could have been evicted.
 	 */
 	protected synchronized void initCache() throws SQLException, SORException {
+		Statement stmt = null;
 		try {
-			Statement stmt = conn.createStatement();
+			stmt = conn.createStatement();
 			cacheIDAndGraphToConcept.clear();
 			cacheIDAndGraphToConcept.setComplete(false);
 			cacheIDAndGraphToProperty.clear();
@@ -288,7 +289,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 								tableURI.getTable(),
 								2,
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										tableProperty.getTable().getColumn(
 												"id"), tableURI.getTable()
 												.getColumn("id")));
@@ -297,7 +298,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 								tableObjectProperty.getTable(),
 								2,
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										tableProperty.getTable().getColumn(
 												"id"), tableObjectProperty
 												.getTable().getColumn("id")));
@@ -306,7 +307,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 								tableDatatypeProperty.getTable(),
 								2,
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										tableProperty.getTable().getColumn(
 												"id"), tableDatatypeProperty
 												.getTable().getColumn("id")));
@@ -315,7 +316,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 								tableAnnotationProperty.getTable(),
 								2,
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										tableProperty.getTable().getColumn(
 												"id"), tableAnnotationProperty
 												.getTable().getColumn("id")));
@@ -324,7 +325,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 								tableTransitiveProperty.getTable(),
 								2,
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										tableProperty.getTable().getColumn(
 												"id"), tableTransitiveProperty
 												.getTable().getColumn("id")));
@@ -333,7 +334,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 								tableSymmetricProperty.getTable(),
 								2,
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										tableProperty.getTable().getColumn(
 												"id"), tableSymmetricProperty
 												.getTable().getColumn("id")));
@@ -342,7 +343,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 								tableFunctionalProperty.getTable(),
 								2,
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										tableProperty.getTable().getColumn(
 												"id"), tableFunctionalProperty
 												.getTable().getColumn("id")));
@@ -351,28 +352,28 @@ abstract class QueryDAOAdapter implements QueryDAO {
 								tableInverseFunctionalProperty.getTable(),
 								2,
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										tableProperty.getTable().getColumn(
 												"id"),
 										tableInverseFunctionalProperty
 												.getTable().getColumn("id")));
 
 				s.addFrom(joinedTableList);
-				s.addWhere(new SQLExpressionUnary(203,
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL,
 						tableProperty.getTable().getColumn("hend")));
-				s.addWhere(new SQLExpressionUnary(203,
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL,
 						tableObjectProperty.getTable().getColumn("hend")));
-				s.addWhere(new SQLExpressionUnary(203,
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL,
 						tableDatatypeProperty.getTable().getColumn("hend")));
-				s.addWhere(new SQLExpressionUnary(203,
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL,
 						tableAnnotationProperty.getTable().getColumn("hend")));
-				s.addWhere(new SQLExpressionUnary(203,
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL,
 						tableTransitiveProperty.getTable().getColumn("hend")));
-				s.addWhere(new SQLExpressionUnary(203,
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL,
 						tableSymmetricProperty.getTable().getColumn("hend")));
-				s.addWhere(new SQLExpressionUnary(203,
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL,
 						tableFunctionalProperty.getTable().getColumn("hend")));
-				s.addWhere(new SQLExpressionUnary(203,
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL,
 						tableInverseFunctionalProperty.getTable().getColumn(
 								"hend")));
 
@@ -496,7 +497,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 								tableDatatype.getTable(),
 								2,
 								new SQLExpressionBinary(
-										106,
+										SQLExpressionBinary.EQUAL,
 										tableLiteral.getTable().getColumn(
 												"datatypeid"),
 										tableDatatype.getTable()
@@ -544,7 +545,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 				s.addFrom(tableURI.getTable());
 				s.addResult(tableURI.getTable().getColumn("uri"));
 				s.addResult(tableGraph.getTable().getColumn("id"));
-				s.addWhere(new SQLExpressionBinary(106,
+				s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 						tableGraph.getTable().getColumn("id"), tableURI
 								.getTable().getColumn("id")));
 				rs = stmt.executeQuery(s.getSQL());
@@ -563,7 +564,7 @@ abstract class QueryDAOAdapter implements QueryDAO {
 				s.addFrom(tableClass.getTable());
 				s.addResult(tableClass.getTable().getColumn("id"));
 				s.addResult(tableClass.getTable().getColumn("graphid"));
-				s.addWhere(new SQLExpressionUnary(203,
+				s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL,
 						tableClass.getTable().getColumn("hend")));
 				rs = stmt.executeQuery(s.getSQL());
 			}
@@ -593,6 +594,18 @@ abstract class QueryDAOAdapter implements QueryDAO {
 			cacheGraphNameToGraph.setComplete(false);
 			logger.fatal("Init cache failed.", e);
 			throw e;
+		} finally {
+			closeQuietly(stmt);
+		}
+	}
+
+	private static void closeQuietly(Statement stmt) {
+		if (stmt != null) {
+			try {
+				stmt.close();
+			} catch (SQLException e) {
+				logger.warn("Closing statement failed.", e);
+			}
 		}
 	}
 
@@ -607,13 +620,13 @@ abstract class QueryDAOAdapter implements QueryDAO {
 		joinedTableList.addJoinedTable(t, 1, null);
 		joinedTableList.addJoinedTable(tableURI.getTable(),
 				1, new SQLExpressionBinary(
-						106, t.getColumn("id"),
+						SQLExpressionBinary.EQUAL, t.getColumn("id"),
 						tableURI.getTable().getColumn("id")));
 		s.addFrom(joinedTableList);
 		s.addResult(t.getColumn("id"));
 		s.addResult(t.getColumn("graphid"));
 		s.addResult(tableURI.getTable().getColumn("uri"));
-		s.addWhere(new SQLExpressionUnary(203, t
+		s.addWhere(new SQLExpressionUnary(SQLExpressionUnary.IS_NULL, t
 				.getColumn("hend")));
 		ResultSet rs = stmt.executeQuery(s.getSQL());
 		return rs;
@@ -1269,31 +1282,35 @@ abstract class QueryDAOAdapter implements QueryDAO {
 		selectStmt.addResult(inferenceTable.getColumn("gid2"));
 		selectStmt.addResult(inferenceTable.getColumn("gid3"));
 
-		ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
-		while (rs.next()) {
-			graphSetID2 = selectURI(rs.getLong("gsetid"));
-			if (graphSetID1.equals(graphSetID2)) {
-				gid1 = rs.getLong("gid1");
-				// Zero marks an unused gid column; getLong also returns 0 for SQL NULL.
-				if (gid1 != 0 && !graphIDSet.contains(gid1)) {
-					graphList.add(selectGraph(gid1));
-					graphIDSet.add(gid1);
-				}
-				gid2 = rs.getLong("gid2");
-				if (gid2 != 0 && !graphIDSet.contains(gid2)) {
-					graphList.add(selectGraph(gid2));
-					graphIDSet.add(gid2);
-				}
-				gid3 = rs.getLong("gid3");
-				if (gid3 != 0 && !graphIDSet.contains(gid3)) {
-					graphList.add(selectGraph(gid3));
-					graphIDSet.add(gid3);
+		try {
+			ResultSet rs = stmt.executeQuery(selectStmt.getSQL());
+			while (rs.next()) {
+				graphSetID2 = selectURI(rs.getLong("gsetid"));
+				if (graphSetID1.equals(graphSetID2)) {
+					gid1 = rs.getLong("gid1");
+					// Zero marks an unused gid column; getLong also returns 0 for SQL NULL.
+					if (gid1 != 0 && !graphIDSet.contains(gid1)) {
+						graphList.add(selectGraph(gid1));
+						graphIDSet.add(gid1);
+					}
+					gid2 = rs.getLong("gid2");
+					if (gid2 != 0 && !graphIDSet.contains(gid2)) {
+						graphList.add(selectGraph(gid2));
+						graphIDSet.add(gid2);
+					}
+					gid3 = rs.getLong("gid3");
+					if (gid3 != 0 && !graphIDSet.contains(gid3)) {
+						graphList.add(selectGraph(gid3));
+						graphIDSet.add(gid3);
+					}
 				}
 			}
+			rs.close();
+			stmt.close();
+			return graphList.toArray(new Graph[graphList.size()]);
+		} finally {
+			closeQuietly(stmt);
 		}
-		rs.close();
-		stmt.close();
-		return graphList.toArray(new Graph[graphList.size()]);
 	}
 
 	protected class URIAndGraph {

@@ -84,7 +84,7 @@ class ReadOnlyTransactionTable extends AbstractTransactionTable {
 			oriCols[columns.length] = "hstart";
 			oriTable.setPrimaryKey(oriCols);
 			tempCols[columns.length] = "temptag";
-			tempTable.setPrimaryKey(columns);
+			tempTable.setPrimaryKey(tempCols);
 		} else {
 			oriTable.setPrimaryKey(columns);
 		}
@@ -119,7 +119,7 @@ class ReadOnlyTransactionTable extends AbstractTransactionTable {
 				if (whereClause==null) {
 					whereClause = exp;
 				} else {
-					whereClause = new SQLExpressionBinary(114, whereClause, exp);
+					whereClause = new SQLExpressionBinary(SQLExpressionBinary.OR, whereClause, exp);
 				}
 			}
 			stmt.addWhere(whereClause);
@@ -390,6 +390,7 @@ class ReadOnlyTransactionTable extends AbstractTransactionTable {
 		if (hasTempTable || !columnSet.contains("id") || !columnSet.contains("memberid") || conn==null) throw new SQLException();
 		if (memberIDList.size()==0) return null;
 		Statement stmt = conn.createStatement();
+		try {
 		SelectStatementBasic s = new SelectStatementBasic();
 		s.addFrom(oriTable);
 		s.addResult(oriTable.getColumn("id"));
@@ -397,7 +398,7 @@ class ReadOnlyTransactionTable extends AbstractTransactionTable {
 		// The first member filters the outer select. Each further member adds an IN subquery on a
 		// renamed copy named tr1, tr2 and so on. Only ids having all the members survive.
 		Long memberid = iter.next();
-		s.addWhere(new SQLExpressionBinary(106,
+		s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 				oriTable.getColumn("memberid"), new SQLExpressionConstant(memberid.longValue())));
 		int i = 1;
 		while (iter.hasNext()) {
@@ -406,7 +407,7 @@ class ReadOnlyTransactionTable extends AbstractTransactionTable {
 			SelectStatementBasic s2 = new SelectStatementBasic();
 			s2.addFrom(tr);
 			s2.addResult(tr.getColumn("id"));
-			s2.addWhere(new SQLExpressionBinary(106,
+			s2.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 					tr.getColumn("memberid"), new SQLExpressionConstant(memberid.longValue())));
 			s.addWhere(new SQLExpressionIn(new Column[] {oriTable.getColumn("id")}, s2));
 			i++;
@@ -425,7 +426,7 @@ class ReadOnlyTransactionTable extends AbstractTransactionTable {
 		// para is shared with the WHERE clause. Because getSQL is called again after each
 		// setValue, every query text carries the current id.
 		SQLExpressionConstant para = new SQLExpressionConstant(0L);
-		s.addWhere(new SQLExpressionBinary(106,
+		s.addWhere(new SQLExpressionBinary(SQLExpressionBinary.EQUAL,
 				oriTable.getColumn("id"), para));
 		for (Long id: result) {
 			para.setValue(id.longValue());
@@ -441,6 +442,9 @@ class ReadOnlyTransactionTable extends AbstractTransactionTable {
 		}
 		stmt.close();
 		return null;
+		} finally {
+			stmt.close();
+		}
 	}
 
 	/**
