@@ -71,15 +71,14 @@ public class SPARQLQueryEngineTest {
 	}
 	
 	/**
-	 * Lines are joined with no separator, so a query file must not depend on line breaks between
-	 * tokens.
+	 * Lines are joined with a line break after each, so a query may spread over several lines.
 	 */
 	public String getSparql(String file) throws Exception{
 		BufferedReader reader = new BufferedReader(new FileReader(file));
 		String str = "";
 		String tmp = "";
 		while(null != (tmp = reader.readLine())){
-			str += tmp;
+			str += tmp + "\n";
 		}
 		reader.close();
 		return str;

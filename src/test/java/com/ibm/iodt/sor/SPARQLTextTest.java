@@ -2,7 +2,9 @@ package com.ibm.iodt.sor;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -42,6 +44,10 @@ public class SPARQLTextTest {
 				+ " . ?x http://ex.org/p#name ?n . OPTIONAL { ?x http://ex.org/p#age ?a } ."
 				+ " FILTER (((?n != Al\"ice) && (?a > 1.5)))}", engine.parse(text).toString());
 		assertSyntaxError("SELECT ?x WHERE { ?x ?p ?o } LIMIT 5", "unexpected token: LIMIT");
+		// a query file keeps the line breaks between its tokens
+		File file = File.createTempFile("query", ".rq");
+		Files.write(file.toPath(), "SELECT ?x\nWHERE { ?x ?p ?o }".getBytes("UTF-8"));
+		assertEquals("SELECT ?x { ?x ?p ?o }", engine.parse(new SPARQLQueryEngineTest().getSparql(file.getPath())).toString());
 	}
 
 	/** BASE resolves later IRIs, "PREFIX :" declares the empty prefix, and prefixes take effect as declared. */

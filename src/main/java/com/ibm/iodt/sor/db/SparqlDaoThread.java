@@ -66,15 +66,14 @@ public class SparqlDaoThread extends Thread {
 	}
 
 	/**
-	 * Lines are joined with no separator. A query split as "SELECT ?x" and "WHERE" on two lines
-	 * becomes "SELECT ?xWHERE".
+	 * Lines are joined with a line break after each, so a query may spread over several lines.
 	 */
 	private String getSparql(String file) throws Exception {
 		BufferedReader reader = new BufferedReader(new FileReader(file));
 		String str = "";
 		String line;
 		while ((line = reader.readLine()) != null) {
-			str += line;
+			str += line + "\n";
 		}
 		reader.close();
 		return str;
