@@ -123,6 +123,9 @@ public class RestrictionConcept extends Concept {
 	
 	@Override
 	public String getDIGSyntax() {
+	// A literal value is written as the attribute's equality to its lexical form, with no <some>.
+	if(digSyntax==null && hasValueLiteral!=null)
+		digSyntax = "<stringequals val=\""+hasValueLiteral.getLexicalForm()+"\">"+property.getDIGSyntax()+"</stringequals>";
 	if(digSyntax==null){
 		StringBuffer buffer = new StringBuffer();
 		switch(type){
@@ -130,7 +133,7 @@ public class RestrictionConcept extends Concept {
 			buffer.append("<all>");
 			break;
 		case SOME_VALUES_FROM:
-		// hasValue is written as some over a one-element individual set.
+		// hasValue on an individual is written as some over a one-element individual set.
 		case HAS_VALUE:	
 			buffer.append("<some>");
 			break;
