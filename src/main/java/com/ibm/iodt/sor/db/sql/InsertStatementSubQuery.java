@@ -32,6 +32,13 @@ public class InsertStatementSubQuery extends AbstractStatementUpdate {
 		}	
 	}
 	
+	/**
+	 * For a subclass whose query fills fewer columns than the table has, so the check above does not
+	 * apply.
+	 */
+	protected InsertStatementSubQuery() {
+	}
+	
 	@Override
 	public String getSQL() {
 		StringBuffer sb = new StringBuffer();

@@ -18,11 +18,12 @@ public class InsertStatementWithColumns extends InsertStatementSubQuery {
 	protected ArrayList<Column> columnList = new ArrayList<Column>();
 
 	/**
-	 * The superclass check still applies, so the query must match every table column in count and
-	 * type.
+	 * The query is not checked against the table's columns, as it may fill only the columns added
+	 * later.
 	 */
 	public InsertStatementWithColumns(Table table, SelectStatement query) { 
-		super(table, query);
+		this.table = table;
+		this.query = query;
 	}
 	
 	/*
