@@ -497,19 +497,19 @@ abstract class PelletTermTranslator {
 	private static ATermAppl termCardinality(CardinalityConcept concept) throws SQLException{
 		ATermAppl property = term(concept.getProperty());
 		int n = concept.getCardinality();
-		return ATermUtils.makeCard(property, n, ATermUtils.TOP);
+		return ATermUtils.makeCard(property, n, concept.getProperty().isDatatypeProperty() ? ATermUtils.TOP_LIT : ATermUtils.TOP);
 	}
 	
 	private static ATermAppl termMaxCardinality(CardinalityConcept concept) throws SQLException{
 		ATermAppl property = term(concept.getProperty());
 		int n = concept.getCardinality();
-		return ATermUtils.makeMax(property, n, ATermUtils.TOP);
+		return ATermUtils.makeMax(property, n, concept.getProperty().isDatatypeProperty() ? ATermUtils.TOP_LIT : ATermUtils.TOP);
 	}
 	
 	private static ATermAppl termMinCardinality(CardinalityConcept concept) throws SQLException{
 		ATermAppl property = term(concept.getProperty());
 		int n = concept.getCardinality();
-		return ATermUtils.makeMin(property, n, ATermUtils.TOP);
+		return ATermUtils.makeMin(property, n, concept.getProperty().isDatatypeProperty() ? ATermUtils.TOP_LIT : ATermUtils.TOP);
 	}
 
 	private static ATermAppl termEnumeration(EnumeratedConcept concept) throws SQLException{
