@@ -8865,7 +8865,7 @@ public class DAO extends QueryDAOAdapter implements RuleIndex {
         deleteInferenceResultWithGID3(rete, rulesetURI);
 
         // remove reference
-        updateReteMap(prefix, graph);
+        updateReteMap(prefix, graph, graphURIs);
 
         deleteInferenceResult(getGraphsetURI(graphURIs),
             createURI(rulesetURI));
