@@ -283,6 +283,10 @@ abstract class PelletTermTranslator {
 		return property instanceof OWLDatatypeProperty ? ATermUtils.TOP_LIT : ATermUtils.TOP;
 	}
 
+	private static ATermAppl top(com.ibm.iodt.sor.element.Property property){
+		return property.isDatatypeProperty() ? ATermUtils.TOP_LIT : ATermUtils.TOP;
+	}
+
 	private static ATermAppl term(MinCardinalityRestriction clazz) throws SQLException{
 		ATermAppl p = term(clazz.getOWLOnProperty());
 		int n = Integer.valueOf(clazz.getOWLMinCardinality().getLexicalForm()).intValue();
@@ -497,19 +501,19 @@ abstract class PelletTermTranslator {
 	private static ATermAppl termCardinality(CardinalityConcept concept) throws SQLException{
 		ATermAppl property = term(concept.getProperty());
 		int n = concept.getCardinality();
-		return ATermUtils.makeCard(property, n, concept.getProperty().isDatatypeProperty() ? ATermUtils.TOP_LIT : ATermUtils.TOP);
+		return ATermUtils.makeCard(property, n, top(concept.getProperty()));
 	}
 	
 	private static ATermAppl termMaxCardinality(CardinalityConcept concept) throws SQLException{
 		ATermAppl property = term(concept.getProperty());
 		int n = concept.getCardinality();
-		return ATermUtils.makeMax(property, n, concept.getProperty().isDatatypeProperty() ? ATermUtils.TOP_LIT : ATermUtils.TOP);
+		return ATermUtils.makeMax(property, n, top(concept.getProperty()));
 	}
 	
 	private static ATermAppl termMinCardinality(CardinalityConcept concept) throws SQLException{
 		ATermAppl property = term(concept.getProperty());
 		int n = concept.getCardinality();
-		return ATermUtils.makeMin(property, n, concept.getProperty().isDatatypeProperty() ? ATermUtils.TOP_LIT : ATermUtils.TOP);
+		return ATermUtils.makeMin(property, n, top(concept.getProperty()));
 	}
 
 	private static ATermAppl termEnumeration(EnumeratedConcept concept) throws SQLException{
